@@ -1,0 +1,352 @@
+package com.brivirel.notepad.graphics.shapes2;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Point;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.brivirel.notepad.free.R;
+import com.brivirel.notepad.graphics.shapes.SmartItem;
+import com.brivirel.notepad.utils.ViewUtils;
+import com.brivirel.notepad.view.ResizeableViewContainer;
+
+/**
+ * Resizable, rotatable container for one shape view. It keeps its SmartItem in step with moves,
+ * resizes, rotation and style changes.
+ */
+public class SmartItemView extends ResizeableViewContainer {
+
+    protected SmartItem smartItem;
+
+    private ShapeView shapeView;
+
+    public interface SmartItemListener extends OnSelectedStateChangeListener {
+
+    }
+
+    // selection flag
+    private boolean selected2 = false;
+
+    public SmartItemView(Context context, SmartItem smartItem, boolean selected) {
+        super(context);
+        this.smartItem = smartItem;
+        this.selected2 = selected;
+    }
+
+    /**
+     * Returns null for any shape type not listed here.
+     */
+    private ShapeView createShape(SmartItem smartItem) {
+        SmartItem.ShapeType shapeType = smartItem.getShapeType();
+        ShapeView shapeView = null;
+        switch (shapeType) {
+            case SQUARE:
+                shapeView = new SquareShape(getContext(), smartItem);
+                break;
+            case OVAL:
+                shapeView = new OvalShape(getContext(), smartItem);
+                break;
+            case TRIANGLE:
+                shapeView = new TriangleShape(getContext(), smartItem);
+                break;
+            case ARROW:
+                shapeView = new ArrowShape(getContext(), smartItem);
+                break;
+            case LINE:
+                shapeView = new LineShape(getContext(), smartItem);
+                break;
+        }
+        return shapeView;
+    }
+
+    /**
+     * Shows the settings button when one exists.
+     */
+    private void updateScreenSize() {
+        if (settingsButton != null) {
+            settingsButton.setVisibility(VISIBLE);
+        }
+    }
+
+    /**
+     * Hides the settings button when one exists, keeping its layout space.
+     */
+    private void updateBounds() {
+        if (settingsButton != null) {
+            settingsButton.setVisibility(INVISIBLE);
+        }
+    }
+
+    /**
+     * Applies the item's stored rotation about the view's center. For example, a 200x100 view
+     * pivots at (100,50). Before layout the bounds are 0, so the pivot would be (0,0).
+     */
+    private void updateVisibility() {
+        rotationAngle = smartItem.getRotationAngle();
+
+        setPivotX(((getRight() - getLeft()) / 2));
+        setPivotY(((getBottom() - getTop()) / 2));
+
+        setRotation(rotationAngle);
+    }
+
+    @Override
+    protected void initViews() {
+        setRotatable(true);
+        super.initViews();
+
+        Resources res = getResources();
+        // A null item is replaced by a default one so the calls below can use it.
+        if (smartItem == null) {
+            smartItem = new SmartItem();
+        }
+        // An empty item rect means no stored size, so the default dimension resources size both
+        // the item and the content.
+        if (smartItem.getItemRect().isEmpty()) {
+            setDefaultSize((int) res.getDimension(R.dimen.smart_item_default_width),
+                    (int) res.getDimension(R.dimen.smart_item_default_height));
+        }
+
+        setResizeHorizontalViewVisible(true);
+        setResizeVerticalViewVisible(true);
+
+        closeButton.setOnClickListener(closeClickListener);
+
+        setItemSelected(selected2);
+        // Rotation waits until pre-draw, when layout has given the view real bounds for the pivot.
+        ViewUtils.runOnPreDraw(this, new Runnable() {
+            @Override
+            public void run() {
+                updateVisibility();
+            }
+        });
+
+        // Closing removes the item from its parent
+        closeClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ViewGroup parent = (ViewGroup) SmartItemView.this.getParent();
+                if (parent != null) {
+                    parent.removeView(SmartItemView.this);
+                }
+                SmartItemView.this.onItemRemoved();
+            }
+        };
+    }
+//region Notification about data changes
+    @Override
+    protected void onPositionChanged(float left, float top) {
+        // Positions arrive as floats and are stored rounded. The pivot follows the new center.
+        smartItem.moveTo(Math.round(left), Math.round(top));
+        smartItem.setPivot(getCenter());
+        updateScreenSize();
+    }
+
+    @Override
+    protected void onContentSizeChanged(int width, int height) {
+        updateHandlePositions();
+    }
+
+    @Override
+    protected void onContainerSizeChanged(int containerWidth, int containerHeight) {
+        super.onContainerSizeChanged(containerWidth, containerHeight);
+        updateHandlePositions();
+    }
+
+    protected void setDefaultSize(int defaultItemWidth, int defaultItemHeight) {
+        smartItem.setWidth(defaultItemWidth);
+        smartItem.setHeight(defaultItemHeight);
+        setContentSize(defaultItemWidth, defaultItemHeight);
+    }
+//endregion
+
+    @Override
+    protected void onRotationFinished() {
+        // Saves the final angle, then re-centers the pivot.
+        smartItem.setRotationAngle(rotationAngle);
+        updateScreenSize();
+        smartItem.setPivot(getCenter());
+    }
+
+    @Override
+    protected void onSelectionCleared() {
+        // The settings button is hidden after a 50 ms delay rather than at once.
+        postDelayed(hideAction, 50L);
+    }
+
+    @Override
+    protected void onResized(int width, int height) {
+        smartItem.setWidth(width);
+        smartItem.setHeight(height);
+        smartItem.setPivot(getCenter());
+        updateScreenSize();
+    }
+
+    private Runnable hideAction = new Runnable() {
+        @Override
+        public void run() {
+            updateBounds();
+        }
+    };
+
+    @Override
+    protected void onRotationStart() {
+        // Nothing
+    }
+
+    public void updateRotationHandles() {
+        // Does nothing until bindItem has created the shape view. The style setters below rely on
+        // this call to redraw.
+        if (shapeView != null) {
+            shapeView.setSmartObjItem(smartItem);
+            shapeView.invalidate();
+        }
+    }
+
+    @Override
+    protected void onMoveStart() {
+        // Nothing
+    }
+
+    public void layoutSelf() {
+        updateScreenSize();
+
+        setVisibility(VISIBLE);
+
+        updateHandlePositions();
+        requestLayout();
+
+        ViewUtils.runOnPreDraw(this, new Runnable() {
+            @Override
+            public void run() {
+            // The pivot is read after the requested layout has run, so getCenter reflects the new
+            // bounds.
+            smartItem.setPivot(getCenter());
+            }
+        });
+    }
+
+    public void bindItem() {
+        setViewSize(this, smartItem.getLeft(), smartItem.getTop());
+
+        int itemWidth = smartItem.getWidth();
+        int itemHeight = smartItem.getHeight();
+        // A zero or negative stored size keeps the current content size, such as the default set
+        // in initViews.
+        if (itemWidth > 0 && itemHeight > 0 ) {
+            setContentSize(itemWidth, itemHeight);
+        }
+
+        // The shape view is created only once. Later binds just swap its item, so the first bind
+        // fixes its shape type.
+        if (shapeView == null) {
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            params.gravity = Gravity.CENTER;
+            shapeView = createShape(smartItem);
+            contentLayer.addView(shapeView, params);
+        } else {
+            shapeView.setSmartObjItem(smartItem);
+            shapeView.invalidate();
+        }
+        updateVisibility();
+    }
+
+    public int getCurrentFillColor() {
+        return smartItem.getFillColor();
+    }
+
+    public int getCurrentFillColorAlpha() {
+        return smartItem.getFillAlpha();
+    }
+
+    public int getCurrentLineColor() {
+        return smartItem.getStrokeColor();
+    }
+
+    public int getCurrentLineWidth() {
+        return smartItem.getStrokeWidth();
+    }
+
+    @Override
+    public Point getPosition() {
+        // Casting truncates any fractional coordinate toward zero.
+        int left = (int) com.c.a.a_2.e(this);
+        int top = (int) com.c.a.a_2.f(this);
+        return new Point(left, top);
+    }
+
+    public SmartItem getSmartItem() {
+        return smartItem;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The settings button is shown on attach only for a selected item.
+        if (selected2) {
+            updateScreenSize();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        updateBounds();
+
+    }
+
+    @Override
+    public void setItemSelected(boolean selected) {
+        super.setItemSelected(selected);
+        // The button is hidden first. Selecting then shows it, and deselecting hides it after a
+        // delay. Unlike the helpers, this line needs settingsButton to be non-null.
+        settingsButton.setVisibility(GONE);
+        this.selected2 = selected;
+        if (selected) {
+            updateScreenSize();
+        } else {
+            onSelectionCleared();
+        }
+    }
+
+    public void setLineColor(int lineColor) {
+        smartItem.setStrokeColor(lineColor);
+        updateRotationHandles();
+    }
+
+    public void setLineWidth(int lineWidth) {
+        smartItem.setStrokeWidth(lineWidth);
+        updateRotationHandles();
+    }
+
+    public void setShapeColor(int shapeColor) {
+        smartItem.setFillColor(shapeColor);
+        updateRotationHandles();
+    }
+
+    public void setShapeColorAlpha(int colorAlpha) {
+        smartItem.setFillAlpha(colorAlpha);
+        updateRotationHandles();
+    }
+
+
+    /**
+     * Every handle is rescaled to the zoom and then repositioned, since its placement depends on
+     * its scale.
+     */
+    public void setZoom(float scale) {
+        resizeHandle.setScale(scale);
+        closeButton.setScale(scale);
+        rotateHandle.setScale(scale);
+        bottomEdgeHandle.setScale(scale);
+        verticalResizeHandle.setScale(scale);
+        horizontalResizeHandle.setScale(scale);
+        rightEdgeHandle.setScale(scale);
+        anchorHandle.setScale(scale);
+        settingsButton.setScale(scale);
+        updateHandlePositions();
+    }
+}

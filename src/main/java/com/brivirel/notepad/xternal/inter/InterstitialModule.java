@@ -1,0 +1,112 @@
+package com.brivirel.notepad.xternal.inter;
+
+import android.app.Activity;
+
+import com.brivirel.notepad.a.a_2;
+import com.brivirel.notepad.g.e;
+import com.mopub.mobileads.MoPubErrorCode;
+import com.mopub.mobileads.MoPubInterstitial;
+import com.mopub.mobileads.MoPubInterstitial.InterstitialAdListener;
+
+public class InterstitialModule implements ExtensionInterstitialModule, InterstitialAdListener{
+	
+    private MoPubInterstitial mInterstitial;
+
+    public static final String TAG = "#Interstitial";
+	/**
+	 * Static, so all instances share one pending request. Set when a show was asked for before the
+	 * ad was ready.
+	 */
+	private static boolean scheduledToShow = false;
+	/**
+	 * Reads and clears the flag in one step, so a pending request leads to at most one show after
+	 * a load.
+	 */
+	private static boolean isNeedToLoadInter(){
+		boolean result = false;
+		if(scheduledToShow){
+			scheduledToShow = false;
+			result = true;
+		}
+		return result;
+	}
+	
+    @Override
+    public void init(Activity activity) {
+        mInterstitial = new MoPubInterstitial(activity, "YOUR_MOPUB_AD_UNIT_ID");
+        mInterstitial.setInterstitialAdListener(this);
+        a_2.b(TAG, "init Interstitial...");
+    }
+
+	@Override
+	public synchronized void showInterstitialIfLoaded() {
+		// While a show is pending, repeat calls do nothing. The pending request is served from
+		// onInterstitialLoaded.
+		if(!scheduledToShow){
+			a_2.b(TAG, "showInterstitialIfLoaded()");
+			if(mInterstitial.isReady()){
+        		e.a("Interstitial will show");
+        		SessionUtil.lockSession();
+        		mInterstitial.show();
+        		scheduledToShow = false;
+        	}else{
+        		e.a("Interstitial decided to show but not ready yet!");
+        		load();
+        		scheduledToShow = true;
+        	}
+		}
+	}
+
+	@Override
+	public void load() {
+        if(mInterstitial != null)
+        	mInterstitial.load();
+	}
+
+	@Override
+	public void onDestroy() {
+		if(mInterstitial != null)
+			mInterstitial.destroy();
+	}
+	
+	@Override
+	public void onInterstitialFailed(MoPubInterstitial interstitial,
+			MoPubErrorCode errorCode) {
+		a_2.b(TAG, "onInterstitialFailed, errorcode: "+errorCode.toString());
+		e.a("onInterstitialFailed, errorcode: "+errorCode.toString());
+        com.brivirel.notepad.f.a_2.a().j();
+        // Called on failure too, not only from onInterstitialShown.
+        SessionUtil.unlockSession();
+	}
+	
+	@Override
+	public void onInterstitialLoaded(MoPubInterstitial interstitial) {
+		e.a("Interstitial loaded!");
+    	// Only a load that follows a not-ready show request displays the ad. A plain load just
+    	// keeps it ready.
+    	if(isNeedToLoadInter()){
+    		//lock this session and show the scheduled interstitial
+    		SessionUtil.lockSession();
+    		interstitial.show();
+    	}
+	}
+
+	@Override
+	public void onInterstitialClicked(MoPubInterstitial interstitial) {
+		a_2.b(TAG, "onInterstitialClicked:  "+interstitial.toString());
+	}
+
+	@Override
+	public void onInterstitialDismissed(MoPubInterstitial interstitial) {
+		a_2.b(TAG, "onInterstitialDismissed:  "+interstitial.toString());
+	}
+
+	
+
+	@Override
+	public void onInterstitialShown(MoPubInterstitial interstitial) {
+		a_2.b(TAG, "onInterstitialShown: "+interstitial.toString());
+		SessionUtil.unlockSession();
+	}
+
+}
