@@ -1,6 +1,6 @@
 package com.brivirel.notepad.remoteconfig;
 
-import com.brivirel.notepad.log.Logger;
+import com.brivirel.notepad.core.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

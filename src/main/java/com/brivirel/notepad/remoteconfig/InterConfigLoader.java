@@ -6,7 +6,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
-import com.brivirel.notepad.log.Logger;
+import com.brivirel.notepad.core.Logger;
 
 import java.io.UnsupportedEncodingException;
 

@@ -1,6 +1,6 @@
 package com.brivirel.notepad.utils;
 
-import com.brivirel.notepad.log.Logger;
+import com.brivirel.notepad.core.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

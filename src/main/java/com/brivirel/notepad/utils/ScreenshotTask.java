@@ -11,7 +11,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 
 import com.brivirel.notepad.NotepadApplication;
-import com.brivirel.notepad.common.Logger;
+import com.brivirel.notepad.core.Logger;
 import com.brivirel.notepad.activity.layers.LayerFragment;
 import com.brivirel.notepad.data.entity.Notepad;
 

@@ -19,8 +19,8 @@ import android.view.ViewParent;
 import android.view.ViewTreeObserver;
 
 import com.brivirel.notepad.NotepadApplication;
-import com.brivirel.notepad.common.AppSettings;
-import com.brivirel.notepad.common.Logger;
+import com.brivirel.notepad.core.AppSettings;
+import com.brivirel.notepad.core.Logger;
 import com.brivirel.notepad.common.market.MarketType;
 import com.brivirel.notepad.data.database.NotepadRepository;
 import com.brivirel.notepad.data.entity.Notepad;

@@ -22,7 +22,7 @@ import com.brivirel.notepad.NotepadApplication;
 import com.brivirel.notepad.core.AppFonts;
 import com.brivirel.notepad.core.AppSettings;
 import com.brivirel.notepad.core.Logger;
-import com.brivirel.notepad.core.enums.AppMode;
+import com.brivirel.notepad.core.model.AppMode;
 import com.brivirel.notepad.data.TemplateCatalog;
 import com.brivirel.notepad.data.database.NotepadDatabase;
 import com.brivirel.notepad.data.database.NotepadRepository;

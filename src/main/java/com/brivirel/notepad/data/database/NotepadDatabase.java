@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.graphics.Rect;
 
-import com.brivirel.notepad.app.AppSettings;
-import com.brivirel.notepad.app.Logger;
+import com.brivirel.notepad.core.AppSettings;
+import com.brivirel.notepad.core.Logger;
 import com.brivirel.notepad.data.entity.ImageItem;
 import com.brivirel.notepad.data.entity.Notepad;
 import com.brivirel.notepad.data.entity.NotepadPage;

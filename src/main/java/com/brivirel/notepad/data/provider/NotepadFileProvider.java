@@ -19,7 +19,7 @@ import com.brivirel.notepad.data.TemplateCatalog;
 import com.brivirel.notepad.data.database.NotepadRepository;
 import com.brivirel.notepad.data.entity.Notepad;
 import com.brivirel.notepad.data.entity.NotepadPage;
-import com.brivirel.notepad.logging.Logger;
+import com.brivirel.notepad.core.Logger;
 import com.brivirel.notepad.utils.FileUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;

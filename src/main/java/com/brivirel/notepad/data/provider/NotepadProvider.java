@@ -10,7 +10,7 @@ import android.net.Uri;
 
 import com.brivirel.notepad.data.NotepadDatabaseHelper;
 import com.brivirel.notepad.data.database.NotepadDatabase;
-import com.brivirel.notepad.preferences.sorting.SortType;
+import com.brivirel.notepad.preferences.sort.SortType;
 
 import java.util.Locale;
 

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.brivirel.notepad.app.Logger;
+import com.brivirel.notepad.core.Logger;
 import com.brivirel.notepad.data.memento.UndoManager;
 import com.brivirel.notepad.free.R;
 import com.brivirel.notepad.graphics.Layer;

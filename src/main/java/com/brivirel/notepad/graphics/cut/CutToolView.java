@@ -14,9 +14,9 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.brivirel.notepad.app.AppFonts;
-import com.brivirel.notepad.app.AppSettings;
-import com.brivirel.notepad.app.Logger;
+import com.brivirel.notepad.core.AppFonts;
+import com.brivirel.notepad.core.AppSettings;
+import com.brivirel.notepad.core.Logger;
 import com.brivirel.notepad.free.R;
 import com.brivirel.notepad.utils.ViewUtils;
 import com.brivirel.notepad.view.ImageItemView;

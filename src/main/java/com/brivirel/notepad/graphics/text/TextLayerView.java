@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
-import com.brivirel.notepad.logging.Logger;
+import com.brivirel.notepad.core.Logger;
 import com.brivirel.notepad.data.entity.TextAttributes;
 import com.brivirel.notepad.data.entity.TextItem;
 import com.brivirel.notepad.data.memento.MementoAction;

@@ -2,7 +2,7 @@ package com.brivirel.notepad.view.textsettings;
 
 import android.graphics.Typeface;
 
-import com.brivirel.notepad.common.Logger;
+import com.brivirel.notepad.core.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;

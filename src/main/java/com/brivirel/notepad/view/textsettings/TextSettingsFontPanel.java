@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.brivirel.notepad.common.AppFonts;
+import com.brivirel.notepad.core.AppFonts;
 import com.brivirel.notepad.free.R;
 import com.brivirel.notepad.utils.ViewUtils;
 import com.brivirel.notepad.view.popup.AnchoredPopup;

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.brivirel.notepad.common.AppFonts;
+import com.brivirel.notepad.core.AppFonts;
 import com.brivirel.notepad.free.R;
 
 import java.text.DecimalFormat;

@@ -10,9 +10,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brivirel.notepad.NotepadApplication;
-import com.brivirel.notepad.a.a_2;
-import com.brivirel.notepad.a.b_2;
-import com.brivirel.notepad.a.c;
+import com.brivirel.notepad.core.Logger;
+import com.brivirel.notepad.core.AppConfig;
+import com.brivirel.notepad.core.AppSettings;
 import com.brivirel.notepad.activity.ActivityNotePadGrid;
 import com.brivirel.notepad.free.R;
 import com.brivirel.notepad.xternal.AdAdapterCallback;

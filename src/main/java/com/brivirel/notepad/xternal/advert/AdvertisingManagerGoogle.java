@@ -4,8 +4,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.amazon.device.ads.AdRegistration;
-import com.brivirel.notepad.a.b_2;
-import com.brivirel.notepad.a.c;
+import com.brivirel.notepad.core.AppConfig;
+import com.brivirel.notepad.core.AppSettings;
 import com.brivirel.notepad.activity.ActivityNotePadGrid;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;

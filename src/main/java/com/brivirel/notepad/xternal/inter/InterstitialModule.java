@@ -2,7 +2,7 @@ package com.brivirel.notepad.xternal.inter;
 
 import android.app.Activity;
 
-import com.brivirel.notepad.a.a_2;
+import com.brivirel.notepad.core.Logger;
 import com.brivirel.notepad.g.e;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;

@@ -2,8 +2,8 @@ package com.brivirel.notepad.xternal.inter;
 
 import android.app.Activity;
 
-import com.brivirel.notepad.a.a_2;
-import com.brivirel.notepad.a.b_2;
+import com.brivirel.notepad.core.Logger;
+import com.brivirel.notepad.core.AppConfig;
 import com.brivirel.notepad.g.c;
 import com.brivirel.notepad.g.e;
 import com.brivirel.notepad.xternal.eventtrack.EventTrackExtensionManager;
