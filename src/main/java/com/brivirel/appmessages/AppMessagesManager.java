@@ -159,7 +159,6 @@ public final class AppMessagesManager {
         if (instance != null) {
             if (resultCode == Activity.RESULT_OK) {
                 if (message != null) {
-                    instance.handler.sendMessage(message);
                     Bundle data = message.getData();
                     if (data != null) {
                         // Рейтинг
@@ -168,6 +167,8 @@ public final class AppMessagesManager {
                             instance.markRated();
                         }
                     }
+                    // Sent last: the handler's thread recycles the message, data included.
+                    instance.handler.sendMessage(message);
                 }
             }
         }
@@ -663,6 +664,10 @@ public final class AppMessagesManager {
 
     protected DeviceInfo getDeviceInfo() {
         return deviceInfo;
+    }
+
+    protected MessageHandler getHandler() {
+        return handler;
     }
 
     protected String getShownCampaignAppVersion(int compainId) {

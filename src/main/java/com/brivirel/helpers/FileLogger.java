@@ -3,7 +3,7 @@ package com.brivirel.helpers;
 import android.content.Context;
 import android.util.Log;
 
-import com.brivirel.core.AppConfig;
+import com.brivirel.helpmore.AppConfig;
 import com.brivirel.core.DebugConfig;
 
 import java.io.File;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.brivirel.core.AppConfig;
+import com.brivirel.helpmore.AppConfig;
 
 import java.io.BufferedReader;
 import java.io.IOException;

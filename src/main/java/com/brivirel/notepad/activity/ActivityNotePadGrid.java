@@ -75,6 +75,8 @@ import com.brivirel.notepad.xternal.inter.InterstitialAdManager;
 import com.brivirel.notepad.xternal.inter.SessionUtil;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -478,7 +480,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 	}
 
 	@Override
-	public void confirmDelete(final Notepad notepad) {
+	public void onDeleteClick(final Notepad notepad) {
 		AlertDialog.Builder questionDeleteNotepad = new AlertDialog.Builder(this);
 		questionDeleteNotepad.setMessage(String.format(getString(R.string.notepad_delete_confirmation), notepad.getTitle()))
 				.setPositiveButton(R.string.action_yes, new DialogInterface.OnClickListener() {
@@ -508,7 +510,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 	@Override
 	public void onSortTypeChanged(SortType sortType) {
 		// The sort type is saved before the reload so the loader picks it up.
-		gridSettings.saveInterConfig(sortType);
+		gridSettings.saveSortType(sortType);
 		startSetup();
 	}
 
@@ -534,7 +536,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 	}
 
 	@Override
-	public void requestPasscode(Notepad notepad) {
+	public void onLockClick(Notepad notepad) {
 		passcodeRequested = true;
 		Intent intent = new Intent(this, ActivityPasscode.class);
 		intent.putExtra("notepad_entity", (Serializable) notepad);
@@ -542,7 +544,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 	}
 
 	@Override
-	public void renameNotepad(final Notepad notepad) {
+	public void onOpenClick(final Notepad notepad) {
 
 		final AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		final EditText input = new EditText(this);
@@ -584,7 +586,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 			return;
 		}
 		// This is cleared for every other request so exitEditMode can leave edit mode again.
-		// requestPasscode sets it so that the onPause caused by the passcode screen keeps the grid
+		// onLockClick sets it so that the onPause caused by the passcode screen keeps the grid
 		// in edit mode.
 		passcodeRequested = false;
 		if (resultCode != Activity.RESULT_OK) {
@@ -636,7 +638,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 			questionSendEmail.setTitle(R.string.passcode_on);
 			questionSendEmail.setMessage(R.string.passcode_email_prompt).setPositiveButton(R.string.action_yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					StringBuilder subject = new StringBuilder(getText(net.pubnative.library.R.string.app_name));
+					StringBuilder subject = new StringBuilder(getText(R.string.app_name));
 					subject.append(" ").append(getText(R.string.passcode));
 
 					StringBuilder body = new StringBuilder(getText(R.string.notebook)).append(": ").append(notepad.getTitle())
@@ -911,12 +913,12 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 	protected void onStart() {
 		super.onStart();
 		// This call is paired with the one in onStop. Keep the two symmetric.
-		b.a.a.c_2.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	protected void onStop() {
-		b.a.a.c_2.a().b(this);
+		EventBus.getDefault().unregister(this);
 		super.onStop();
 	}
 

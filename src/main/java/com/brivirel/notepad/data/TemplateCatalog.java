@@ -154,6 +154,11 @@ public class TemplateCatalog {
         allCategories.add(colorPaperCategory);
         allCategories.add(businessCategory);
         allCategories.add(lifestyleCategory);
+
+        // The custom template opens an image picker; it has a tab of its own in the create dialog.
+        TemplateCategory customCategory = new TemplateCategory(R.string.notepade_category_custom, customTemplates);
+        normalCategories.add(customCategory);
+        allCategories.add(customCategory);
     }
 
     /**
@@ -233,6 +238,14 @@ public class TemplateCatalog {
 
         public int getColorResId() {
             return colorResId;
+        }
+
+        public int getBackgroundResId() {
+            return getColorResId();
+        }
+
+        public int getBackgroundResource() {
+            return getColorResId();
         }
 
         public int getTitleResId() {

@@ -216,7 +216,7 @@ public class AppPreferences {
         editor.putInt(KEY_TEXT_ATTR_GRAVITY_H, attributes.getGravityH());
         editor.putInt(KEY_TEXT_ATTR_GRAVITY_V, attributes.getGravityV());
         // The font is stored by name and looked up through FontRegistry on read.
-        editor.putString(KEY_TEXT_ATTR_FONT, attributes.getFont().getName());
+        editor.putString(KEY_TEXT_ATTR_FONT, attributes.getFont().getId());
         
         editor.commit();
     }

@@ -35,7 +35,7 @@ public class InterConfigLoader {
 
     public void fetchConfig(Object tag, Response.Listener<InterConfig> responseListener,
                             Response.ErrorListener errorListener) {
-        String url = "https://settings.example/config/inter_config.json";
+        String url = System.getProperty("notepad.settings.url", "https://settings.example/config/inter_config.json");
 
         Logger.debug("#URL",  url );
 

@@ -129,7 +129,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Bitmap> {
                     ImageItemManager.getInstance().setEnabledState(true);
                     mTmpImage.insertImportedImage(mBitmap, mDrawingData);
 
-                } catch (IOException e) {e.printStackTrace();}
+                } catch (Exception e) {e.printStackTrace();}
             } else {showFailToast();}
         }
     }

@@ -75,7 +75,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
             // With noCache the memento is neither saved nor released, but restore() still runs on
             // an exception.
             if (!noCache) {
-                activity.getMemento().save();
+                activity.getMemento().updateLastAction();
             }
 
             // The output is sized to the notepad at 4 bytes per pixel, e.g. 1080×1920 needs
@@ -139,7 +139,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
         catch (final Exception e) {
             Logger.error(logTag, e);
             // Any other failure rolls the memento back and reports false.
-            activity.getMemento().restore();
+            activity.getMemento().resetLastAction();
             result = false;
         }
         finally {

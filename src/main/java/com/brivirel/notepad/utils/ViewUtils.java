@@ -21,12 +21,12 @@ import android.view.ViewTreeObserver;
 import com.brivirel.notepad.NotepadApplication;
 import com.brivirel.notepad.core.AppSettings;
 import com.brivirel.notepad.core.Logger;
-import com.brivirel.notepad.common.market.MarketType;
+import com.brivirel.notepad.core.Market;
 import com.brivirel.notepad.data.database.NotepadRepository;
 import com.brivirel.notepad.data.entity.Notepad;
 import com.brivirel.notepad.data.entity.NotepadPage;
 import com.brivirel.notepad.data.entity.TextItem;
-import com.c.a.a_2;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -93,7 +93,7 @@ public class ViewUtils {
 
 		// On API 14 and later the size is scaled by the total scale of the view and its ancestors,
 		// then offset to the screen location. The older path scales the rect about a point taken
-		// from each ancestor's screen location plus a_2 values, up to the first parent that is not
+		// from each ancestor's screen location plus ViewHelper values, up to the first parent that is not
 		// a View.
 		if (android.os.Build.VERSION.SDK_INT > 13) {
 			r.right = (int) (v.getWidth() * getTotalScaleX(v));
@@ -113,7 +113,7 @@ public class ViewUtils {
 
 			while (v != null) {
 				v.getLocationOnScreen(loc);
-				scaleRect(r, a_2.c(v), a_2.d(v), loc[0] + a_2.a(v), loc[1] + a_2.b(v));
+				scaleRect(r, ViewHelper.getScaleX(v), ViewHelper.getScaleY(v), loc[0] + ViewHelper.getPivotX(v), loc[1] + ViewHelper.getPivotY(v));
 				v = getParentGroup(v);
 			}
 		}
@@ -499,13 +499,13 @@ public class ViewUtils {
     }
 
     /**
-     * Product of a_2.c over the view and every ancestor that is a View.
+     * Product of the scale X over the view and every ancestor that is a View.
      */
     public static float getTotalScaleX(View v) {
-		float scale = a_2.c(v);
+		float scale = ViewHelper.getScaleX(v);
 		v = getParentGroup(v);
 		while (v != null) {
-			scale *= a_2.c(v);
+			scale *= ViewHelper.getScaleX(v);
 			v = getParentGroup(v);
 		}
 		return scale;
@@ -514,14 +514,14 @@ public class ViewUtils {
 	public static boolean isAmazonDevice() {
 		// True for the Amazon market unless the model is "Kindle Fire", compared
 		// case-insensitively.
-		return AppSettings.getInstance().getMarket() == MarketType.AMAZON && !Build.MODEL.equalsIgnoreCase("Kindle Fire");
+		return AppSettings.getInstance().getMarket() == Market.AMAZON && !Build.MODEL.equalsIgnoreCase("Kindle Fire");
 	}
 
 	public static float getTotalScaleY(View v) {
-		float scale = a_2.d(v);
+		float scale = ViewHelper.getScaleY(v);
 		v = getParentGroup(v);
 		while (v != null) {
-			scale *= a_2.d(v);
+			scale *= ViewHelper.getScaleY(v);
 			v = getParentGroup(v);
 		}
 		return scale;

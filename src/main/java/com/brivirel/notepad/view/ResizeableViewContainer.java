@@ -23,6 +23,8 @@ import com.brivirel.notepad.graphics.shapes.SettingsDialogListener;
 import com.brivirel.notepad.utils.ViewUtils;
 import com.brivirel.notepad.view.touch.TouchListener;
 import com.brivirel.notepad.view.utils.ResizeMode;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.animation.AnimatorProxy;
 
 public class ResizeableViewContainer extends FrameLayout
 {
@@ -163,7 +165,7 @@ public class ResizeableViewContainer extends FrameLayout
         out.bottom = view.getBottom();
         out.right = view.getRight();
 
-        out.offset((int) com.c.a.a_2.e(view), (int) com.c.a.a_2.f(view));
+        out.offset((int) ViewHelper.getX(view), (int) ViewHelper.getY(view));
 
 		return out;
 	}
@@ -221,6 +223,7 @@ public class ResizeableViewContainer extends FrameLayout
 			resetPivotToCenter();
 
 			center = getCenterPosition();
+            onRotationStart();
         }
 
 		@Override
@@ -330,8 +333,8 @@ public class ResizeableViewContainer extends FrameLayout
                 initialTouchX = ev.getRawX();
                 initialTouchY = ev.getRawY();
 
-                startX = com.c.a.a_2.e(ResizeableViewContainer.this);
-                initialY = com.c.a.a_2.f(ResizeableViewContainer.this);
+                startX = ViewHelper.getX(ResizeableViewContainer.this);
+                initialY = ViewHelper.getY(ResizeableViewContainer.this);
 
                 int touchX = (int) ev.getX();
                 int touchY = (int) ev.getY();
@@ -362,8 +365,8 @@ public class ResizeableViewContainer extends FrameLayout
                 // Cancel is treated like up. onMoveEnd fires only if a drag actually started.
                 if (dragging)
                 {
-                    float currentX = com.c.a.a_2.e(this);
-                    float currentY = com.c.a.a_2.f(this);
+                    float currentX = ViewHelper.getX(this);
+                    float currentY = ViewHelper.getY(this);
                     center = getCenterPosition();
                     onMoveEnd(currentX, currentY);
                 }
@@ -431,12 +434,12 @@ public class ResizeableViewContainer extends FrameLayout
 
                     }
 
-                    com.c.a.a_2.c(this, x);
-                    com.c.a.a_2.d(this, y);
+                    ViewHelper.setX(this, x);
+                    ViewHelper.setY(this, y);
 
                     // super.requestLayout skips the local override and asks for a real layout
                     // pass. This happens only when that boolean is set.
-                    if (com.c.a.a.a_2.a)
+                    if (AnimatorProxy.NEEDS_PROXY)
                     {
                         super.requestLayout();
                     }
@@ -600,7 +603,7 @@ public class ResizeableViewContainer extends FrameLayout
 
 	}
 
-    private void updateScreenSize()
+    public void updateScreenSize()
     {
         Point screenSize = AppSettings.getInstance().getScreenSize();
         screenWidth = screenSize.x;
@@ -611,11 +614,12 @@ public class ResizeableViewContainer extends FrameLayout
 
     private void updateBounds()
     {
-        // The parent must be a ScalableFrameLayout or null, otherwise the cast throws.
+        // The parent must be a ScalableFrameLayout or null, otherwise the cast throws. Until the
+        // layer knows its viewport, the screen size bounds the box.
         ScalableFrameLayout scalableFrameLayout = (ScalableFrameLayout) getParent();
         Rect frameRect = scalableFrameLayout != null ? scalableFrameLayout.getRect(): null;
 
-        if (scalableFrameLayout == null || frameRect == null)
+        if (scalableFrameLayout == null || frameRect == null || frameRect.isEmpty())
         {
             parentWidth = screenWidth;
             parentHeight = screenHeight;
@@ -871,19 +875,19 @@ public class ResizeableViewContainer extends FrameLayout
 
             resizeMode = (ResizeMode) view.getTag();
 
-            contentStartX = com.c.a.a_2.e(ResizeableViewContainer.this) + paddingLeft;
-            contentStartY = com.c.a.a_2.f(ResizeableViewContainer.this) + paddingBottom;
+            contentStartX = ViewHelper.getX(ResizeableViewContainer.this) + paddingLeft;
+            contentStartY = ViewHelper.getY(ResizeableViewContainer.this) + paddingBottom;
 
-            resizeHandleStartX = com.c.a.a_2.e(resizeHandle);
-            resizeHandleStartY = com.c.a.a_2.f(resizeHandle);
+            resizeHandleStartX = ViewHelper.getX(resizeHandle);
+            resizeHandleStartY = ViewHelper.getY(resizeHandle);
 
             if (rotatable)
             {
-                verticalHandleStartX = com.c.a.a_2.e(verticalResizeHandle);
-                verticalHandleStartY = com.c.a.a_2.f(verticalResizeHandle);
+                verticalHandleStartX = ViewHelper.getX(verticalResizeHandle);
+                verticalHandleStartY = ViewHelper.getY(verticalResizeHandle);
 
-                horizontalHandleStartX = com.c.a.a_2.e(horizontalResizeHandle);
-                horizontalHandleStartY = com.c.a.a_2.f(horizontalResizeHandle);
+                horizontalHandleStartX = ViewHelper.getX(horizontalResizeHandle);
+                horizontalHandleStartY = ViewHelper.getY(horizontalResizeHandle);
 
                 verticalResizeHandle.setVisibility(INVISIBLE);
                 horizontalResizeHandle.setVisibility(INVISIBLE);
@@ -948,8 +952,8 @@ public class ResizeableViewContainer extends FrameLayout
 			}
 			
 			int x, y;
-            x = (int) com.c.a.a_2.e(contentLayer);
-            y = (int) com.c.a.a_2.f(contentLayer);
+            x = (int) ViewHelper.getX(contentLayer);
+            y = (int) ViewHelper.getY(contentLayer);
 
 			int width = startWidth + deltaX;
 			int height = startHeight + deltaY;
@@ -974,22 +978,22 @@ public class ResizeableViewContainer extends FrameLayout
 			// downward.
 			measureAndLayoutView(ResizeableViewContainer.this, getLeft(), getTop(), containerWidthSpec, containerHeightSpec);
 
-            com.c.a.a_2.c(anchorHandle, resizeHandleStartX + deltaX);
-            com.c.a.a_2.d(anchorHandle, resizeHandleStartY + deltaY);
+            ViewHelper.setX(anchorHandle, resizeHandleStartX + deltaX);
+            ViewHelper.setY(anchorHandle, resizeHandleStartY + deltaY);
 
             if (rotatable)
             {
                 // Integer division halves the delta because this handle sits at the horizontal
                 // middle of the bottom edge.
-                com.c.a.a_2.c(bottomEdgeHandle, (verticalHandleStartX + deltaX / 2));
-                com.c.a.a_2.d(bottomEdgeHandle, (verticalHandleStartY + deltaY));
+                ViewHelper.setX(bottomEdgeHandle, (verticalHandleStartX + deltaX / 2));
+                ViewHelper.setY(bottomEdgeHandle, (verticalHandleStartY + deltaY));
 
-                com.c.a.a_2.c(rightEdgeHandle, (horizontalHandleStartX + deltaX));
-                com.c.a.a_2.d(rightEdgeHandle, (horizontalHandleStartY + deltaY / 2));
+                ViewHelper.setX(rightEdgeHandle, (horizontalHandleStartX + deltaX));
+                ViewHelper.setY(rightEdgeHandle, (horizontalHandleStartY + deltaY / 2));
 
                 // Only x changes, because the top edge does not move while resizing from the right
                 // or bottom.
-                com.c.a.a_2.c(rotateHandle, (horizontalHandleStartX + deltaX));
+                ViewHelper.setX(rotateHandle, (horizontalHandleStartX + deltaX));
             }
 
             onContainerSizeChanged(width, height);
@@ -1005,18 +1009,18 @@ public class ResizeableViewContainer extends FrameLayout
 
             // The handles that were hidden during the gesture jump to where their visible
             // counterparts ended up.
-            com.c.a.a_2.c(resizeHandle, anchorHandle.getX());
-            com.c.a.a_2.d(resizeHandle, anchorHandle.getY());
+            ViewHelper.setX(resizeHandle, anchorHandle.getX());
+            ViewHelper.setY(resizeHandle, anchorHandle.getY());
 
             resizeHandle.setVisibility(VISIBLE);
 
             if (rotatable)
             {
-                com.c.a.a_2.c(horizontalResizeHandle, rightEdgeHandle.getX());
-                com.c.a.a_2.d(horizontalResizeHandle, rightEdgeHandle.getY());
+                ViewHelper.setX(horizontalResizeHandle, rightEdgeHandle.getX());
+                ViewHelper.setY(horizontalResizeHandle, rightEdgeHandle.getY());
 
-                com.c.a.a_2.c(verticalResizeHandle, bottomEdgeHandle.getX());
-                com.c.a.a_2.d(verticalResizeHandle, bottomEdgeHandle.getY());
+                ViewHelper.setX(verticalResizeHandle, bottomEdgeHandle.getX());
+                ViewHelper.setY(verticalResizeHandle, bottomEdgeHandle.getY());
 
                 horizontalResizeHandle.setVisibility(VISIBLE);
                 verticalResizeHandle.setVisibility(VISIBLE);
@@ -1118,6 +1122,16 @@ public class ResizeableViewContainer extends FrameLayout
 
     }
 
+    protected void onRotationStart()
+    {
+
+    }
+
+    protected void onContentSizeChanged(int width, int height)
+    {
+
+    }
+
 	public void moveWithinBounds(View view, float x, float y)
 	{
 
@@ -1145,8 +1159,8 @@ public class ResizeableViewContainer extends FrameLayout
             y = Math.min(Math.max(extraPadding.top, y), parentHeight - height - extraPadding.bottom);
 		}
 
-        com.c.a.a_2.c(this, x);
-        com.c.a.a_2.d(this, y);
+        ViewHelper.setX(this, x);
+        ViewHelper.setY(this, y);
 	}
 
 
@@ -1321,43 +1335,43 @@ public class ResizeableViewContainer extends FrameLayout
                 {
                     // Handles are centred on content corners, with half the handle size divided by
                     // the total scale. For example, a 40 px handle at scale 2 is offset by 10.
-                    com.c.a.a_2.c(resizeHandle, (contentLayer.getRight() - resizeHandle.getWidth() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
-                    com.c.a.a_2.d(resizeHandle, (contentLayer.getBottom() - resizeHandle.getHeight() / (2 * ViewUtils.getTotalScaleY(ResizeableViewContainer.this))));
+                    ViewHelper.setX(resizeHandle, (contentLayer.getRight() - resizeHandle.getWidth() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
+                    ViewHelper.setY(resizeHandle, (contentLayer.getBottom() - resizeHandle.getHeight() / (2 * ViewUtils.getTotalScaleY(ResizeableViewContainer.this))));
                 }
 
-                com.c.a.a_2.c(anchorHandle, (contentLayer.getRight() - anchorHandle.getWidth() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
-                com.c.a.a_2.d(anchorHandle, (contentLayer.getBottom() - anchorHandle.getHeight() / (2 * ViewUtils.getTotalScaleY(ResizeableViewContainer.this))));
+                ViewHelper.setX(anchorHandle, (contentLayer.getRight() - anchorHandle.getWidth() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
+                ViewHelper.setY(anchorHandle, (contentLayer.getBottom() - anchorHandle.getHeight() / (2 * ViewUtils.getTotalScaleY(ResizeableViewContainer.this))));
 
                 if (rotatable)
                 {
-                    com.c.a.a_2.c(rightEdgeHandle, (contentLayer.getRight() - rightEdgeHandle.getWidth() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
-                    com.c.a.a_2.d(rightEdgeHandle, (getBottom() / 2 - rightEdgeHandle.getHeight() / (2 * ViewUtils.getTotalScaleY(ResizeableViewContainer.this))));
+                    ViewHelper.setX(rightEdgeHandle, (contentLayer.getRight() - rightEdgeHandle.getWidth() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
+                    ViewHelper.setY(rightEdgeHandle, (getBottom() / 2 - rightEdgeHandle.getHeight() / (2 * ViewUtils.getTotalScaleY(ResizeableViewContainer.this))));
 
                     if (!resizing)
                     {
-                        com.c.a.a_2.c(verticalResizeHandle, (getRight() / 2 - verticalResizeHandle.getWidth() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
-                        com.c.a.a_2.d(verticalResizeHandle, (contentLayer.getBottom() - verticalResizeHandle.getHeight() / (2 * ViewUtils.getTotalScaleY(ResizeableViewContainer.this))));
+                        ViewHelper.setX(verticalResizeHandle, (getRight() / 2 - verticalResizeHandle.getWidth() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
+                        ViewHelper.setY(verticalResizeHandle, (contentLayer.getBottom() - verticalResizeHandle.getHeight() / (2 * ViewUtils.getTotalScaleY(ResizeableViewContainer.this))));
 
 
-                        com.c.a.a_2.c(horizontalResizeHandle, (contentLayer.getRight() - horizontalResizeHandle.getWidth() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
-                        com.c.a.a_2.d(horizontalResizeHandle, (getBottom() / 2 - horizontalResizeHandle.getHeight() / (2 * ViewUtils.getTotalScaleY(ResizeableViewContainer.this))));
+                        ViewHelper.setX(horizontalResizeHandle, (contentLayer.getRight() - horizontalResizeHandle.getWidth() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
+                        ViewHelper.setY(horizontalResizeHandle, (getBottom() / 2 - horizontalResizeHandle.getHeight() / (2 * ViewUtils.getTotalScaleY(ResizeableViewContainer.this))));
                     }
 
-                    com.c.a.a_2.c(bottomEdgeHandle, (getRight() / 2 - bottomEdgeHandle.getWidth() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
-                    com.c.a.a_2.d(bottomEdgeHandle, (contentLayer.getBottom() - bottomEdgeHandle.getHeight() / (2 * ViewUtils.getTotalScaleY(ResizeableViewContainer.this))));
+                    ViewHelper.setX(bottomEdgeHandle, (getRight() / 2 - bottomEdgeHandle.getWidth() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
+                    ViewHelper.setY(bottomEdgeHandle, (contentLayer.getBottom() - bottomEdgeHandle.getHeight() / (2 * ViewUtils.getTotalScaleY(ResizeableViewContainer.this))));
 
-                    com.c.a.a_2.c(rotateHandle, (contentLayer.getRight() - rotateHandle.getWidth() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
-                    com.c.a.a_2.d(rotateHandle, (contentLayer.getTop() - rotateHandle.getHeight() / (2 * ViewUtils.getTotalScaleY(ResizeableViewContainer.this))));
+                    ViewHelper.setX(rotateHandle, (contentLayer.getRight() - rotateHandle.getWidth() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
+                    ViewHelper.setY(rotateHandle, (contentLayer.getTop() - rotateHandle.getHeight() / (2 * ViewUtils.getTotalScaleY(ResizeableViewContainer.this))));
 
                     if (settingsButton != null)
                     {
-                        com.c.a.a_2.c(settingsButton, (contentLayer.getLeft() - settingsButton.getWidth() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
-                        com.c.a.a_2.d(settingsButton, (contentLayer.getBottom() - settingsButton.getHeight() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
+                        ViewHelper.setX(settingsButton, (contentLayer.getLeft() - settingsButton.getWidth() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
+                        ViewHelper.setY(settingsButton, (contentLayer.getBottom() - settingsButton.getHeight() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
                     }
                 }
 
-                com.c.a.a_2.c(closeButton, (contentLayer.getLeft() - closeButton.getWidth() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
-                com.c.a.a_2.d(closeButton, (contentLayer.getTop() - closeButton.getHeight() / (2 * ViewUtils.getTotalScaleY(ResizeableViewContainer.this))));
+                ViewHelper.setX(closeButton, (contentLayer.getLeft() - closeButton.getWidth() / (2 * ViewUtils.getTotalScaleX(ResizeableViewContainer.this))));
+                ViewHelper.setY(closeButton, (contentLayer.getTop() - closeButton.getHeight() / (2 * ViewUtils.getTotalScaleY(ResizeableViewContainer.this))));
 
                 requestLayout();
             }
@@ -1510,6 +1524,7 @@ public class ResizeableViewContainer extends FrameLayout
     {
         setViewSize(contentLayer, width, height);
         updateHandlePositions();
+        onContentSizeChanged(width, height);
     }
 
     public void setCenteredPosition(float centerX, float centerY, float width, float height)
@@ -1524,8 +1539,8 @@ public class ResizeableViewContainer extends FrameLayout
         float x = centerX - width / 2;
         float y = centerY - height / 2;
 
-        com.c.a.a_2.c(this, x);
-        com.c.a.a_2.d(this, y);
+        ViewHelper.setX(this, x);
+        ViewHelper.setY(this, y);
     }
 
     protected void setSettingsButtonVisibility(int visibility)
@@ -1538,16 +1553,16 @@ public class ResizeableViewContainer extends FrameLayout
 
     public Point getPosition()
     {
-        int x = (int) com.c.a.a_2.e(this);
-        int y = (int) com.c.a.a_2.f(this);
+        int x = (int) ViewHelper.getX(this);
+        int y = (int) ViewHelper.getY(this);
 
         return new Point(x, y);
     }
 
     public PointF getPositionF()
     {
-        float x = com.c.a.a_2.e(this);
-        float y = com.c.a.a_2.f(this);
+        float x = ViewHelper.getX(this);
+        float y = ViewHelper.getY(this);
 
         return new PointF(x, y);
     }

@@ -79,7 +79,7 @@ public class AdjustEventTrackExtensionModuleFactory implements EventTrackExtensi
                 try {
                     // Path is currency/USD/amount, e.g. .../exchange/EUR/USD/4.99; the response
                     // body must parse as a plain double.
-                    HttpUrl httpUrl = HttpUrl.parse("http://currency-service.example/exchange/")
+                    HttpUrl httpUrl = HttpUrl.parse(System.getProperty("notepad.currency.url", "http://currency-service.example/exchange/"))
                             .newBuilder()
                             .addPathSegment(priceInfo.getCurrency())
                             .addPathSegment(USD)

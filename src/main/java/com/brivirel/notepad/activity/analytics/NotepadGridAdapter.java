@@ -30,6 +30,9 @@ import com.brivirel.notepad.data.entity.Notepad;
 import com.brivirel.notepad.free.R;
 import com.brivirel.notepad.view.utils.TouchOutsiderLayout;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -40,12 +43,12 @@ import java.util.Locale;
  * cursor row, so notepad cells sit one position after their cursor row. getCount, getItem,
  * getItemId and getView all apply this offset.
  */
-public class NotepadGridAdapter extends CursorAdapter implements com.tonicartos.widget.stickygridheaders.d_2 {
+public class NotepadGridAdapter extends CursorAdapter implements StickyGridHeadersSimpleAdapter {
     private DateFormat dateFormat = null;
     private boolean editMode = false;
 
     private LayoutInflater inflater;
-    private com.d.a.b.d_2 imageLoader;
+    private ImageLoader imageLoader;
     private NotepadApplication app;
 
     /**
@@ -70,7 +73,7 @@ public class NotepadGridAdapter extends CursorAdapter implements com.tonicartos.
         // in PageListAdapter.
         super(context, c, true);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        imageLoader = com.d.a.b.d_2.a();
+        imageLoader = ImageLoader.getInstance();
         app = NotepadApplication.getInstance();
 
         // A null or empty system pattern skips to the locale default. An invalid pattern throws
@@ -105,7 +108,7 @@ public class NotepadGridAdapter extends CursorAdapter implements com.tonicartos.
      * Returns 0 for every position.
      */
     @Override
-    public long a(int position) {
+    public long getHeaderId(int position) {
         return 0;
     }
 
@@ -113,7 +116,7 @@ public class NotepadGridAdapter extends CursorAdapter implements com.tonicartos.
      * Returns the same headerView instance for every position and ignores convertView.
      */
     @Override
-    public View a(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         return headerView;
     }
 
@@ -255,7 +258,7 @@ public class NotepadGridAdapter extends CursorAdapter implements com.tonicartos.
                             + Notepad.getDirectory(notepad.getId()).append(Notepad.getPreviewFileName()).toString();
 
                     BitmapDrawable drawable =
-                            new BitmapDrawable(parent.getContext().getResources(), imageLoader.a(uri));
+                            new BitmapDrawable(parent.getContext().getResources(), imageLoader.loadImageSync(uri));
                     // setBackground exists only from API 16, so older versions use
                     // setBackgroundDrawable.
                     if (Build.VERSION.SDK_INT < 16) {
@@ -274,8 +277,8 @@ public class NotepadGridAdapter extends CursorAdapter implements com.tonicartos.
                 holder.thumbnail.setImageBitmap(null);
             } else {
                 Point editPreviewSize = AppSettings.getInstance().getPreviewSize();
-                com.d.a.b.a.e_2 imageSize = new com.d.a.b.a.e_2(editPreviewSize.x, editPreviewSize.y);
-                Bitmap bitmap = imageLoader.a(thumbnailPath, imageSize);
+                ImageSize imageSize = new ImageSize(editPreviewSize.x, editPreviewSize.y);
+                Bitmap bitmap = imageLoader.loadImageSync(thumbnailPath, imageSize);
                 holder.thumbnail.setImageBitmap(bitmap);
             }
         }
@@ -385,6 +388,7 @@ public class NotepadGridAdapter extends CursorAdapter implements com.tonicartos.
         // Touch targets are registered only here. Recycled views keep their registration and are
         // not added again.
         touchOutsider.addTouchTarget(holder.deleteButton, gridView);
+        touchOutsider.addTouchTarget(holder.lockButton, gridView);
         touchOutsider.addTouchTarget(holder.thumbnailFrame, gridView);
         touchOutsider.addTouchTarget(holder.textContainer, gridView);
 

@@ -10,7 +10,7 @@ public enum ShareTarget {
      * The label is picked once, when the enum is initialised. Later results of hasPhotosApp do not
      * change it.
      */
-    SM_PHOTOS(ViewUtils.hasPhotosApp() ? R.string.share_photos : R.string.share_gallery),
+    SM_PHOTOS(ViewUtils.isAmazonDevice() ? R.string.share_photos : R.string.share_gallery),
     SM_PRINT(R.string.share_print),
     SM_OTHERS(R.string.share_more_apps);
 

@@ -35,13 +35,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import b.a.a.c_2;
 import com.brivirel.notepad.NotepadApplication;
 import com.brivirel.notepad.activity.ActivityPaint;
 import com.brivirel.notepad.activity.analytics.IdleTimer;
 import com.brivirel.notepad.core.AppSettings;
 import com.brivirel.notepad.core.Logger;
-import com.brivirel.notepad.core.config.Orientation;
+import com.brivirel.notepad.core.types.Orientation;
 import com.brivirel.notepad.data.database.NotepadRepository;
 import com.brivirel.notepad.data.entity.ImageItem;
 import com.brivirel.notepad.data.entity.Notepad;
@@ -82,8 +81,9 @@ import com.brivirel.notepad.view.ScrollDelegate;
 import com.brivirel.notepad.view.ScrollableContainer;
 import com.brivirel.notepad.view.textsettings.TextSettingsPanelMain;
 import com.brivirel.notepad.view.toolbar.ToolHeaderBar;
-import com.d.a.b.a.e_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -494,8 +494,8 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
         if (fileName != null) {
             String path = Notepad.getPageFilePath(page.getNotepadId(), page.getId(), fileName);
             Point size = AppSettings.getInstance().getScreenSize();
-            e_2 imageSize = new e_2(size.x, size.y);
-            Bitmap bitmap = d_2.a().a(path, imageSize);
+            ImageSize imageSize = new ImageSize(size.x, size.y);
+            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(path, imageSize);
             backgroundView.setImageBitmap(bitmap);
         }
 
@@ -595,7 +595,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
             // The delay comes from settings. detachFromHeader removes this callback if the
             // fragment is torn down before it fires.
             layerContainer.postDelayed(finishLoadingRunnable, settings.getLayersShowDelay());
-            c_2.a().c(new LayersLoadedEvent());
+            EventBus.getDefault().post(new LayersLoadedEvent());
         }
     }
 
@@ -890,8 +890,8 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                 new ImageDecodeTask(srcPath, imageLayer, fd, notepad, page, getActivity()).execute();
             } else {
                 // is URL
-                d_2 loader = d_2.a();
-                loader.a(false);
+                ImageLoader loader = ImageLoader.getInstance();
+                loader.denyNetworkDownloads(false);
                 String cacheDir = null;
                 try {
                     cacheDir = Notepad.getPageCachePath(notepad.getId(), page.getId());
@@ -899,7 +899,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                     e.printStackTrace();
                 }
                 File dir = new File(cacheDir + NotepadRepository.getImagesFolderName());
-                loader.a(srcPath, new ImageDownloadTask(imageLayer, getActivity(), dir));
+                loader.loadImage(srcPath, new ImageDownloadTask(imageLayer, getActivity(), dir));
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -1030,7 +1030,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
     }
 
     public void onEventMainThread(ShapeEvent event) {
-        if (event.getShape() != null) {
+        if (event.getShapeType() != null) {
             smartObjectLayer.onEvent(event);
             imageLayer.leaveLayer();
         } else {
@@ -1051,7 +1051,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
         idleTimer.stop();
         saveLayers(true);
         super.onPause();
-        c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
         for (Layer layer : layers) {
             if (layer != paintLayer) {
                 layer.pauseLayer();
@@ -1064,7 +1064,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
     @Override
     public void onResume() {
         super.onResume();
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
         if (getActivity() != null) {
         }
         for (Layer layer : layers) {
@@ -1190,6 +1190,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                 Logger.debug("SnapshoteTask", ">>>> SnapshoteTask: mPaintLayer getSnapshot");
                 paintSnapshot = paintLayer.getSnapshot();
                 canvas.drawBitmap(paintSnapshot, 0, 0, paint);
+                paintLayer.savePaintData(page.getPaintData());
                 paintSnapshot.recycle();
                 paintSnapshot = null;
                 Logger.debug("SnapshoteTask", "<<<< SnapshoteTask: mPaintLayer getSnapshot");
@@ -1271,7 +1272,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                 Logger.error("SnapshoteTask", e);
                 result = false;
                 if (memento != null) {
-                    memento.restoreLastAction();
+                    memento.resetLastAction();
                 }
             } finally {
                 // Ending the session releases history even when the save threw.

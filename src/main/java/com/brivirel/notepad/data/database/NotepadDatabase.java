@@ -35,7 +35,7 @@ public class NotepadDatabase {
         return -1;
     }
 
-    static void createTables(SQLiteDatabase db) {
+    public static void createTables(SQLiteDatabase db) {
         db.execSQL("create table if not exists notepad(_id integer primary key autoincrement, name text not null, passcode text default null, style integer default null, born_time TIMESTAMP not null, update_time TIMESTAMP not null, template_id text not null, width integer default 0, height integer default 0,custom_template integer default 0);");
         db.execSQL("create table if not exists notepad_page(_id integer primary key autoincrement, notepad_id integer not null, active_page integer not null default 0, thumbnail text default null, snapshot text default null, snapshot_paint text default null, snapshot_text text default null, FOREIGN KEY (notepad_id) REFERENCES notepad (_id) ON DELETE CASCADE);");
         db.execSQL("create table if not exists text_item_data (_id integer primary key autoincrement, notepad_page_id integer not null, text text default '', text_rect_left integer, text_rect_top integer, text_rect_right integer, text_rect_bottom integer, text_size real, text_color integer, text_font_name text, text_gravity_h integer, text_gravity_v integer, FOREIGN KEY (notepad_page_id) REFERENCES notepad_page (_id) ON DELETE CASCADE);");
@@ -96,7 +96,7 @@ public class NotepadDatabase {
         TextAttributes style = item.getAttributes();
         itemValues.put("text_size", style.getTextSize());
         itemValues.put("text_color", style.getTextColor());
-        itemValues.put("text_font_name", style.getFont().getName());
+        itemValues.put("text_font_name", style.getFont().getId());
         itemValues.put("text_gravity_h", style.getGravityHorizontal());
         itemValues.put("text_gravity_v", style.getGravityVertical());
 
@@ -202,7 +202,7 @@ public class NotepadDatabase {
         style.setGravityHorizontal(c.getInt(c.getColumnIndex("text_gravity_h")));
         style.setGravityVertical(c.getInt(c.getColumnIndex("text_gravity_v")));
 
-        item.setId(c.getLong(c.getColumnIndex("")));
+        item.setId(c.getLong(c.getColumnIndex("_id")));
 
         item.setPageId(c.getLong(c.getColumnIndex("notepad_page_id")));
         item.setText(decryptString(c.getString(c.getColumnIndex("text")), isPasscodeEntered));
@@ -315,8 +315,8 @@ public class NotepadDatabase {
                 byte[] SHA_1_Hash = MessageDigest.getInstance("SHA-1")
                         .digest(bytesToEncode);
 
-                encodeMethod = "";
-                byte[] secondHash = MessageDigest.getInstance("")
+                encodeMethod = "MD5";
+                byte[] secondHash = MessageDigest.getInstance("MD5")
                         .digest(bytesToEncode);
 
                 String result = bytesToHex(SHA_1_Hash) +
@@ -330,7 +330,7 @@ public class NotepadDatabase {
         return out;
     }
 
-    static void addSizeColumns(SQLiteDatabase db) {
+    public static void addSizeColumns(SQLiteDatabase db) {
         db.execSQL("ALTER TABLE notepad ADD COLUMN width integer default 0");
         db.execSQL("ALTER TABLE notepad ADD COLUMN height integer default 0");
 
@@ -373,7 +373,7 @@ public class NotepadDatabase {
     }
 
     static void loadFirstPageId(SQLiteDatabase db, Notepad notepad) {
-        Cursor c = db.query("notepad_page", new String[] { "" }, "notepad_id=?", new String[] { String.valueOf(notepad.getId()) }, null, null, null);
+        Cursor c = db.query("notepad_page", new String[] { "_id" }, "notepad_id=?", new String[] { String.valueOf(notepad.getId()) }, null, null, null);
         notepad.setPageId(c.moveToFirst() ? c.getInt(0) : -1L);
         c.close();
     }
@@ -383,12 +383,12 @@ public class NotepadDatabase {
         values.put("thumbnail", page.getThumbnail());
         values.put("snapshot", page.getSnapshot());
         values.put("snapshot_paint", page.getSnapshotPaint());
-        db.update("notepad_page", values, "", new String[] { String.valueOf(page.getId()) });
+        db.update("notepad_page", values, "_id=?", new String[] { String.valueOf(page.getId()) });
     }
 
     static void updateImage(SQLiteDatabase db, ImageItem image) {
         ContentValues values = imageItemValues(image);
-        db.update("image_item_data", values, "", new String[] { String.valueOf(image.getId()) });
+        db.update("image_item_data", values, "_id=?", new String[] { String.valueOf(image.getId()) });
     }
 
     static void saveTextItems(SQLiteDatabase db, long pageId, List<TextItem> items) {
@@ -468,7 +468,7 @@ public class NotepadDatabase {
         return out;
     }
 
-    static void upgradeCustomTemplate(SQLiteDatabase db) {
+    public static void upgradeCustomTemplate(SQLiteDatabase db) {
         db.execSQL("ALTER TABLE notepad ADD COLUMN custom_template integer default 0");
 
         ContentValues values = new ContentValues(1);
@@ -482,7 +482,7 @@ public class NotepadDatabase {
     static void updatePasscode(SQLiteDatabase db, long notepadId, String passcode) {
         ContentValues values = new ContentValues(1);
         values.put("passcode", hashPasscode(passcode));
-        db.update("notepad", values, "", new String[] { String.valueOf(notepadId) });
+        db.update("notepad", values, "_id=?", new String[] { String.valueOf(notepadId) });
     }
 
     private static void splitTextItems(SQLiteDatabase db, long pageId, List<TextItem> items, List<TextItem> insert, List<TextItem> update, List<TextItem> delete) {
@@ -550,7 +550,7 @@ public class NotepadDatabase {
         db.beginTransaction();
         try {
             for(TextItem item : items) {
-                db.delete("text_item_data", "", new String[] { String.valueOf(item.getId()) });
+                db.delete("text_item_data", "_id=?", new String[] { String.valueOf(item.getId()) });
             }
             db.setTransactionSuccessful();
         } finally {
@@ -559,7 +559,7 @@ public class NotepadDatabase {
     }
 
     static void deleteNotepad(SQLiteDatabase db, Notepad notepad) {
-        db.delete("notepad", "", new String[] { String.valueOf(notepad.getId()) });
+        db.delete("notepad", "_id=?", new String[] { String.valueOf(notepad.getId()) });
     }
 
     static int countPages(SQLiteDatabase db, long notepadId) {
@@ -584,7 +584,7 @@ public class NotepadDatabase {
         ContentValues notepadValues = new ContentValues(1);
         notepadValues.put("name", notepad.getName());
         notepadValues.put("update_time", System.currentTimeMillis());
-        db.update("notepad", notepadValues, "", new String[] { String.valueOf(notepad.getId()) });
+        db.update("notepad", notepadValues, "_id=?", new String[] { String.valueOf(notepad.getId()) });
     }
 
     static String nextImageName(SQLiteDatabase db) {
@@ -604,11 +604,11 @@ public class NotepadDatabase {
     }
 
     static void deleteImage(SQLiteDatabase db, ImageItem item) {
-        db.delete("image_item_data", "", new String[] { String.valueOf(item.getId()) });
+        db.delete("image_item_data", "_id=?", new String[] { String.valueOf(item.getId()) });
     }
 
     static boolean checkPasscode(SQLiteDatabase db, long noteId, String passcode) {
-        Cursor c = db.query("notepad", new String[] { "" }, "_id=? AND passcode=?",
+        Cursor c = db.query("notepad", new String[] { "_id" }, "_id=? AND passcode=?",
                 new String[] { String.valueOf(noteId), hashPasscode(passcode) }, null, null, null);
         boolean exists = c.moveToFirst();
         c.close();
@@ -697,7 +697,7 @@ public class NotepadDatabase {
         try {
             for(TextItem item : items) {
                 ContentValues values = textItemValues(item);
-                db.update("text_item_data", values, "", new String[] { String.valueOf(item.getId()) });
+                db.update("text_item_data", values, "_id=?", new String[] { String.valueOf(item.getId()) });
             }
             db.setTransactionSuccessful();
         } finally {

@@ -4,5 +4,10 @@ package com.brivirel.notepad.data.memento;
  * Tells the listener why an item was delivered.
  */
 public enum MementoAction {
-    MA_UNDO, MA_REDO, MA_RESTORE
+    MA_UNDO, MA_REDO, MA_RESTORE;
+
+    /** what happened to a text box */
+    public enum ActionType {
+        UPDATE, DELETE
+    }
 }

@@ -5,7 +5,7 @@ package com.brivirel.notepad.data.memento;
  */
 public interface MementoListener {
 
-    void onStateChanged(UndoState state);
+    void onMementoStateChanged(UndoState state);
 
-    void onItemChanged(MementoItem memento, MementoAction action);
+    void restoreLayerState(MementoItem memento, MementoAction action);
 }

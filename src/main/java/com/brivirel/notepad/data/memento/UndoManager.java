@@ -69,7 +69,7 @@ public class UndoManager {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onItemChanged(item, action);
+                        listener.restoreLayerState(item, action);
                     }
                 });
             }
@@ -86,7 +86,7 @@ public class UndoManager {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onStateChanged(state);
+                        listener.onMementoStateChanged(state);
                     }
                 });
 
@@ -173,6 +173,20 @@ public class UndoManager {
         }
 
         listenerRef = new WeakReference<MementoListener>(listener);
+    }
+
+    /**
+     * A layer's state before its change, as one undo step.
+     */
+    public void saveState(MementoItem state) {
+        addToUndoStack(state, true);
+    }
+
+    /**
+     * The layer has shown an undone state of its own; it keeps no redo step.
+     */
+    public void onUndoApplied(MementoItem state) {
+        notifyState(getRedoState());
     }
 
     public void resetLastAction() {

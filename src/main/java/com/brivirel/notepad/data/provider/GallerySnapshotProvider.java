@@ -18,7 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import net.pubnative.library.R;
+import com.brivirel.notepad.free.R;
 
 public class GallerySnapshotProvider extends IntentService {
 

@@ -81,7 +81,7 @@ public class NotepadProvider extends ContentProvider {
                 // Each notepad joined with its first page
                 String query = String.format(Locale.ENGLISH,
                         "SELECT NT._id, NT.name, NT.style, NT.born_time, NT.update_time, NT.template_id, NT.width, NT.height, PT._id, PT.thumbnail, PT.snapshot, (SELECT CASE WHEN passcode IS null THEN 0 ELSE 1 END from notepad WHERE _id=NT._id) AS passcode_enabled, NT.custom_template FROM notepad NT INNER JOIN notepad_page PT ON NT._id=PT.notepad_id WHERE PT._id=(SELECT min(_id) from notepad_page WHERE notepad_id=NT._id) ORDER BY %s %s;",
-                        NotepadDatabase.sortOrderOf(SortType.ST_NAME), "");
+                        NotepadDatabase.sortOrder(SortType.ST_NAME), "");
                 return db.rawQuery(query, null);
         }
 

@@ -30,7 +30,7 @@ public class CutLayer extends ScalableFrameLayout implements Layer {
 		setWillNotDraw(false);
 		Logger.verbose(CutLayer.class, "CutLayer");
 		recreateCutToolView();
-		layerListener.onLayerCreated();
+		layerListener.onLayerLoaded();
 	}
 	
 	/**
@@ -41,20 +41,20 @@ public class CutLayer extends ScalableFrameLayout implements Layer {
 		Logger.verbose(CutLayer.class, "reInitCutToolView");
 		CutToolView.OnCutToolActionListener listener = null;
 		if (cutToolView != null) {
-			cutToolView.hide();
+			cutToolView.onSelectionCleared();
 			listener = cutToolView.listener;
 			ViewUtils.removeFromParent(cutToolView);
 		}
 		cutToolView = new CutToolView(getContext());
-		cutToolView.setParentBounds(ViewUtils.getGlobalRect(this), visibleRect);
+		cutToolView.setSnapBounds(ViewUtils.getGlobalRect(this), scale);
 		cutToolView.setOnCutToolActionListener(listener);
 	}
 
 	@Override
-	public void resume() {
+	public void resumeLayer() {
 		Logger.verbose(CutLayer.class, "resume()");
 		if (cutToolView != null) {
-			cutToolView.hide();
+			cutToolView.onSelectionCleared();
 		}
 	}
 
@@ -66,12 +66,12 @@ public class CutLayer extends ScalableFrameLayout implements Layer {
 	}
 
 	@Override
-	public void pause() { }
+	public void pauseLayer() { }
 
 	@Override
 	public void setMemento(UndoManager memento) { }
 
-	public void show(LayerType mode) {
+	public void show(com.brivirel.notepad.graphics.LayerType mode) {
 		setVisibility(View.VISIBLE);
 	}
 	
@@ -84,7 +84,7 @@ public class CutLayer extends ScalableFrameLayout implements Layer {
 			recreateCutToolView();
 			cutToolView.setZoom(getScale());
 			// Restoring places a fresh tool at its initial size inside the current bounds.
-			cutToolView.placeInitially(layoutBounds, visibleRect, resources.getDimension(R.dimen.cut_tool_initial));
+			cutToolView.computeCenterOffset(viewport, scale, resources.getDimension(R.dimen.cut_tool_initial));
 			cutToolView.refreshPanel();
 			addView(cutToolView);
 			cutToolView.show();
@@ -94,7 +94,7 @@ public class CutLayer extends ScalableFrameLayout implements Layer {
 
 	public void leave() {
 		Logger.info(CutLayer.class, "onLayerLeave");
-		cutToolView.hide();
+		cutToolView.onSelectionCleared();
 		setVisibility(View.GONE);
 	}
 

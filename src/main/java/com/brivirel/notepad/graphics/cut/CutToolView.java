@@ -75,32 +75,32 @@ public class CutToolView extends ImageItemView {
 	}
 
 	@Override
-	protected void init() {
-		super.init();
+	protected void initViews() {
+		super.initViews();
+		panel = new CutActionPanel(this);
 		refreshSize();
 		paddingLeftTop = (int) getResources().getDimension(R.dimen.cut_tool_padding_left_top);
-		panel = new CutActionPanel(this);
 
 		setCloseViewVisible(false);
 		int borderWidth = (int) getBorderWidth();
-		this.setFrameInsets(borderWidth, borderWidth, borderWidth, borderWidth);
+		this.setContentPadding(borderWidth, borderWidth, borderWidth, borderWidth);
 	}
 
 	@Override
-	protected void onContentSizeSet(int newW, int newH) {
+	protected void onContentSizeChanged(int newW, int newH) {
 		panel.updatePosition();
 	}
 
 	@Override
-	protected void initPadding() {
-		super.initPadding();
+	protected void updateDecorSizes() {
+		super.updateDecorSizes();
 		// The extra padding is the negation of each frame inset.
-		setExtraPadding(new Rect(-insetLeft, -insetTop, -insetRight, -insetBottom));
+		setExtraPadding(new Rect(-paddingLeft, -paddingTop, -paddingRight, -paddingBottom));
 	}
 
 	@Override
-	protected void onContentResized(int changedW, int changedH) {
-		super.onContentResized(changedW, changedH);
+	protected void onContainerSizeChanged(int changedW, int changedH) {
+		super.onContainerSizeChanged(changedW, changedH);
 		panel.updatePosition();
 	}
 
@@ -147,8 +147,8 @@ public class CutToolView extends ImageItemView {
 	}
 
 	@Override
-	public void hide() {
-		super.hide();
+	public void onSelectionCleared() {
+		super.onSelectionCleared();
 		panel.dismiss();
 		// GONE is set after dismissing, so a pending showPanelDeferred runnable finds the view
 		// hidden and does not reopen the panel.
@@ -159,7 +159,7 @@ public class CutToolView extends ImageItemView {
 		showPanelDeferred();
 		// Visibility is set before the posted runnable runs, so its VISIBLE check passes.
 		setVisibility(VISIBLE);
-		updateFrame();
+		updateHandlePositions();
 		requestLayout();
 	}
 
@@ -173,6 +173,12 @@ public class CutToolView extends ImageItemView {
 				}
 			}
 		});
+	}
+
+	/** switches the panel to Paste and Cancel */
+	public void enablePaste() {
+		clipboardState = 1;
+		panel.updateButtons();
 	}
 
 	public void refreshPanel() {
@@ -249,7 +255,7 @@ public class CutToolView extends ImageItemView {
 		int eventX = (int) event.getX();
 		int eventY = (int) event.getY();
 		// Places the view's origin paddingLeftTop pixels up and left of the touch point.
-		super.setPosition((View) this, (float) (eventX - paddingLeftTop), (float) (eventY - paddingLeftTop));
+		super.moveWithinBounds((View) this, (float) (eventX - paddingLeftTop), (float) (eventY - paddingLeftTop));
 		panel.updatePosition();
 	}
 
@@ -257,10 +263,10 @@ public class CutToolView extends ImageItemView {
 	 * Keeps the frame and handles sized to match the layer's zoom.
 	 */
 	public void setZoom(float zoom) {
-		borderFrame.setScale(zoom);
+		anchorHandle.setScale(zoom);
 		resizeHandle.setScale(zoom);
-		closeHandle.setScale(zoom);
-		updateFrame();
+		closeButton.setScale(zoom);
+		updateHandlePositions();
 	}
 
 	@Override
@@ -268,7 +274,7 @@ public class CutToolView extends ImageItemView {
 		super.setItemSelected(selected);
 		// Deselecting also hides the tool and its panel.
 		if (!selected) {
-			hide();
+			onSelectionCleared();
 		}
 	}
 
@@ -467,7 +473,7 @@ public class CutToolView extends ImageItemView {
 				clipboardState = 0;
 				CutToolView.this.setContent(null);
 			}
-			CutToolView.this.hide();
+			CutToolView.this.onSelectionCleared();
 			updateButtons();
 		}
 
@@ -513,7 +519,7 @@ public class CutToolView extends ImageItemView {
 			Logger.debug("#Cut", "performCancelLogic");
 			clipboardState = 0;
 			CutToolView.this.setContent(null);
-			CutToolView.this.hide();
+			CutToolView.this.onSelectionCleared();
 			updateButtons();
 		}
 

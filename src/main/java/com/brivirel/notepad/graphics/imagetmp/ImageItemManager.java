@@ -138,7 +138,7 @@ public class ImageItemManager {
         synchronized(selectionLock) {
             if (item != null) {
                 int index = this.items.indexOf(item);
-                selectedId = index != -1 ? this.items.get(index).getId() : 1;
+                selectedId = index != -1 ? this.items.get(index).getId() : -1;
             } else if (!cleanOthers) {
                 selectedId = -1;
             } 

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -61,17 +63,17 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
 		ImageItemManager.getInstance().setItems(items);
 		recreateToolView();
 		if (ImageItemManager.getInstance().getItemCount() == 0) {
-	        callback.onEmpty();
+	        callback.onLayerLoaded();
 	    }
 	}
 
     /**
      * Applies the stored rotation. The unrotated decode is recycled once the rotated copy exists.
      */
-    private Bitmap decodeItemBitmap(ImageItem item) {
+    static Bitmap decodeItemBitmap(ImageItem item) {
         Bitmap contentBitmap = BitmapFactory.decodeFile(item.getImagePath());
         
-        if (!item.getRotation().equals(Rotation.ROTATION_0)) {
+        if (contentBitmap != null && !item.getRotation().equals(Rotation.ROTATION_0)) {
             Matrix matrix = new Matrix();
             matrix.postRotate(item.getRotation().getDegrees());
             Bitmap rotatedBitmap = Bitmap.createBitmap(contentBitmap, 0, 0,
@@ -80,6 +82,23 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
             contentBitmap = rotatedBitmap;
         }
         return contentBitmap;
+    }
+
+    /**
+     * The image as the page shows it: a new bitmap of the content scaled to the item's size and
+     * turned by its angle, for the paint layer, which draws a sub-layer as it is around its centre.
+     */
+    static Bitmap renderItem(Bitmap content, ImageItem item) {
+        Matrix matrix = new Matrix();
+        matrix.setScale(Math.max(1f, item.getWidth()) / content.getWidth(), Math.max(1f, item.getHeight()) / content.getHeight());
+        matrix.postRotate(item.getRotationAngle());
+        RectF bounds = new RectF(0, 0, content.getWidth(), content.getHeight());
+        matrix.mapRect(bounds);
+        matrix.postTranslate(-bounds.left, -bounds.top);
+        Bitmap result = Bitmap.createBitmap(Math.max(1, Math.round(bounds.width())), Math.max(1, Math.round(bounds.height())),
+                Bitmap.Config.ARGB_8888);
+        new Canvas(result).drawBitmap(content, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
+        return result;
     }
 	
 	/**
@@ -93,7 +112,7 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
         }
         toolView = new ImageToolView(getContext());
         //recalculate toolView bounds.
-        toolView.setSnapBounds(ViewUtils.getGlobalRect(this), contentPadding);
+        toolView.setSnapBounds(ViewUtils.getGlobalRect(this), scale);
         toolView.setOnCloseListener(closeListener);
 	}
 
@@ -141,11 +160,14 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
             paintLayer.setImageLayerEnabled(manager.getItemCount() != 0);
                   
             
-            manager.deselectItem(selectedItem);
+            manager.selectItem(null, false);
                 
             
             // The bitmap is handed over before setContent(null) clears the tool below.
-            paintLayer.insertBitmap(bitmap, toolView.getCenter());
+            int layer = paintLayer.insertBitmap(selectedItem != null ? renderItem(bitmap, selectedItem) : bitmap, toolView.getCenter());
+            if (selectedItem != null) {
+                selectedItem.setLayer(layer);
+            }
             setNeedSave(true);
             
             toolView.setContent(null);
@@ -154,7 +176,7 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
 	}
 	
     @Override
-    public void onAttach() {
+    public void resumeLayer() {
     }
     
     @Override
@@ -171,6 +193,7 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
         item.setImagePath(currentImageFile.getAbsolutePath());  
         item.setOriginalHeight(bitmap.getHeight());
         item.setOriginalWidth(bitmap.getWidth());
+        item.setLayer(-1);
         
         int bitmapHeight = bitmap.getHeight();
         int bitmapWidth = bitmap.getWidth();
@@ -270,18 +293,18 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
         NotepadRepository.updateImageItem(imageItem);
         manager.updateItem(imageItem);
         
-        manager.deselectItem(imageItem);
+        manager.selectItem(null, false);
         
             
         
         
-        paintLayer.insertBitmap(imageBitmap, new PointF(imageItem.getRect().centerX(), imageItem.getRect().centerY()));
+        imageItem.setLayer(paintLayer.insertBitmap(renderItem(imageBitmap, imageItem), new PointF(imageItem.getRect().centerX(), imageItem.getRect().centerY())));
         
         setNeedSave(true);
         Logger.logEvent("#IMAGE_IMPORT", "ImageLayer.insertSmartInImageTool.End");
     }
 	    
-    public void showLayer(LayerType layertype) {
+    public void showLayer(com.brivirel.notepad.graphics.LayerType layertype) {
         if (toolView != null) {
             toolView.updateScreenSize();
             toolView.setContent(null);
@@ -290,7 +313,7 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
         ImageTmpSettings.getInstance().reset();
     }
     @Override
-    public void onDetach() {
+    public void pauseLayer() {
     }
 	/**
 	 * Leaves the layer first, so a selected image is committed before the view is hidden. Any
@@ -508,6 +531,9 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
                 if (this.selectedItem != null) {
                     selectedItem = this.selectedItem;
                     manager.setItemSelectedState(selectedItem, true);
+                    // the touched image leaves the page while the tool holds it
+                    paintLayer.removeLayer(selectedItem.getLayer());
+                    selectedItem.setLayer(-1);
                     if (settings.isPreviewEnabled()) {
                         settings.setPreviewEnabled(false);
                         // When the previous image was just saved, commitLayer runs after 50 ms;
@@ -542,8 +568,10 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
                         toolView.setRotation(selectedItem.getRotationAngle());
                         
                         toolView.refreshItem();
+                        // the switch is done: the next tap may pick another image
+                        settings.setThumbnailsEnabled(true);
                     } catch (OutOfMemoryError e) {
-                        com.a.a.a_2.a(e);
+                        Logger.reportException(ImageLayerView.class, e);
                         // rollback item selection
                         ImageTmpSettings.getInstance().setThumbnailsEnabled(true);
                         manager.selectItem(null, true);

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import com.brivirel.notepad.data.database.NotepadRepository;
 import com.brivirel.notepad.data.entity.ImageItem;
 import com.brivirel.notepad.graphics.LayerListener;
-import com.brivirel.notepad.graphics.layer.PaintLayer;
+import com.brivirel.notepad.graphics.paint.PaintLayer;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
                     success = false;
                     break;
                 }
-                Bitmap bitmap = BitmapFactory.decodeFile(item.getPath());
+                Bitmap bitmap = ImageLayerView.decodeItemBitmap(item);
                 if (bitmap != null) {
                     position.set(item.getX(), item.getY());
                     imageItemManager.deselectItem(item);
@@ -65,11 +65,11 @@ class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
                     // during the loop.
                     PaintLayer currentView = viewRef.get();
                     if (currentView != null) {
-                        currentView.addLoadedImage(bitmap, position);
+                        item.setLayer(currentView.addLoadedImage(ImageLayerView.renderItem(bitmap, item), position));
                     }
                 } else {
                     // The image file can't be decoded: drop the item and go on with the rest.
-                    NotepadRepository.delete(item);
+                    NotepadRepository.deleteImageItem(item);
                     // Removing through the iterator keeps the loop valid and leaves the item out
                     // of the list stored below.
                     iterator.remove();
@@ -94,7 +94,7 @@ class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
         // The listener is told the load finished even when success is false.
         LayerListener callback = callbackRef.get();
         if (callback != null) {
-            callback.onImagesLoaded();
+            callback.onLayerLoaded();
         }
         if (!success) {}
     }

@@ -117,7 +117,7 @@ public class ImageToolView extends ImageItemView {
             resetContentSize();
         }
         
-        applyContentSize(contentWidth, contentHeight);
+        setContentSize(contentWidth, contentHeight);
 	}
 
     public enum ToolMode {
@@ -131,7 +131,7 @@ public class ImageToolView extends ImageItemView {
     public Bitmap createRotatedBitmap() {
         Matrix matrix = new Matrix();
         ImageItem item = ImageItemManager.getInstance().getSelectedItem();
-        item.setRotation(Rotation.fromIndex(item.getRotation()));
+        item.setRotation(Rotation.next(item.getRotation()));
         matrix.postRotate(Rotation.ROTATION_90.getDegrees());
         Bitmap rotatedBitmap = Bitmap.createBitmap(content, 0, 0, content.getWidth(),
                 content.getHeight(), matrix, true);

@@ -55,7 +55,7 @@ public class SmartItem {
      * starts at 0,0.
      */
     private Rect createDefaultRect() {
-        final Resources res = NotepadApplication.a().getResources();
+        final Resources res = NotepadApplication.getInstance().getResources();
         int defaultWidth = (int) res
                 .getDimension(R.dimen.smart_item_default_width);
         int defaultHeight = (int) res

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.brivirel.notepad.core.AppSettings;
 import com.brivirel.notepad.core.Logger;
 import com.brivirel.notepad.events.ShapeEvent;
-import com.brivirel.notepad.events.ShapeSnapshotEvent;
+import com.brivirel.notepad.events.SmartObjectWrittenEvent;
 import com.brivirel.notepad.data.memento.MementoAction;
 import com.brivirel.notepad.data.memento.MementoItem;
 import com.brivirel.notepad.data.memento.UndoManager;
@@ -52,7 +52,7 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
 /**
  * Layer that edits one shape at a time. When editing ends, the shape is drawn to a bitmap, posted
- * as a ShapeSnapshotEvent and removed. Finished shapes therefore do not stay as child views.
+ * as a SmartObjectWrittenEvent and removed. Finished shapes therefore do not stay as child views.
  */
 public class SmartItemView extends ScalableFrameLayout implements Layer, SettingsDialogListener,
         ShapePickPanel.ShapePickListener {
@@ -209,7 +209,7 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
      */
     private SmartShapeView setupSmartItemView(SmartShapeView view) {
         Logger.logDebug("#INV", "initSmartObjView");
-        view.setOnSelectedStateChangeListener(new SmartShapeView.OnSelectedStateChangeListener() {
+        view.setOnSelectedStateChangeListener(new SmartShapeView.OnSelectedStateChangeListener<SmartShapeView>() {
             @Override
             public void onSelectedStateChanged(SmartShapeView itemView, boolean selected) {
             }
@@ -226,11 +226,11 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
         });
         // Parent bounds and scale are captured once here. Later zoom changes reach only
         // selectedView through onScaleChanged.
-        view.setParentBounds(ViewUtils.getViewRect(this), scale);
+        view.setSnapBounds(ViewUtils.getGlobalRect(this), scale);
         view.setDialogListener(this);
         view.setRotatable(true);
         view.setVisibility(VISIBLE);
-        view.initLayout();
+        view.bindItem();
         return view;
     }
 
@@ -310,14 +310,14 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
         Resources res = getResources();
         // Placement depends on the current viewport and scale. It moves the model item, not the
         // view directly.
-        Point location = itemView.computeDefaultLocation(viewport, scale,
+        Point location = itemView.computeCenterOffset(viewport, scale,
                 res.getDimension(R.dimen.smart_item_default_width));
         itemView.getSmartItem().moveTo(location.x, location.y);
         return itemView;
     }
 
     @Override
-    public void deactivate() {
+    public void pauseLayer() {
         dismissSettingsDialog();
     }
 
@@ -330,7 +330,7 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
     }
 
     @Override
-    public void activate() {
+    public void resumeLayer() {
     }
 
     public void onDataLoaded(MementoItem item, MementoAction action) {
@@ -340,7 +340,7 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
     public void setMemento(UndoManager memento) {
     }
 
-    public void onSnapshotChanged(LayerType layerType) {
+    public void onLayerEnter(com.brivirel.notepad.graphics.LayerType layerType) {
     }
 
     /**
@@ -379,7 +379,7 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
                     (LinearLayout) dialogView.findViewById(R.id.container_shape_fill_color);
             // The picker starts at one above the truncated logBase result. Picking v sets width
             // (int) 1.5^v, e.g. 4 gives 5 and 6 gives 11.
-            picker.setValue((int)ViewUtils.logBase(selectedView.getCurrentLineWidth(),1.5) + 1);
+            picker.setValue((int)ViewUtils.log(selectedView.getCurrentLineWidth(),1.5) + 1);
             picker.setOnValueChangeListener(new CustomNumberPicker.OnValueChangeListener() {
                 @Override
                 public void onValueChange(int value) {
@@ -481,7 +481,7 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
         if (selectedView != null) {
             dismissSettingsDialog();
             View deleteCandidate = selectedView;
-            EventBus.getDefault().post(new ShapeSnapshotEvent(captureView(deleteCandidate), selectedView.getSmartItem()));
+            EventBus.getDefault().post(new SmartObjectWrittenEvent(captureView(deleteCandidate), selectedView.getSmartItem()));
             removeView(deleteCandidate);
             selectedView = null;
         }
@@ -522,7 +522,7 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
      * Only a showing dialog is rebuilt. The 200 ms delay lets the dismissal finish before it
      * reopens with current values.
      */
-    public void refreshSettingsDialog() {
+    public void onOrientationChanged() {
         if (settingsDialog != null && settingsDialog.isShowing()) {
             settingsDialog.dismiss();
             postDelayed(new Runnable() {

@@ -41,7 +41,7 @@ public class TextItemView extends ResizeableViewContainer {
     private EditText editor;
     private InputMethodManager inputMethodManager;
 
-    private element_SelectionState selectionState;
+    private SelectionState selectionState;
 
     private TextWatcher textWatcher;
     private TextSettingsListener settingsListener;
@@ -54,7 +54,7 @@ public class TextItemView extends ResizeableViewContainer {
 
     private float scale;
 
-    public enum element_SelectionState {
+    public enum SelectionState {
         NOT_SELECTED,
         SELECTED_NO_FOCUS,
         SELECTED_FOCUSED,
@@ -112,7 +112,7 @@ public class TextItemView extends ResizeableViewContainer {
             @Override
             public boolean dispatchTouchEvent(MotionEvent event) {
                 // Swallow touches unless the item is selected and focused.
-                if (selectionState != element_SelectionState.SELECTED_FOCUSED) {
+                if (selectionState != SelectionState.SELECTED_FOCUSED) {
                     // Returning true marks the touch as consumed, so the editor neither takes
                     // focus nor moves its cursor until the item is focused.
                     return true;
@@ -130,15 +130,15 @@ public class TextItemView extends ResizeableViewContainer {
      */
     private void notifySelectedChanged(boolean selected) {
         if (!selected) {
-            selectionState = element_SelectionState.NOT_SELECTED;
+            selectionState = SelectionState.NOT_SELECTED;
         } else {
 
             switch (selectionState) {
                 case NOT_SELECTED:
-                    selectionState = element_SelectionState.SELECTED_NO_FOCUS;
+                    selectionState = SelectionState.SELECTED_NO_FOCUS;
                     break;
                 default:
-                    selectionState = element_SelectionState.SELECTED_FOCUSED;
+                    selectionState = SelectionState.SELECTED_FOCUSED;
                     break;
             }
         }
@@ -148,7 +148,7 @@ public class TextItemView extends ResizeableViewContainer {
         scale = 1.0f;
         textItem = new TextItem();
         // Starting focused lets touches reach the editor from the start.
-        selectionState = element_SelectionState.SELECTED_FOCUSED;
+        selectionState = SelectionState.SELECTED_FOCUSED;
         textWatcher = new TextWatcher() {
 
             @Override
@@ -170,7 +170,7 @@ public class TextItemView extends ResizeableViewContainer {
 
         settingsListener = new TextSettingsListener() {
             @Override
-            public void onTextSizeChanged(float textSize) {
+            public void onSizeChanged(float textSize) {
                 setTextSize(textSize);
             }
 
@@ -295,7 +295,7 @@ public class TextItemView extends ResizeableViewContainer {
     }
 
     @Override
-    protected void onPositionChanged(float x, float y) {
+    protected void onMoveEnd(float x, float y) {
         Logger.logEvent(this, "onDragFinish");
         // Re-enables the editor, which onMoveStart disabled. The float position is truncated to
         // int.
@@ -402,7 +402,7 @@ public class TextItemView extends ResizeableViewContainer {
         return textItem.getWidth();
     }
 
-    public element_SelectionState getSelectionState() {
+    public SelectionState getSelectionState() {
         return selectionState;
     }
 
@@ -410,7 +410,7 @@ public class TextItemView extends ResizeableViewContainer {
         return textItem;
     }
 
-    public void updateScreenSize() {
+    public void showKeyboard() {
         // Posted rather than called directly, so the request runs after the work already queued on
         // the UI thread.
         editor.post(new Runnable() {
@@ -449,8 +449,9 @@ public class TextItemView extends ResizeableViewContainer {
     }
 
     public void setId(long id) {
+        long prevId = textItem.getId();
         textItem.setId(id);
-        if (id != id) {
+        if (prevId != id) {
             updateResizeHorizontalVisibility();
         }
     }
@@ -479,8 +480,9 @@ public class TextItemView extends ResizeableViewContainer {
     }
 
     public void setPageId(long pageId) {
+        long prevPageId = textItem.getPageId();
         textItem.setPageId(pageId);
-        if (pageId != pageId) {
+        if (prevPageId != pageId) {
             updateResizeHorizontalVisibility();
         }
     }

@@ -108,7 +108,10 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 		@Override
 		public void run()
 		{
-			scrollDelegate.restoreScroll();
+			if (scrollDelegate != null)
+			{
+				scrollDelegate.refresh();
+			}
 		}
 	};
 
@@ -137,7 +140,7 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 				lastScrollStep = pixels;
 				lastScrollPosition = newScrollPosition;
 				Logger.debug("#Scroll", "Make scroll step: " + newScrollPosition);
-				scrollDelegate.scrollTo(newScrollPosition);
+				scrollDelegate.setCurrentScroll(newScrollPosition);
 				// Repeats every 5 ms until the check above ends it.
 				postDelayed(autoScroller, scrollDelayMs);
 			}
@@ -207,8 +210,8 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 		TextItem ti = new TextItem(attributes);
 		// Shifts the box up and left by the padding, scaled by zoom. With a padding of 20, scale 1
 		// gives 20 px and scale 2 gives 25 px.
-		ti.setPosition((int) ev.getX() - (int) (itemPadding * (0.75 + 0.25 * scaleFactor)),
-				(int) ev.getY() - (int) (itemPadding * (0.75 + 0.25 * scaleFactor)));
+		ti.setPosition((int) ev.getX() - (int) (itemPadding * (0.75 + 0.25 * scale)),
+				(int) ev.getY() - (int) (itemPadding * (0.75 + 0.25 * scale)));
 
 		return addItem(ti, center);
 	}
@@ -216,7 +219,7 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 	private TextItemView addItem(TextItem item, boolean center)
 	{
 		TextItemView itemView = new TextItemView(getContext());
-		itemView.setSnapBounds(ViewUtils.getGlobalRect(this), scaleFactor);
+		itemView.setSnapBounds(ViewUtils.getGlobalRect(this), scale);
 
 		itemView.setOnSelectedStateChangeListener(new TextItemView.OnSelectedStateChangeListener()
 		{
@@ -264,7 +267,7 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 
 		if (center)
 		{
-			itemView.onPositionChanged(screenBounds, scaleFactor);
+			itemView.computeLeftTopOffset(viewport, scale);
 		}
 
 		return itemView;
@@ -496,14 +499,17 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 	private void saveMemento()
 	{
 		saveTextItems2();
-		memento.saveState(layerData);
+		memento.enqueueItem(layerData);
 		needSave = false;
 	}
 
 	private void hideTextSettingsPanel2()
 	{
 		Timber.d("hideTextSettingsPanel");
-		settingsPanel.setVisibility(View.GONE);
+		if (settingsPanel != null)
+		{
+			settingsPanel.setVisibility(View.GONE);
+		}
 		// toggleSoftInput flips the keyboard, so it is called only when it is known to be visible.
 		// The flag is cleared here rather than waiting for the listener.
 		if (keyboardVisible)
@@ -539,11 +545,11 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 		restoreItems(data);
 		layerData = data;
 		layerData.clearItems();
-		layerListener.onLayerDataRestored();
+		layerListener.onLayerLoaded();
 	}
 
 	@Override
-	public void onLayerShown()
+	public void resumeLayer()
 	{
 	}
 
@@ -566,6 +572,15 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 		case MA_UNDO:
 			performUndo(data);
 			break;
+		case MA_REDO:
+			// redoes the clearing: the boxes on the page go back into the undo step
+			for (TextItemView itemView : itemViews)
+			{
+				data.addItem(itemView.getTextItemData());
+			}
+			removeAllViews();
+			needSave = true;
+			break;
 		case MA_RESTORE:
 			setLayerDataFrom(data);
 			break;
@@ -580,10 +595,10 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 		// Same order as setLayerDataFrom: the views are built first, then the data list is
 		// emptied.
 		data.clearItems();
-		memento.onUndoApplied(data);
+		memento.addToRedoStack(data);
 	}
 
-	public void registerKeyboardListener(LayerType type)
+	public void onLayerEnter(com.brivirel.notepad.graphics.LayerType type)
 	{
 		keyboardHelper.addListener(keyboardListener);
 	}
@@ -615,7 +630,7 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 	}
 
 	@Override
-	public void clearSelection()
+	public void pauseLayer()
 	{
 		// The panel is updated while the selected item is still referenced, and only then is the
 		// selection dropped.
@@ -636,7 +651,7 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 	private TextItemView.TextItemChangeListener textItemChangeListener = new TextItemView.TextItemChangeListener()
 	{
 		@Override
-		public void onTextItemChanged(TextLayerData.ChangeEvent event, TextItem textItem)
+		public void onTextItemChanged(MementoAction.ActionType event, TextItem textItem)
 		{
 			needSave = true;
 			Timber.d("onTextItemChanged: mNeedSave = " + needSave);
@@ -712,7 +727,7 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 			TextItemView addedItemView = createItemAt(MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, 10f, 10f, 0), pendingItemData, true);
 			addedItemView.setItemSelected(true);
 			addedItemView.layoutSelf();
-			addedItemView.updateScreenSize();
+			addedItemView.showKeyboard();
 
 			// The pending attributes are used once.
 			pendingItemData = null;
@@ -835,7 +850,7 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 				TextItemView addedItemView = createItemAt(event, pendingItemData, false);
 				addedItemView.setItemSelected(true);
 				addedItemView.layoutSelf();
-				addedItemView.updateScreenSize();
+				addedItemView.showKeyboard();
 
 				pendingItemData = null;
 			}

@@ -94,7 +94,7 @@ public class AnchoredPopup extends PopupWindow {
         arrowTop = (ImageView) inflatedView.findViewById(R.id.arrow_top);
         arrowBottom = (ImageView) inflatedView.findViewById(R.id.arrow_bottom);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            com.c.a.a_2.a(arrowBottom, 180.0F);
+            com.nineoldandroids.view.ViewHelper.setRotation(arrowBottom, 180.0F);
         }
         if (contentView != null) {
             setContentView(contentView);
@@ -261,7 +261,7 @@ public class AnchoredPopup extends PopupWindow {
             // arrow center relative to the popup kept on screen
             float pos = anchorCenterX - arrowCenter - clampedX;
 
-            com.c.a.a_2.c(arrow, loc[0] + pos);
+            com.nineoldandroids.view.ViewHelper.setX(arrow, loc[0] + pos);
         } else {
             arrow.setVisibility(View.GONE);
         }

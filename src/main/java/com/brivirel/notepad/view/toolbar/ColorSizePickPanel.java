@@ -19,7 +19,7 @@ import com.brivirel.notepad.data.PaintPresets;
 import com.brivirel.notepad.free.R;
 import com.brivirel.notepad.graphics.ToolType;
 import com.brivirel.notepad.utils.ViewUtils;
-import com.c.a.a_2;
+import com.nineoldandroids.view.ViewHelper;
 
 /**
  * Toolbar panel with one preset row per tool (pen, marker, eraser) and nine size buttons. Every
@@ -116,7 +116,7 @@ public class ColorSizePickPanel extends FrameLayout {
             colorContainer.setId(i);
             icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             icon.setImageResource(presets[i].getIconResId());
-            a_2.b(colorContainer, unselectedShift);
+            ViewHelper.setTranslationY(colorContainer, unselectedShift);
             colorContainer.setOnClickListener(makeToolClickListener(presets[i].isUnlocked()));
 
             // Eraser entries are tagged with their size index, the others with their color
@@ -432,13 +432,13 @@ public class ColorSizePickPanel extends FrameLayout {
 
     /**
      * Listeners are notified only when a different preset is chosen. Clicking the already selected
-     * one re-runs a_2.b but applies nothing.
+     * one re-runs setTranslationY but applies nothing.
      */
     protected void selectTool(View view) {
         if (selectedToolView != null) {
-            a_2.b(selectedToolView, unselectedShift);
+            ViewHelper.setTranslationY(selectedToolView, unselectedShift);
         }
-        a_2.b(view, 0);
+        ViewHelper.setTranslationY(view, 0);
 
         if (selectedToolView != view) {
             applyToolSelection(view);

@@ -49,9 +49,9 @@ public class ColorSizePopup extends AnchoredPopup {
         switch (toolType) {
             case ERASER:
                 // 240 dp for the eraser, 444 dp for every other tool.
-                return ViewUtils.convertDpToPx(getContext2(), 240.0F);
+                return ViewUtils.dpToPx(getContext2(), 240.0F);
             default:
-                return ViewUtils.convertDpToPx(getContext2(), 444.0F);
+                return ViewUtils.dpToPx(getContext2(), 444.0F);
 
         }
     }

@@ -83,10 +83,10 @@ public class HeaderBar extends FrameLayout {
     private void initViews() {
         AppFonts appFonts = AppFonts.getInstance();
         inflate(getContext(), R.layout.header_bar, this);
-        iconView = (ImageView) findViewById(com.facebook.ads.R.id.icon);
+        iconView = (ImageView) findViewById(R.id.icon);
         backIcon = (ImageView) findViewById(R.id.icon_back);
         setBackEnabled(true);
-        titleView = (TextView) findViewById(com.facebook.ads.R.id.title);
+        titleView = (TextView) findViewById(R.id.title);
         titleView.setTypeface(appFonts.defaultTypeface);
         leftPanel = (ViewGroup) findViewById(R.id.left_panel);
         centerPanel = (ViewGroup) findViewById(R.id.center_panel);

@@ -56,22 +56,22 @@ public class ShapePickPanel extends FrameLayout {
                     // The image button locks the session before posting a ShapeEvent with a null
                     // shape type.
                     SessionUtil.lockSession();
-                    b.a.a.c_2.a().c(new ShapeEvent(null));
+                    de.greenrobot.event.EventBus.getDefault().post(new ShapeEvent(null));
                     break;
                 case R.id.popup_button_circle:
-                    b.a.a.c_2.a().c(new ShapeEvent(ShapeType.OVAL));
+                    de.greenrobot.event.EventBus.getDefault().post(new ShapeEvent(ShapeType.OVAL));
                     break;
                 case R.id.popup_button_square:
-                    b.a.a.c_2.a().c(new ShapeEvent(ShapeType.SQUARE));
+                    de.greenrobot.event.EventBus.getDefault().post(new ShapeEvent(ShapeType.SQUARE));
                     break;
                 case R.id.popup_button_triangle:
-                    b.a.a.c_2.a().c(new ShapeEvent(ShapeType.TRIANGLE));
+                    de.greenrobot.event.EventBus.getDefault().post(new ShapeEvent(ShapeType.TRIANGLE));
                     break;
                 case R.id.popup_button_arrow:
-                    b.a.a.c_2.a().c(new ShapeEvent(ShapeType.ARROW));
+                    de.greenrobot.event.EventBus.getDefault().post(new ShapeEvent(ShapeType.ARROW));
                     break;
                 case R.id.popup_button_line:
-                    b.a.a.c_2.a().c(new ShapeEvent(ShapeType.LINE));
+                    de.greenrobot.event.EventBus.getDefault().post(new ShapeEvent(ShapeType.LINE));
                     break;
                 default:
                     break;

@@ -47,8 +47,8 @@ public class SizeIndicator extends ImageView {
     private void init() {
         paintSettings = AppPreferences.getInstance();
 
-        penMaxWidth = paintSettings.getPenMaxWidth();
-        markerMaxWidth = paintSettings.getMarkerMaxWidth();
+        penMaxWidth = paintSettings.getMaxSmallSize();
+        markerMaxWidth = paintSettings.getMaxLargeSize();
 
         // Uses the larger of the two maximum widths, so the view never measures smaller than the
         // widest stroke of either tool. For example, pen 20 and marker 40 give a 40 × 40 minimum.
@@ -116,10 +116,10 @@ public class SizeIndicator extends ImageView {
         float paintSize;
         switch (toolType) {
         case MARKER:
-            paintSize = paintSettings.getMarkerWidth(size);
+            paintSize = paintSettings.getLargeSize(size);
             break;
         default:
-            paintSize = paintSettings.getPenWidth(size);
+            paintSize = paintSettings.getSmallSize(size);
         }
         
         // Scale the texture so its width matches the paint size

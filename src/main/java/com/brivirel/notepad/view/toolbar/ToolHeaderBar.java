@@ -12,7 +12,6 @@ import android.widget.PopupWindow;
 import com.brivirel.notepad.events.CutEvent;
 import com.brivirel.notepad.data.ToolBarData;
 import com.brivirel.notepad.free.R;
-import com.brivirel.notepad.graphics.LayerType;
 import com.brivirel.notepad.graphics.ToolType;
 import com.brivirel.notepad.graphics.imagetmp.ImageItemManager;
 import com.brivirel.notepad.preferences.AppPreferences;
@@ -42,7 +41,7 @@ public class ToolHeaderBar extends HeaderBar {
 
         public void onPanelOpened();
 
-        public void onLayerModeChanged(LayerType layer);
+        public void onLayerModeChanged(com.brivirel.notepad.graphics.LayerType layer);
 
         public void onToolChanged(ToolType type, int color, int size);
 
@@ -420,7 +419,7 @@ public class ToolHeaderBar extends HeaderBar {
 
     /* Select pen and notify the toolbar */
     protected void selectPen() {
-        setLayerMode(LayerType.PAINT);
+        setLayerMode(com.brivirel.notepad.graphics.LayerType.PAINT);
         setToolType(ToolType.PEN);
     }
 
@@ -467,7 +466,7 @@ public class ToolHeaderBar extends HeaderBar {
         }
     }
 
-    public LayerType getCurrentLayerMode() {
+    public com.brivirel.notepad.graphics.LayerType getCurrentLayerMode() {
         return toolBarData.getLayerMode();
     }
 
@@ -498,7 +497,7 @@ public class ToolHeaderBar extends HeaderBar {
     /* Go to SMART mode and notify the listeners */
     public void setSmartMode() {
         hidePopups();
-        setLayerMode(LayerType.SMART_n_IMAGE);
+        setLayerMode(com.brivirel.notepad.graphics.LayerType.SMART_n_IMAGE);
         for (ToolHeaderListener listener : listeners) {
             listener.onSmartMode();
         }
@@ -637,7 +636,7 @@ public class ToolHeaderBar extends HeaderBar {
         ViewUtils.setEnabledRecursive(this, enabled);
     }
 
-    protected void setLayerMode(LayerType layerMode) {
+    protected void setLayerMode(com.brivirel.notepad.graphics.LayerType layerMode) {
         toolBarData.setLayerMode(layerMode);
         notifyLayerChanged();
     }
@@ -707,7 +706,7 @@ public class ToolHeaderBar extends HeaderBar {
 
     private ColorSizePickPanel.OnColorSizeChangeListener colorSizeListener = new ColorSizePickPanel.OnColorSizeChangeListener() {
         @Override
-        public void onClear() {
+        public void onClearScreen() {
             onPanelClosed();
         }
 
@@ -796,7 +795,7 @@ public class ToolHeaderBar extends HeaderBar {
                         showColorSizePopup = from_code;
                     }
 
-                    setLayerMode(LayerType.PAINT);
+                    setLayerMode(com.brivirel.notepad.graphics.LayerType.PAINT);
                     setToolType(ToolType.MARKER);
                     if (showColorSizePopup)
                         showColorSizePopup(markerView);
@@ -813,7 +812,7 @@ public class ToolHeaderBar extends HeaderBar {
                         showColorSizePopup = from_code;
                     }
 
-                    setLayerMode(LayerType.PAINT);
+                    setLayerMode(com.brivirel.notepad.graphics.LayerType.PAINT);
                     setToolType(ToolType.ERASER);
                     if (showColorSizePopup)
                         showColorSizePopup(eraserView);
@@ -834,7 +833,7 @@ public class ToolHeaderBar extends HeaderBar {
                     break;
                 case R.id.tool_type_text:
                     hidePopups();
-                    setLayerMode(LayerType.TEXT);
+                    setLayerMode(com.brivirel.notepad.graphics.LayerType.TEXT);
                     // The layer changes even for clicks from code. Only a Boolean false tag skips
                     // onTextMode; a null tag counts as a user tap.
                     if (v.getTag() != null && !isTagTrue(v))
@@ -846,7 +845,7 @@ public class ToolHeaderBar extends HeaderBar {
                 case R.id.tool_type_smart:
                     // Leaving another layer clears freshLayer at once. It stays set only if the
                     // smart layer was already active, and this tap then just clears it.
-                    if (freshLayer && getCurrentLayerMode() != LayerType.SMART_n_IMAGE) {
+                    if (freshLayer && getCurrentLayerMode() != com.brivirel.notepad.graphics.LayerType.SMART_n_IMAGE) {
                         freshLayer = false;
                     }
 
@@ -855,16 +854,16 @@ public class ToolHeaderBar extends HeaderBar {
                     // With no image items, the layer is switched first, so the popup can open on
                     // this tap.
                     if (ImageItemManager.getInstance().getItemCount() == 0) {
-                        setLayerMode(LayerType.SMART_n_IMAGE);
+                        setLayerMode(com.brivirel.notepad.graphics.LayerType.SMART_n_IMAGE);
                     }
 
                     if (!panelOpen &&
                             !freshLayer &&
-                            getCurrentLayerMode() == LayerType.SMART_n_IMAGE) {
+                            getCurrentLayerMode() == com.brivirel.notepad.graphics.LayerType.SMART_n_IMAGE) {
                         showSmartPopup(smartView);
                     }
 
-                    setLayerMode(LayerType.SMART_n_IMAGE);
+                    setLayerMode(com.brivirel.notepad.graphics.LayerType.SMART_n_IMAGE);
                     freshLayer = false;
                     break;
                 case R.id.tool_cut:
@@ -872,12 +871,12 @@ public class ToolHeaderBar extends HeaderBar {
 
                     // A CutEvent is posted only on a repeat tap in the cut layer, never on the
                     // first tap after the pages button.
-                    if (getCurrentLayerMode().equals(LayerType.CUT) &&
+                    if (getCurrentLayerMode().equals(com.brivirel.notepad.graphics.LayerType.CUT) &&
                             !freshLayer) {
-                        b.a.a.c_2.a().c(new CutEvent());
+                        de.greenrobot.event.EventBus.getDefault().post(new CutEvent());
                     }
                     freshLayer = false;
-                    setLayerMode(LayerType.CUT);
+                    setLayerMode(com.brivirel.notepad.graphics.LayerType.CUT);
                     break;
                 case R.id.pages_button:
                     if (pagesViewState == PagesViewState.CLOSED)

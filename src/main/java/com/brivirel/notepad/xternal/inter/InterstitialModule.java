@@ -3,7 +3,8 @@ package com.brivirel.notepad.xternal.inter;
 import android.app.Activity;
 
 import com.brivirel.notepad.core.Logger;
-import com.brivirel.notepad.g.e;
+import com.brivirel.notepad.preferences.AppPreferences;
+import com.debug.log.DebugLog;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.mobileads.MoPubInterstitial.InterstitialAdListener;
@@ -35,7 +36,7 @@ public class InterstitialModule implements ExtensionInterstitialModule, Intersti
     public void init(Activity activity) {
         mInterstitial = new MoPubInterstitial(activity, "YOUR_MOPUB_AD_UNIT_ID");
         mInterstitial.setInterstitialAdListener(this);
-        a_2.b(TAG, "init Interstitial...");
+        Logger.debug(TAG, "init Interstitial...");
     }
 
 	@Override
@@ -43,14 +44,14 @@ public class InterstitialModule implements ExtensionInterstitialModule, Intersti
 		// While a show is pending, repeat calls do nothing. The pending request is served from
 		// onInterstitialLoaded.
 		if(!scheduledToShow){
-			a_2.b(TAG, "showInterstitialIfLoaded()");
+			Logger.debug(TAG, "showInterstitialIfLoaded()");
 			if(mInterstitial.isReady()){
-        		e.a("Interstitial will show");
+        		DebugLog.log("Interstitial will show");
         		SessionUtil.lockSession();
         		mInterstitial.show();
         		scheduledToShow = false;
         	}else{
-        		e.a("Interstitial decided to show but not ready yet!");
+        		DebugLog.log("Interstitial decided to show but not ready yet!");
         		load();
         		scheduledToShow = true;
         	}
@@ -72,16 +73,16 @@ public class InterstitialModule implements ExtensionInterstitialModule, Intersti
 	@Override
 	public void onInterstitialFailed(MoPubInterstitial interstitial,
 			MoPubErrorCode errorCode) {
-		a_2.b(TAG, "onInterstitialFailed, errorcode: "+errorCode.toString());
-		e.a("onInterstitialFailed, errorcode: "+errorCode.toString());
-        com.brivirel.notepad.f.a_2.a().j();
+		Logger.debug(TAG, "onInterstitialFailed, errorcode: "+errorCode.toString());
+		DebugLog.log("onInterstitialFailed, errorcode: "+errorCode.toString());
+        AppPreferences.getInstance().decrementInterShownTimes();
         // Called on failure too, not only from onInterstitialShown.
         SessionUtil.unlockSession();
 	}
 	
 	@Override
 	public void onInterstitialLoaded(MoPubInterstitial interstitial) {
-		e.a("Interstitial loaded!");
+		DebugLog.log("Interstitial loaded!");
     	// Only a load that follows a not-ready show request displays the ad. A plain load just
     	// keeps it ready.
     	if(isNeedToLoadInter()){
@@ -93,19 +94,19 @@ public class InterstitialModule implements ExtensionInterstitialModule, Intersti
 
 	@Override
 	public void onInterstitialClicked(MoPubInterstitial interstitial) {
-		a_2.b(TAG, "onInterstitialClicked:  "+interstitial.toString());
+		Logger.debug(TAG, "onInterstitialClicked:  "+interstitial.toString());
 	}
 
 	@Override
 	public void onInterstitialDismissed(MoPubInterstitial interstitial) {
-		a_2.b(TAG, "onInterstitialDismissed:  "+interstitial.toString());
+		Logger.debug(TAG, "onInterstitialDismissed:  "+interstitial.toString());
 	}
 
 	
 
 	@Override
 	public void onInterstitialShown(MoPubInterstitial interstitial) {
-		a_2.b(TAG, "onInterstitialShown: "+interstitial.toString());
+		Logger.debug(TAG, "onInterstitialShown: "+interstitial.toString());
 		SessionUtil.unlockSession();
 	}
 

@@ -3,9 +3,10 @@ package com.brivirel.notepad.xternal.inter;
 import android.app.Activity;
 
 import com.brivirel.notepad.core.Logger;
+import com.brivirel.notepad.preferences.AppPreferences;
+import com.debug.log.DebugLog;
 import com.brivirel.notepad.core.AppConfig;
-import com.brivirel.notepad.g.c;
-import com.brivirel.notepad.g.e;
+import com.brivirel.notepad.utils.Event;
 import com.brivirel.notepad.xternal.eventtrack.EventTrackExtensionManager;
 import com.brivirel.notepad.xternal.eventtrack.EventTrackExtensionModule;
 import com.google.android.gms.ads.AdListener;
@@ -31,13 +32,13 @@ public class InterstitialModuleAdMob implements ExtensionInterstitialModule{
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                a_2.b(TAG, "onAdLoaded. Should we show it?");
+                Logger.debug(TAG, "onAdLoaded. Should we show it?");
                 // isNeedToShowInter clears the request, so it is checked last. The && stops early,
                 // and the request is kept if the ad is not actually loaded.
                 if(mInterstitialAd != null && mInterstitialAd.isLoaded() && isNeedToShowInter()){
                 	show();
                 }else
-                	a_2.b(TAG, "Nope.");
+                	Logger.debug(TAG, "Nope.");
             }
             
             @Override
@@ -46,15 +47,15 @@ public class InterstitialModuleAdMob implements ExtensionInterstitialModule{
                 //track this in adjust
                 EventTrackExtensionModule adjust = EventTrackExtensionManager.getAdjustEventTrackModule();
                 if(adjust != null)
-                    adjust.trackEvent(null, c.a());
+                    adjust.trackEvent(null, Event.adLeftApplication(), null);
             }
             
             @Override
             public void onAdFailedToLoad(int errorCode) {
             	super.onAdFailedToLoad(errorCode);
             	String error =  String.format("onAdFailedToLoad %s", getErrorReason(errorCode));
-            	a_2.b(TAG, "onAdFailedToLoad: "+error);
-            	e.a("error load inter: "+error, 1);
+            	Logger.debug(TAG, "onAdFailedToLoad: "+error);
+            	DebugLog.log("error load inter: "+error);
             	// Called on every load failure, whether or not a show was locked.
             	SessionUtil.unlockSession();
             }
@@ -80,14 +81,14 @@ public class InterstitialModuleAdMob implements ExtensionInterstitialModule{
 
 	@Override
 	public void showInterstitialIfLoaded() {
-		a_2.b(TAG, "Inter decided to show!");
+		Logger.debug(TAG, "Inter decided to show!");
 		if(mInterstitialAd != null){
 			if(mInterstitialAd.isLoaded()){
-				a_2.b(TAG, "Inter is showing now!");
+				Logger.debug(TAG, "Inter is showing now!");
 	        	show();
 	        	scheduledToShow = false;
 	        }else{
-	        	a_2.b(TAG, "Inter is not loaded yet.");
+	        	Logger.debug(TAG, "Inter is not loaded yet.");
 	        	load();
 	        	// Set even when load() skips the request because a condition fails. The request
 	        	// then waits for a later successful load.
@@ -98,33 +99,33 @@ public class InterstitialModuleAdMob implements ExtensionInterstitialModule{
 	}
 	
 	final void show(){
-		// When b_2.d is true, nothing is shown or tracked.
-		if(!b_2.d){
-			com.brivirel.notepad.f.a_2.a().h();
+		// When AppConfig.isPremium is true, nothing is shown or tracked.
+		if(!AppConfig.isPremium){
+			AppPreferences.getInstance().incrementInterShownTimes();
 			SessionUtil.lockSession();//lock session
-			a_2.b(TAG, "Yes. Inter is showing now!");
+			Logger.debug(TAG, "Yes. Inter is showing now!");
 	    	mInterstitialAd.show();
 	    	//log event show inter in adjust
 	    	EventTrackExtensionModule adjust = EventTrackExtensionManager.getAdjustEventTrackModule();
 	    	if(adjust != null)
-	    		adjust.trackEvent(null, c.b());
+	    		adjust.trackEvent(null, Event.interstitialShown(), null);
 		}
 	}
 
 	@Override
 	public void load() {
-		a_2.b(TAG, "Does we need to load inter?");
+		Logger.debug(TAG, "Does we need to load inter?");
 		// No request is made unless all of these hold. Then onAdLoaded does not fire from this
 		// call.
-		if(mInterstitialAd != null && !b_2.d
+		if(mInterstitialAd != null && !AppConfig.isPremium
 				&& InterstitialAdManager.single().isDaysAfterLaunchMatchConditions()
 				&& InterstitialAdManager.single().isSessionsAfterLaunchMatchConditions()
 				&& InterstitialAdManager.single().isTimesPerCurrentSessionConditions()){
 			//Begin ad request.
-			a_2.b(TAG, "Let's load inter.");
+			Logger.debug(TAG, "Let's load inter.");
 			mInterstitialAd.loadAd(adRequest);
 		}else{
-			a_2.b(TAG, "Nope. we doesnt!");
+			Logger.debug(TAG, "Nope. we doesnt!");
 		}
 	}
 

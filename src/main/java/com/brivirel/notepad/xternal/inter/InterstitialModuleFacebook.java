@@ -3,7 +3,8 @@ package com.brivirel.notepad.xternal.inter;
 import android.app.Activity;
 
 import com.brivirel.notepad.core.Logger;
-import com.brivirel.notepad.g.e;
+import com.brivirel.notepad.preferences.AppPreferences;
+import com.debug.log.DebugLog;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdSettings;
@@ -42,14 +43,14 @@ public class InterstitialModuleFacebook implements ExtensionInterstitialModule, 
 	public void showInterstitialIfLoaded() {
 		// While a show is pending, further calls are ignored until onAdLoaded serves it.
 		if(!scheduledToShow){
-			a_2.b(TAG, "showInterstitialIfLoaded()");
+			Logger.debug(TAG, "showInterstitialIfLoaded()");
 			if(mInterstitial.isAdLoaded()){
-        		e.a("Interstitial will show");
+        		DebugLog.log("Interstitial will show");
         		SessionUtil.lockSession();
         		mInterstitial.show();
         		scheduledToShow = false;
         	}else{
-        		e.a("Interstitial decided to show but not ready yet!");
+        		DebugLog.log("Interstitial decided to show but not ready yet!");
         		load();
         		scheduledToShow = true;
         	}
@@ -87,9 +88,9 @@ public class InterstitialModuleFacebook implements ExtensionInterstitialModule, 
 
 	@Override
 	public void onError(Ad ad, AdError error) {
-		a_2.b(TAG, "onInterstitialFailed, errorcode: "+error.getErrorMessage());
-		e.a("onInterstitialFailed, errorcode: "+error.toString());
-        com.brivirel.notepad.f.a_2.a().j();
+		Logger.debug(TAG, "onInterstitialFailed, errorcode: "+error.getErrorMessage());
+		DebugLog.log("onInterstitialFailed, errorcode: "+error.toString());
+        AppPreferences.getInstance().decrementInterShownTimes();
         SessionUtil.unlockSession();
 	}
 
@@ -99,7 +100,7 @@ public class InterstitialModuleFacebook implements ExtensionInterstitialModule, 
 	public void onAdLoaded(Ad ad) {
 		// The callback takes a general Ad, so only interstitial loads go on to a show.
 		if(ad instanceof InterstitialAd){
-			e.a("Interstitial loaded!");
+			DebugLog.log("Interstitial loaded!");
 			if(isNeedToLoadInter()){
 				//lock this session and show the scheduled interstitial
 				SessionUtil.lockSession();

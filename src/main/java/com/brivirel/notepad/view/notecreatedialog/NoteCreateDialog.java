@@ -1,23 +1,27 @@
-package com.brivirel.notepad.view;
+package com.brivirel.notepad.view.notecreatedialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Typeface;
 import android.support.v4.view.PagerAdapter;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivirel.notepad.core.AppFonts;
 import com.brivirel.notepad.data.TemplateCatalog;
 import com.brivirel.notepad.free.R;
 import com.brivirel.notepad.utils.KeyboardVisibilityHelper;
-import com.brivirel.notepad.view.notecreatedialog.NoSwipeViewPager;
-import com.brivirel.notepad.view.notecreatedialog.PagerSlidingTabStrip;
+import com.brivirel.notepad.view.NoteCreation;
 
 import it.sephiroth.android.library.widget.HListView;
+
+import java.util.List;
 
 /**
  * Dialog for naming a new note and choosing a template from category pages. The title cursor shows
@@ -49,6 +53,7 @@ public class NoteCreateDialog extends AlertDialog {
         }
     };
     private PagerSlidingTabStrip tabStrip;
+    private NoteCreation.OnNoteCreateListener noteCreateListener;
 
     public interface OnNoteCreateListener {
         void onNoteCreated(String title, TemplateCatalog.Template selectedTemplate);
@@ -63,6 +68,109 @@ public class NoteCreateDialog extends AlertDialog {
         keyboard = new KeyboardVisibilityHelper(context);
         
         initViews();
+    }
+
+    /**
+     * One page of templates per category. A tap on a template creates the notepad with the typed
+     * title, or the default title when none is typed.
+     */
+    public NoteCreateDialog(Activity context, NoteCreation.OnNoteCreateListener listener) {
+        this(context);
+        noteCreateListener = listener;
+        shareButton.setVisibility(View.GONE);
+        allPagesCheckBox.setVisibility(View.GONE);
+        singleChooseHintView.setVisibility(View.GONE);
+        setPagerAdapter(new CategoryPagerAdapter(TemplateCatalog.getCategories()));
+    }
+
+    public void prepare() {
+        refresh();
+    }
+
+    private void onTemplateChosen(TemplateCatalog.Template template) {
+        String title = titleField.getText().toString().trim();
+        if (title.length() == 0) {
+            title = getContext().getString(R.string.note_default_title);
+        }
+        dismiss();
+        noteCreateListener.onNoteCreated(title, template);
+    }
+
+    private class CategoryPagerAdapter extends PagerAdapter {
+        private final List<TemplateCatalog.TemplateCategory> categories;
+
+        CategoryPagerAdapter(List<TemplateCatalog.TemplateCategory> categories) {
+            this.categories = categories;
+        }
+
+        @Override
+        public int getCount() {
+            return categories.size();
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return categories.get(position).getTitle();
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            HListView list = new HListView(container.getContext());
+            list.setAdapter(new TemplateListAdapter(categories.get(position).getTemplates()));
+            list.setOnItemClickListener(new HListView.OnItemClickListener() {
+                @Override
+                public void onItemClick(HListView parent, View view, int index, long id) {
+                    onTemplateChosen((TemplateCatalog.Template) parent.getAdapter().getItem(index));
+                }
+            });
+            container.addView(list);
+            return list;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+    }
+
+    private static class TemplateListAdapter extends android.widget.BaseAdapter {
+        private final List<TemplateCatalog.Template> templates;
+
+        TemplateListAdapter(List<TemplateCatalog.Template> templates) {
+            this.templates = templates;
+        }
+
+        @Override
+        public int getCount() {
+            return templates.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return templates.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView != null ? convertView
+                    : LayoutInflater.from(parent.getContext()).inflate(R.layout.item_template, parent, false);
+            TemplateCatalog.Template template = templates.get(position);
+            ((ImageView) view.findViewById(R.id.template_preview)).setImageResource(template.getPreviewResId());
+            TextView title = (TextView) view.findViewById(R.id.template_title);
+            title.setText(template.getTitleResId());
+            title.setTypeface(AppFonts.getInstance().typeface);
+            return view;
+        }
     }
 
     private void initViews() {
@@ -143,7 +251,7 @@ public class NoteCreateDialog extends AlertDialog {
              item.measure(childMeasureSpec, childMeasureSpec);
              int itemWidth = item.getMeasuredWidth();
              int offset = (listViewWidth - itemWidth) / 2;
-             listView.e(position, offset);
+             listView.setSelectionFromLeft(position, offset);
           }
        }); 
     }

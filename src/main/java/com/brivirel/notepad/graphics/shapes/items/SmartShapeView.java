@@ -1,4 +1,4 @@
-package com.brivirel.notepad.graphics.shapes2;
+package com.brivirel.notepad.graphics.shapes.items;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -10,14 +10,21 @@ import android.widget.FrameLayout;
 
 import com.brivirel.notepad.free.R;
 import com.brivirel.notepad.graphics.shapes.SmartItem;
+import com.brivirel.notepad.graphics.shapes2.ArrowShape;
+import com.brivirel.notepad.graphics.shapes2.LineShape;
+import com.brivirel.notepad.graphics.shapes2.OvalShape;
+import com.brivirel.notepad.graphics.shapes2.ShapeView;
+import com.brivirel.notepad.graphics.shapes2.SquareShape;
+import com.brivirel.notepad.graphics.shapes2.TriangleShape;
 import com.brivirel.notepad.utils.ViewUtils;
 import com.brivirel.notepad.view.ResizeableViewContainer;
+import com.nineoldandroids.view.ViewHelper;
 
 /**
  * Resizable, rotatable container for one shape view. It keeps its SmartItem in step with moves,
  * resizes, rotation and style changes.
  */
-public class SmartItemView extends ResizeableViewContainer {
+public class SmartShapeView extends ResizeableViewContainer {
 
     protected SmartItem smartItem;
 
@@ -30,7 +37,7 @@ public class SmartItemView extends ResizeableViewContainer {
     // selection flag
     private boolean selected2 = false;
 
-    public SmartItemView(Context context, SmartItem smartItem, boolean selected) {
+    public SmartShapeView(Context context, SmartItem smartItem, boolean selected) {
         super(context);
         this.smartItem = smartItem;
         this.selected2 = selected;
@@ -65,7 +72,7 @@ public class SmartItemView extends ResizeableViewContainer {
     /**
      * Shows the settings button when one exists.
      */
-    private void updateScreenSize() {
+    private void showSettingsPin() {
         if (settingsButton != null) {
             settingsButton.setVisibility(VISIBLE);
         }
@@ -128,21 +135,21 @@ public class SmartItemView extends ResizeableViewContainer {
         closeClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewGroup parent = (ViewGroup) SmartItemView.this.getParent();
+                ViewGroup parent = (ViewGroup) SmartShapeView.this.getParent();
                 if (parent != null) {
-                    parent.removeView(SmartItemView.this);
+                    parent.removeView(SmartShapeView.this);
                 }
-                SmartItemView.this.onItemRemoved();
+                SmartShapeView.this.notifyClose();
             }
         };
     }
 //region Notification about data changes
     @Override
-    protected void onPositionChanged(float left, float top) {
+    protected void onMoveEnd(float left, float top) {
         // Positions arrive as floats and are stored rounded. The pivot follows the new center.
         smartItem.moveTo(Math.round(left), Math.round(top));
         smartItem.setPivot(getCenter());
-        updateScreenSize();
+        showSettingsPin();
     }
 
     @Override
@@ -167,12 +174,12 @@ public class SmartItemView extends ResizeableViewContainer {
     protected void onRotationFinished() {
         // Saves the final angle, then re-centers the pivot.
         smartItem.setRotationAngle(rotationAngle);
-        updateScreenSize();
+        showSettingsPin();
         smartItem.setPivot(getCenter());
     }
 
     @Override
-    protected void onSelectionCleared() {
+    public void onSelectionCleared() {
         // The settings button is hidden after a 50 ms delay rather than at once.
         postDelayed(hideAction, 50L);
     }
@@ -182,7 +189,7 @@ public class SmartItemView extends ResizeableViewContainer {
         smartItem.setWidth(width);
         smartItem.setHeight(height);
         smartItem.setPivot(getCenter());
-        updateScreenSize();
+        showSettingsPin();
     }
 
     private Runnable hideAction = new Runnable() {
@@ -212,7 +219,7 @@ public class SmartItemView extends ResizeableViewContainer {
     }
 
     public void layoutSelf() {
-        updateScreenSize();
+        showSettingsPin();
 
         setVisibility(VISIBLE);
 
@@ -230,7 +237,7 @@ public class SmartItemView extends ResizeableViewContainer {
     }
 
     public void bindItem() {
-        setViewSize(this, smartItem.getLeft(), smartItem.getTop());
+        moveWithinBounds(this, smartItem.getLeft(), smartItem.getTop());
 
         int itemWidth = smartItem.getWidth();
         int itemHeight = smartItem.getHeight();
@@ -273,8 +280,8 @@ public class SmartItemView extends ResizeableViewContainer {
     @Override
     public Point getPosition() {
         // Casting truncates any fractional coordinate toward zero.
-        int left = (int) com.c.a.a_2.e(this);
-        int top = (int) com.c.a.a_2.f(this);
+        int left = (int) ViewHelper.getX(this);
+        int top = (int) ViewHelper.getY(this);
         return new Point(left, top);
     }
 
@@ -287,7 +294,7 @@ public class SmartItemView extends ResizeableViewContainer {
         super.onAttachedToWindow();
         // The settings button is shown on attach only for a selected item.
         if (selected2) {
-            updateScreenSize();
+            showSettingsPin();
         }
     }
 
@@ -306,7 +313,7 @@ public class SmartItemView extends ResizeableViewContainer {
         settingsButton.setVisibility(GONE);
         this.selected2 = selected;
         if (selected) {
-            updateScreenSize();
+            showSettingsPin();
         } else {
             onSelectionCleared();
         }

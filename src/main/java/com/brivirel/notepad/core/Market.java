@@ -1,0 +1,5 @@
+package com.brivirel.notepad.core;
+
+public enum Market {
+    GOOGLE, SAMSUNG, AMAZON
+}

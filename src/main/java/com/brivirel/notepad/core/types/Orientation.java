@@ -1,0 +1,5 @@
+package com.brivirel.notepad.core.types;
+
+public enum Orientation {
+    PORTRAIT, LANDSCAPE
+}

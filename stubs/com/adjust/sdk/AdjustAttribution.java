@@ -1,0 +1,6 @@
+// Stand-in for the Adjust attribution SDK (com.adjust.sdk): only the members the app calls.
+package com.adjust.sdk;
+
+public class AdjustAttribution {
+    public String campaign;
+}

@@ -1,0 +1,23 @@
+// Stand-in for Facebook Audience Network (com.facebook.ads): only the members the app calls.
+package com.facebook.ads;
+
+public class AdError {
+    public static final AdError NO_FILL = new AdError(1001, "No fill");
+
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getErrorMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return code + " " + message;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Facebook Audience Network (com.facebook.ads): only the members the app calls.
+package com.facebook.ads;
+
+public class AdSettings {
+    public static void addTestDevice(String deviceHash) {
+    }
+}
