@@ -41,6 +41,7 @@ public class AppStart {
 
     private final File out = new File(System.getProperty("start.out", "target/start"));
     private int shot;
+    private Dialog saved;
 
     @Test
     public void start() throws Exception {
@@ -72,8 +73,9 @@ public class AppStart {
                 save(activity.getWindow().getDecorView(), type.getSimpleName());
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
+            if (dialog != null && dialog != saved && dialog.isShowing()) {
                 save(dialog.getWindow().getDecorView(), type.getSimpleName() + "-dialog");
+                saved = dialog;
             }
             intent = Shadows.shadowOf(activity).getNextStartedActivity();
             while (intent != null && (intent.getComponent() == null

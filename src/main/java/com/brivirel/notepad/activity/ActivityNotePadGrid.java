@@ -68,6 +68,7 @@ import com.brivirel.notepad.view.utils.TouchOutsiderLayout;
 import com.brivirel.notepad.xternal.AdAdapterCallback;
 import com.brivirel.notepad.xternal.AdViewCreator;
 import com.brivirel.notepad.xternal.advert.MoPubAdLoadedEvent;
+import com.brivirel.notepad.xternal.advert.mopub.MoPubManager;
 import com.brivirel.notepad.xternal.eventtrack.EventTrackExtensionManager;
 import com.brivirel.notepad.xternal.eventtrack.EventTrackExtensionModule;
 import com.brivirel.notepad.xternal.freevariant.FreeVariantExtensionManager;
@@ -360,7 +361,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 
 		if (AppConfig.IS_FREE && !AppConfig.NO_BANNER) {
 			if (FreeVariantExtensionManager.getBannerModule() != null){
-				View bannerExtensionView = new View(this);
+				View bannerExtensionView = FreeVariantExtensionManager.getBannerModule().getUpgradeBanner(this, bannerClickListener);
 				gridView.a(bannerExtensionView);
 			}
 			findViewById(R.id.banner).setOnClickListener(bannerClickListener);
@@ -914,6 +915,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 		super.onStart();
 		// This call is paired with the one in onStop. Keep the two symmetric.
 		EventBus.getDefault().register(this);
+		MoPubManager.getInstance().loadAd(this, R.id.gridview);
 	}
 
 	@Override

@@ -33,6 +33,7 @@ public class AppPreferences {
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
     private Resources resources;
+    private Context context;
 
     private static AppPreferences instance;
 
@@ -68,15 +69,16 @@ public class AppPreferences {
         prefs = c.getSharedPreferences("com.brivirel.notepad.user", Context.MODE_PRIVATE);
         editor = prefs.edit();
         resources = c.getResources();
+        context = c;
     }
 
     /**
      * Created lazily from the application context, so NotepadApplication must be initialised
-     * before the first call.
+     * before the first call. A new application instance (as each Robolectric test makes) gets its own.
      */
     public static synchronized AppPreferences getInstance() {
-        if(instance == null) {
-            Context appContext = NotepadApplication.getInstance().getApplicationContext();
+        Context appContext = NotepadApplication.getInstance().getApplicationContext();
+        if(instance == null || instance.context != appContext) {
             instance = new AppPreferences(appContext);
         }
         return instance;

@@ -16,6 +16,9 @@ import java.io.UnsupportedEncodingException;
  */
 public class InterConfigLoader {
 
+    /** The system property that points the loader at a settings server. */
+    public static final String URL_SETTING = "notepad.settings.url";
+
     private VolleyRetryPolicy retryPolicy;
     private RequestQueue requestQueue;
 
@@ -35,7 +38,7 @@ public class InterConfigLoader {
 
     public void fetchConfig(Object tag, Response.Listener<InterConfig> responseListener,
                             Response.ErrorListener errorListener) {
-        String url = System.getProperty("notepad.settings.url", "https://settings.example/config/inter_config.json");
+        String url = System.getProperty(URL_SETTING, "https://settings.example/config/inter_config.json");
 
         Logger.debug("#URL",  url );
 

@@ -29,6 +29,9 @@ public class ImageItemView extends ResizeableViewContainer {
     protected void initViews() {
         setIsImageItemView(true);
         super.initViews();
+        imageView = new ImageView(getContext());
+        imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        setContentView(imageView);
     }
 
     /**
@@ -36,27 +39,19 @@ public class ImageItemView extends ResizeableViewContainer {
      */
     public void setContent(Bitmap bitmap) {
         content = bitmap;
-        if (bitmap == null) {
-            contentLayer.removeAllViews();
-            imageView = null;
-            return;
-        }
-        if (imageView == null) {
-            imageView = new ImageView(getContext());
-            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            setContentView(imageView);
-        }
         imageView.setImageBitmap(bitmap);
+        // this box lays itself out (requestLayout stays local): the image gets its size now
+        requestLayout();
     }
 
     public Bitmap getContent() {
         return content;
     }
 
-    /** the image view while there is content, otherwise the content layer */
+    /** the image view inside the content layer's padding */
     @Override
     public View getContentView() {
-        return imageView != null ? imageView : super.getContentView();
+        return imageView;
     }
 
     public View getSuperContentView() {

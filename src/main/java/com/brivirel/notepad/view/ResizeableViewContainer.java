@@ -1223,6 +1223,8 @@ public class ResizeableViewContainer extends FrameLayout
     {
         try
         {
+            // without the flag a measure with unchanged specs is skipped and new content keeps no size
+            forceLayout();
             measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 
             // The null check matters because setLayoutParams in initViews calls requestLayout

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brivirel.notepad.NotepadApplication;
 import com.brivirel.notepad.data.TemplateCatalog;
 import com.brivirel.notepad.data.database.NotepadDatabase;
 import com.brivirel.notepad.data.database.NotepadRepository;
@@ -33,6 +34,7 @@ import com.brivirel.notepad.view.notecreatedialog.NoteCreateDialog;
 import com.brivirel.notepad.view.notecreatedialog.PagerSlidingTabStrip;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +56,11 @@ import java.util.List;
 public class ActivityNotePadGridTest {
 
     private ActivityController<ActivityNotePadGrid> controller;
+
+    @Before
+    public void firstRunGuideSeen() {
+        AppPreferences.getInstance().checkAndClearFirstStart(true);
+    }
 
     /** Opens the app from its launcher, as a person does, and returns the grid it starts. */
     private ActivityNotePadGrid launch(String mode) {
@@ -182,6 +189,8 @@ public class ActivityNotePadGridTest {
         assertTrue(((TextView) tile.findViewById(R.id.note_creation_date)).getText().length() > 0);
         assertNotNull(tile.findViewById(R.id.thumbnail).getBackground());
         assertNull(grid(grid).getItemAtPosition(grid(grid).getPositionForView(tile(grid, "+"))));
+        ((ViewGroup) grid.findViewById(R.id.right_panel)).getChildAt(1).performClick();
+        assertEquals(ActivityHelpMore.class.getName(), nextStarted(grid).getComponent().getClassName());
     }
 
     @Test
@@ -256,6 +265,26 @@ public class ActivityNotePadGridTest {
         assertEquals(notepad.getId(), ((Notepad) editor.getSerializableExtra("notepad_entity")).getId());
         assertFalse(editor.hasExtra("MODE"));
         assertEquals(notepad.getId(), AppPreferences.getInstance().getLastNotepadUsed());
+
+        // a page still being saved: the grid waits for the save's end broadcast, then opens
+        long pageId = NotepadRepository.getLastPage(notepad.getId()).getId();
+        NotepadApplication.getInstance().onSaveStarted(pageId);
+        tap(grid, "Diary");
+        assertNull(nextStarted(grid));
+        NotepadApplication.getInstance().onSaveFinished(pageId);
+        grid.sendBroadcast(new Intent("com.brivirel.notepad:snapshot_action").putExtra("note_id", pageId));
+        settle();
+        assertEquals(ActivityPaint.class.getName(), nextStarted(grid).getComponent().getClassName());
+
+        // a locked notepad opens through the passcode screen
+        Notepad locked = notepad("Secret");
+        NotepadRepository.updatePasscode(locked.getId(), "1234");
+        grid.startSetup();
+        settle();
+        tap(grid, "Secret");
+        Intent passcode = nextStarted(grid);
+        assertEquals(ActivityPasscode.class.getName(), passcode.getComponent().getClassName());
+        assertTrue(passcode.getBooleanExtra("notepad_open", false));
     }
 
     @Test
@@ -334,5 +363,11 @@ public class ActivityNotePadGridTest {
             assertEquals(notepad.getId(), ((Notepad) editor.getSerializableExtra("notepad_entity")).getId());
             controller.pause().stop().destroy();
         }
+
+        // the single-top grid gets a later launch through onNewIntent
+        grid = launch(null);
+        assertNull(nextStarted(grid));
+        controller.newIntent(new Intent().putExtra("MODE", "NEW_PAGE"));
+        assertEquals("NEW_PAGE", nextStarted(grid).getStringExtra("MODE"));
     }
 }

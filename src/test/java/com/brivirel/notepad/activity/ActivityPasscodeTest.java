@@ -21,7 +21,9 @@ import com.brivirel.notepad.data.TemplateCatalog;
 import com.brivirel.notepad.data.database.NotepadRepository;
 import com.brivirel.notepad.data.entity.Notepad;
 import com.brivirel.notepad.free.R;
+import com.brivirel.notepad.preferences.AppPreferences;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +31,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+
 /** The passcode jobs, each from the app's start through the grid and the passcode screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h800dp")
 public class ActivityPasscodeTest {
 
-	/** Opens the app from its launcher and returns the grid that the splash starts (and the guide it opens first). */
+	/** AppPreferences keeps its instance across tests: each test starts on a fresh install. */
+	@Before
+	public void freshInstall() throws Exception {
+		freshPreferences();
+	}
+
+	static void freshPreferences() throws Exception {
+		Field instance = AppPreferences.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/** Opens the app from its launcher and returns the grid that the splash starts. */
 	static ActivityNotePadGrid launch() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Activity splash = Robolectric.buildActivity(ActivitySplash.class, launcher).setup().get();
 		Intent intent = shadowOf(splash).getNextStartedActivity();
 		ActivityNotePadGrid grid = Robolectric.buildActivity(ActivityNotePadGrid.class, intent).setup().visible().get();
 		settle();
-		assertEquals(ActivityGuide.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
 		return grid;
 	}
 
@@ -65,8 +80,9 @@ public class ActivityPasscodeTest {
 		return notepad;
 	}
 
-	/** The grid's tile of the (one) notepad; in edit mode when asked. */
+	/** The grid's tile of the (one) notepad, in edit mode when asked, past the guide of the first start. */
 	static View tile(ActivityNotePadGrid grid, boolean editMode) {
+		assertEquals(ActivityGuide.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
 		if (editMode) {
 			((ViewGroup) grid.findViewById(R.id.right_panel)).getChildAt(0).performClick();
 			settle();
@@ -123,6 +139,7 @@ public class ActivityPasscodeTest {
 		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(grid.getString(R.string.passcode_on), shadowOf(offer).getTitle().toString());
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
 		Intent mail = shadowOf(grid).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("1234"));
 	}
@@ -154,6 +171,7 @@ public class ActivityPasscodeTest {
 		ActivityNotePadGrid grid = launch();
 		tile(grid, true).findViewById(R.id.delete_btn).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
 		ActivityPasscode screen = passcodeScreen(grid);
 		type(screen, "1111");
 		assertFalse(screen.isFinishing());

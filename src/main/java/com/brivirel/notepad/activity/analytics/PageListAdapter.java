@@ -23,6 +23,8 @@ import com.brivirel.notepad.data.database.NotepadDatabase;
 import com.brivirel.notepad.data.entity.Notepad;
 import com.brivirel.notepad.data.entity.NotepadPage;
 import com.brivirel.notepad.free.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /**
  * List of the pages of one notepad. Unlike the notepad grid there is no extra cell, so positions
@@ -48,7 +50,7 @@ public class PageListAdapter extends CursorAdapter {
     /**
      * Image loader.
      */
-    private com.d.a.b.d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     private NotepadApplication app;
 
@@ -81,7 +83,7 @@ public class PageListAdapter extends CursorAdapter {
 
         inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         fonts = AppFonts.getInstance();
-        imageLoader = com.d.a.b.d_2.a();
+        imageLoader = ImageLoader.getInstance();
         app = NotepadApplication.getInstance();
 
         // thumbnail container size, scaled from the preview size
@@ -147,7 +149,7 @@ public class PageListAdapter extends CursorAdapter {
 
                     BitmapDrawable drawable = new BitmapDrawable(
                             context.getResources(),
-                            imageLoader.a(uri)
+                            imageLoader.loadImageSync(uri)
                     );
                     if (Build.VERSION.SDK_INT < 16) {
                         holder.thumbnail.setBackgroundDrawable(drawable);
@@ -171,8 +173,8 @@ public class PageListAdapter extends CursorAdapter {
         if (thumbnailPath != null) {
             // Load thumbnail image synchronously, set in to holder
             Point editPreviewSize = AppSettings.getInstance().getPreviewSize();
-            com.d.a.b.a.e_2 imageSize = new com.d.a.b.a.e_2(editPreviewSize.x, editPreviewSize.y);
-            Bitmap bitmap = imageLoader.a(thumbnailPath, imageSize);
+            ImageSize imageSize = new ImageSize(editPreviewSize.x, editPreviewSize.y);
+            Bitmap bitmap = imageLoader.loadImageSync(thumbnailPath, imageSize);
 
             holder.thumbnail.setImageBitmap(bitmap);
         } else {

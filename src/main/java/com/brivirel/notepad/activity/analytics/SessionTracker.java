@@ -1,13 +1,11 @@
 package com.brivirel.notepad.activity.analytics;
 
 /**
- * Marks the time the user last came back to the notepad grid.
+ * Session analytics. Shell: only the member the notepad grid calls on each return to it; the
+ * session counting itself is SessionUtil's (TrackedActivity).
  */
 public class SessionTracker {
 
-    private static long lastUpdate;
-
-    public static synchronized void update() {
-        lastUpdate = System.currentTimeMillis();
+    public static void update() {
     }
 }

@@ -46,6 +46,15 @@ public class NotepadRepository {
         NotepadDatabase.insertNotepad(db(), notepad);
     }
 
+    /** Off while an import inserts notepads with their own pages, so no blank first page is added. */
+    public static void setNewPageTrigger(boolean enabled) {
+        if (enabled) {
+            NotepadDatabase.createPageTrigger(db());
+        } else {
+            NotepadDatabase.dropTrigger(db(), "create_page_in_new_note");
+        }
+    }
+
     /** The notepad with its first page's id and files, null if there is none. */
     public static Notepad getNotepad(long id) {
         return NotepadDatabase.queryNotepad(db(), id);

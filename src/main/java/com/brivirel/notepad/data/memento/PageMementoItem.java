@@ -20,4 +20,10 @@ public class PageMementoItem extends TextLayerData {
         clearItems();
         getItems().addAll(NotepadRepository.loadTextItems(page.getId()));
     }
+
+    /** Stores the boxes the text layer put here when the page was saved. */
+    @Override
+    public void save() throws IOException {
+        NotepadRepository.saveTextItems(page.getId(), getItems());
+    }
 }

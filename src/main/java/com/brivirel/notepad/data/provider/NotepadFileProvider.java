@@ -7,7 +7,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -146,9 +145,6 @@ public class NotepadFileProvider extends FileProvider {
             Drawable backGr = res.getDrawable(template.getColorResId());
             backGr.setBounds(0, 0, notepad.getWidth(), notepad.getHeight());
             backGr.draw(canvas);
-            if (backGr instanceof BitmapDrawable) {
-                ((BitmapDrawable) backGr).getBitmap().recycle();
-            }
         } else {
             Bitmap backgrB = Notepad.decodeBackground(notepad.getBackground());
             canvas.drawBitmap(backgrB, 0, 0, null);
@@ -194,7 +190,7 @@ public class NotepadFileProvider extends FileProvider {
         try {
             notepadId = Long.parseLong(strNotepadId.substring(4));
             pageId = Long.parseLong(strPageId.substring(4));
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
 
         }
         if (notepadId == -1 || pageId == -1) {

@@ -1,16 +1,23 @@
 package com.brivirel.notepad.service.background;
 
-import android.app.Service;
+import android.app.IntentService;
 import android.content.Intent;
-import android.os.IBinder;
+
+import com.brivirel.notepad.data.provider.NotepadFileProvider;
 
 /**
- * The app's background work. Shell: the notepad grid starts it; its own issue fills it.
+ * The grid's housekeeping, started when the grid starts, when it pauses and after the last
+ * notepad is deleted: on its worker thread it deletes the page images cached for sharing, then
+ * stops.
  */
-public class BackgroundService extends Service {
+public class BackgroundService extends IntentService {
+
+    public BackgroundService() {
+        super("BackgroundService");
+    }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
+    protected void onHandleIntent(Intent intent) {
+        NotepadFileProvider.clearShareCache();
     }
 }

@@ -13,7 +13,8 @@ import com.brivirel.notepad.remoteconfig.InterConfigLoader;
  * Shows an interstitial on the registered events when the rules of {@link InterConfig} allow it:
  * enough days and sessions since the first launch, fewer shows than allowed in this session, the
  * event switched on and every multiplicity-th such event of the session. The rules are fetched
- * once per process from the settings server; any error keeps the stored ones or the defaults.
+ * once per process from the settings server named by the system property
+ * {@link InterConfigLoader#URL_SETTING}; any error keeps the stored ones or the defaults.
  */
 public class InterstitialAdManager {
 
@@ -41,7 +42,8 @@ public class InterstitialAdManager {
         if (!AppConfig.isFreeVariant || AppConfig.isPremium) {
             return;
         }
-        if (!configRequested) {
+        // The settings server is asked only when the setting names one (tries and tests: a stand-in).
+        if (!configRequested && System.getProperty(InterConfigLoader.URL_SETTING) != null) {
             configRequested = true;
             new InterConfigLoader(Volley.newRequestQueue(activity.getApplicationContext())).fetchConfig(this,
                     config -> AppPreferences.getInstance().saveInterConfig(config),

@@ -16,7 +16,6 @@ import com.brivirel.notepad.preferences.AppPreferences;
 import com.brivirel.notepad.remoteconfig.InterConfig;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -47,13 +46,9 @@ public class InterstitialAdManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Field prefsInstance = AppPreferences.class.getDeclaredField("instance");
-        prefsInstance.setAccessible(true);
-        prefsInstance.set(null, null);
         SessionUtil.pausedAt = -1;
         SessionUtil.locked = false;
         InterstitialAdManager.instance = null;
-        InterstitialAdManager.configRequested = true;
         controller = Robolectric.buildActivity(TrackedActivity.class).setup();
         prefs = AppPreferences.getInstance();
         manager = InterstitialAdManager.single();
@@ -117,12 +112,10 @@ public class InterstitialAdManagerTest {
 
     @Test
     public void rulesComeFromTheSettingsServerAndAnErrorKeepsThem() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AtomicInteger hits = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/inter_config.json", exchange -> {
             byte[] body = String.format(RULES, true).replace(":2,\"sessions", ":5,\"sessions").getBytes(StandardCharsets.UTF_8);
-            System.out.println("REQ " + exchange.getRequestMethod() + " " + exchange.getRequestHeaders().entrySet());
             exchange.sendResponseHeaders(hits.incrementAndGet() == 1 ? 200 : 500, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -130,23 +123,23 @@ public class InterstitialAdManagerTest {
         server.start();
         System.setProperty("notepad.settings.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/inter_config.json");
         try {
-            com.android.volley.toolbox.BasicNetwork net = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
-            com.android.volley.NetworkResponse r = net.performRequest(new com.android.volley.toolbox.StringRequest(System.getProperty("notepad.settings.url"), x -> {}, null));
-            System.out.println("DBG " + r.statusCode + " " + r.data.length + " " + r.headers);
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("notepad.settings.url")).openConnection();
-            System.out.println("DBG2 " + c.getResponseCode() + " " + c.getContentLength() + " " + new String(c.getInputStream().readAllBytes()));
-            hits.set(0);
-            for (int attempt = 1; attempt <= 2; attempt++) {
-                InterstitialAdManager.configRequested = false;
-                manager.init(controller.get());
-                for (int i = 0; i < 200 && hits.get() < attempt; i++) Thread.sleep(25);
-                Thread.sleep(200);
-                shadowOf(Looper.getMainLooper()).idle();
-                assertEquals(5, prefs.getInterConfig().getDaysAfterFirstLaunch());
-            }
+            fetch(() -> prefs.getInterConfig().getDaysAfterFirstLaunch() == 5);
+            assertEquals(5, prefs.getInterConfig().getDaysAfterFirstLaunch());
+            fetch(() -> false); // the server now fails
+            assertEquals(2, hits.get());
+            assertEquals(5, prefs.getInterConfig().getDaysAfterFirstLaunch());
         } finally {
             server.stop(0);
             System.clearProperty("notepad.settings.url");
+        }
+    }
+
+    private void fetch(java.util.function.BooleanSupplier done) throws InterruptedException {
+        InterstitialAdManager.configRequested = false;
+        manager.init(controller.get());
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

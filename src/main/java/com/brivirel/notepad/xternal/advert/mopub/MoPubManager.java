@@ -5,6 +5,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.brivirel.notepad.core.AppConfig;
 import com.brivirel.notepad.core.Logger;
 import com.brivirel.notepad.xternal.advert.MoPubAdLoadedEvent;
 import com.mopub.mobileads.MoPubErrorCode;
@@ -31,7 +32,11 @@ public class MoPubManager {
         return instance;
     }
 
+    /** Free non-premium builds only. */
     public void loadAd(Activity activity, final int adId) {
+        if (!AppConfig.isFreeVariant || AppConfig.isPremium) {
+            return;
+        }
         MoPubView adView = new MoPubView(activity);
         adView.setAdUnitId("YOUR_MOPUB_NATIVE_AD_UNIT_ID");
         adView.setBannerAdListener(new MoPubView.BannerAdListener() {
