@@ -1,22 +1,20 @@
 // Stand-in for the Adjust attribution SDK (com.adjust.sdk): only the members the app calls.
-// Nothing is sent anywhere; tracked events wait in a local queue while the app runs.
+// Nothing is sent anywhere: each event tracked after onCreate is written to the log (tag "Adjust").
 package com.adjust.sdk;
 
-import java.util.ArrayList;
-import java.util.List;
+import android.util.Log;
 
 public class Adjust {
 
     private static AdjustConfig config;
-    private static final List<AdjustEvent> queue = new ArrayList<>();
 
     public static void onCreate(AdjustConfig adjustConfig) {
         config = adjustConfig;
     }
 
-    public static synchronized void trackEvent(AdjustEvent event) {
+    public static void trackEvent(AdjustEvent event) {
         if (config != null) {
-            queue.add(event);
+            Log.i("Adjust", event.toString());
         }
     }
 
@@ -24,10 +22,5 @@ public class Adjust {
     }
 
     public static void onPause() {
-    }
-
-    /** Events tracked since the SDK was created, oldest first. */
-    public static synchronized List<AdjustEvent> getQueuedEvents() {
-        return new ArrayList<>(queue);
     }
 }

@@ -7,15 +7,7 @@ public class AdjustConfig {
     public static final String ENVIRONMENT_SANDBOX = "sandbox";
     public static final String ENVIRONMENT_PRODUCTION = "production";
 
-    final Context context;
-    final String appToken;
-    final String environment;
-    OnAttributionChangedListener attributionListener;
-
     public AdjustConfig(Context context, String appToken, String environment) {
-        this.context = context;
-        this.appToken = appToken;
-        this.environment = environment;
     }
 
     public void setEventBufferingEnabled(Boolean enabled) {
@@ -27,7 +19,7 @@ public class AdjustConfig {
     public void setLogLevel(LogLevel logLevel) {
     }
 
+    /** No attribution server answers here, so the listener is never called. */
     public void setOnAttributionChangedListener(OnAttributionChangedListener listener) {
-        attributionListener = listener;
     }
 }

@@ -1,14 +1,13 @@
 // Stand-in for the Adjust attribution SDK (com.adjust.sdk): only the members the app calls.
 package com.adjust.sdk;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class AdjustEvent {
-    public final String eventToken;
-    public final Map<String, String> callbackParameters = new LinkedHashMap<>();
-    public Double revenue;
-    public String currency;
+    private final String eventToken;
+    private final Map<String, String> callbackParameters = new TreeMap<>();
+    private String revenue = "";
 
     public AdjustEvent(String eventToken) {
         this.eventToken = eventToken;
@@ -19,7 +18,11 @@ public class AdjustEvent {
     }
 
     public void setRevenue(double revenue, String currency) {
-        this.revenue = revenue;
-        this.currency = currency;
+        this.revenue = " revenue=" + revenue + " " + currency;
+    }
+
+    @Override
+    public String toString() {
+        return eventToken + " " + callbackParameters + revenue;
     }
 }

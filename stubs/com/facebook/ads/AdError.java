@@ -2,8 +2,6 @@
 package com.facebook.ads;
 
 public class AdError {
-    public static final AdError NO_FILL = new AdError(1001, "No fill");
-
     private final int code;
     private final String message;
 

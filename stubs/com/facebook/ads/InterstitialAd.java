@@ -20,7 +20,6 @@ public class InterstitialAd implements Ad {
         this.listener = listener;
     }
 
-    @Override
     public void loadAd() {
         handler.post(() -> {
             if (destroyed) {
@@ -48,7 +47,6 @@ public class InterstitialAd implements Ad {
         return true;
     }
 
-    @Override
     public void destroy() {
         destroyed = true;
         loaded = false;

@@ -97,6 +97,13 @@ public class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
         }
     }
 
+    /** Imported images live in the page's image folder, which the page save leaves alone. */
+    private String getImagesPath() {
+        File dir = new File(Notepad.getPageCachePath(mNotepad.getId(), mNotepadPage.getId()) + NotepadRepository.getImagesFolderName());
+        dir.mkdirs();
+        return dir.getAbsolutePath() + "/";
+    }
+
     protected Bitmap decodeInBackground(Void... params) {
         Bitmap result = null;
 
@@ -105,7 +112,7 @@ public class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
             File sourceFile = new File(mSourcePath);
             if (sourceFile.exists()) {
                 try {
-                    String path = Notepad.getPageFolderPath(mNotepad.getId(), mNotepadPage.getId());
+                    String path = getImagesPath();
                     mFile = new File((path + NotepadRepository.generateImageFileName()));
 
                     result = decodeToFile(sourceFile, mFile);
@@ -119,7 +126,7 @@ public class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
         } else if (mSourceFd != null) {
             try {
 
-                String path = Notepad.getPageFolderPath(mNotepad.getId(), mNotepadPage.getId());
+                String path = getImagesPath();
                 mFile = new File((path + NotepadRepository.generateImageFileName()));
 
                 result = decodeToFile(null, mFile);

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.brivirel.notepad.activity.ActivityPaint;
+import com.brivirel.notepad.data.database.NotepadRepository;
 import com.brivirel.notepad.data.entity.Notepad;
 import com.brivirel.notepad.data.entity.NotepadPage;
 import com.brivirel.notepad.free.R;
@@ -65,7 +66,8 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Bitmap> {
             String date = mDateFormat.format(new Date());
 
             fileName = "SMART_" + date + "_" + ".png";
-            dir = new File(Notepad.getPageFolderPath(mNotepad.getId(), mNotepadPage.getId()));
+            // the page's image folder, which the page save leaves alone
+            dir = new File(Notepad.getPageCachePath(mNotepad.getId(), mNotepadPage.getId()) + NotepadRepository.getImagesFolderName());
 
             if (!dir.exists()) {
                 dir.mkdirs();

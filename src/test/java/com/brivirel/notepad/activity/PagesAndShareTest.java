@@ -117,6 +117,11 @@ public class PagesAndShareTest {
         }
         activity = Robolectric.buildActivity(ActivityPaint.class, intent).setup().visible().get();
         waitFor(() -> activity.findViewById(R.id.tool_pen).isEnabled());
+        // A person takes a while before the next tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the screens started before the editor
+        }
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -277,9 +282,12 @@ public class PagesAndShareTest {
     /** Opens the settings menu and picks the row of the action. */
     private void settings(SettingsItem.Action action) throws Exception {
         tap(R.id.page_settings);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         ListView rows = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         for (int i = 0; i < rows.getCount(); i++) {
             if (((SettingsItem) rows.getItemAtPosition(i)).getAction() == action) {
+                System.out.println("CLICK " + i + " " + action + " " + rows.getOnItemClickListener());
                 rows.performItemClick(rows.getChildAt(i), i, i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
@@ -428,6 +436,7 @@ public class PagesAndShareTest {
         start(null);
         settings(SettingsItem.Action.SHARE_MORE_APPS);
         Intent store = shadowOf(activity).getNextStartedActivity();
+
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market", store.getData().getScheme());
         settings(SettingsItem.Action.WELCOME_GUIDE);

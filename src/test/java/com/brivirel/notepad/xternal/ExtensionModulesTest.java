@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.adjust.sdk.Adjust;
-import com.adjust.sdk.AdjustEvent;
 import com.brivirel.notepad.activity.ActivityNotePadGrid;
 import com.brivirel.notepad.activity.ActivitySplash;
 import com.brivirel.notepad.billing.PriceInfo;
@@ -21,7 +19,6 @@ import com.brivirel.notepad.free.R;
 import com.brivirel.notepad.utils.Event;
 import com.brivirel.notepad.xternal.eventtrack.EventTrackExtensionManager;
 import com.brivirel.notepad.xternal.freevariant.FreeVariantExtensionManager;
-import com.facebook.appevents.AppEventsLogger;
 import com.mopub.mobileads.MoPubView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The extension modules as the app starts them, and what the grid and the trackers get from them. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +56,10 @@ public class ExtensionModulesTest {
         return (ViewGroup) top.getChildAt(1);
     }
 
-    private static AdjustEvent lastAdjustEvent() {
-        List<AdjustEvent> events = Adjust.getQueuedEvents();
-        return events.get(events.size() - 1);
+    /** What the tracker stand-in last logged under the tag. */
+    public static String lastLogged(String tag) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
+        return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
     }
 
     @Test
@@ -71,7 +70,7 @@ public class ExtensionModulesTest {
         // advert.MoPubModuleFActory is not in this build: only the Adjust module is loaded
         assertEquals(1, modules.size());
         assertTrue(modules.get(0) instanceof AdjustModuleFactory.AdjustCheckModule);
-        assertEquals("ta5ra2", lastAdjustEvent().eventToken);
+        assertEquals("ta5ra2 {}", lastLogged("Adjust"));
         assertTrue(EventTrackExtensionManager.getAdjustEventTrackModule()
                 instanceof AdjustEventTrackExtensionModuleFactory.AdjustEventTrackExtensionModule);
         assertTrue(EventTrackExtensionManager.getFacebookEventTrackModule()
@@ -109,10 +108,8 @@ public class ExtensionModulesTest {
 
     @Test
     public void theFirstRunReachesFacebookAndRevenueIsConvertedOrFallsBack() throws Exception {
-        int before = AppEventsLogger.getActivations().size();
         grid().start().resume();
-        assertEquals(before + 1, AppEventsLogger.getActivations().size());
-        assertEquals("YOUR_FACEBOOK_APP_ID_FREE", AppEventsLogger.getActivations().get(before));
+        assertEquals("activateApp YOUR_FACEBOOK_APP_ID_FREE", lastLogged("AppEventsLogger"));
 
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/exchange/EUR/USD/4.99", exchange -> {
@@ -125,13 +122,10 @@ public class ExtensionModulesTest {
         try {
             Event revenue = new Event(Event.Type.ADJUST_REVENUE, new HashMap<>());
             EventTrackExtensionManager.getAdjustEventTrackModule().trackEvent(null, revenue, new PriceInfo("EUR", 4.99));
-            assertEquals(5.43, lastAdjustEvent().revenue, 0.001);
-            assertEquals("USD", lastAdjustEvent().currency);
+            assertEquals("g4x94u {} revenue=5.43 USD", lastLogged("Adjust"));
             server.stop(0); // the currency service can't be reached
             EventTrackExtensionManager.getAdjustEventTrackModule().trackEvent(null, revenue, new PriceInfo("EUR", 4.99));
-            assertEquals("g4x94u", lastAdjustEvent().eventToken);
-            assertEquals(0.85, lastAdjustEvent().revenue, 0.001);
-            assertEquals("EUR", lastAdjustEvent().currency);
+            assertEquals("g4x94u {} revenue=0.85 EUR", lastLogged("Adjust"));
         } finally {
             server.stop(0);
             System.clearProperty("notepad.currency.url");

@@ -723,7 +723,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
         // time. A call made while one runs returns without stopping the idle timer.
         if (hasPendingWork()) {
             synchronized (saveLock) {
-                if (true) {
+                if (saveTask == null) {
                     // Pending strokes and text are committed on this thread before the background
                     // snapshot reads the layers.
                     paintLayer.commitDrawing();

@@ -7,7 +7,7 @@ public class TextItem {
 
     private long id;
     private long pageId;
-    private String text;
+    private String text = "";
     private final Rect rect = new Rect();
     private TextAttributes attributes;
 

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
-import com.adjust.sdk.Adjust;
-import com.adjust.sdk.AdjustEvent;
+import com.brivirel.notepad.xternal.ExtensionModulesTest;
+import com.brivirel.notepad.activity.ActivityNotePadGrid;
+import com.brivirel.notepad.activity.ActivitySplash;
 import com.brivirel.notepad.activity.analytics.TrackedActivity;
 import com.brivirel.notepad.preferences.AppPreferences;
 import com.brivirel.notepad.remoteconfig.InterConfig;
@@ -20,7 +23,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -71,18 +73,18 @@ public class InterstitialAdManagerTest {
     }
 
     @Test
-    public void startAppShowsAnInterstitialOnceTheRulesAllowAndCountsIt() {
-        assertEquals(0, prefs.getSessionsAfterLaunch());
-        assertEquals(0, event(StartApp));
-
+    public void theGridShowsTheStartInterstitialOnceTheRulesAllowAndCountsIt() {
         newSession(false);
         newSession(false);
         prefs.setFirstLaunchDate(prefs.getFirstLaunchDate() - 2 * DAY);
-        assertEquals(1, event(StartApp));
-        List<AdjustEvent> tracked = Adjust.getQueuedEvents();
-        AdjustEvent shown = tracked.get(tracked.size() - 1);
-        assertEquals("3g2ag3", shown.eventToken);
-        assertEquals("shown", shown.callbackParameters.get("action"));
+        SessionUtil.isOnStartEventHappens = false;
+        Activity splash = Robolectric.buildActivity(ActivitySplash.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Robolectric.buildActivity(ActivityNotePadGrid.class, shadowOf(splash).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, prefs.getInterShownTimesInSession());
+        assertEquals("3g2ag3 {action=shown, adType=interstitial}", ExtensionModulesTest.lastLogged("Adjust"));
     }
 
     @Test
