@@ -282,6 +282,14 @@ public class PagesAndShareTest {
     /** Opens the settings menu and picks the row of the action. */
     private void settings(SettingsItem.Action action) throws Exception {
         tap(R.id.page_settings);
+        java.lang.reflect.Field f = com.brivirel.notepad.view.toolbar.ToolHeaderBar.class.getDeclaredField("paintSettingsPopup");
+        f.setAccessible(true);
+        android.widget.PopupWindow pw = (android.widget.PopupWindow) f.get(activity.findViewById(R.id.tool_header));
+        View anchor = activity.findViewById(R.id.page_settings);
+        for (int k = 0; k < 5; k++) {
+            System.out.println("DBG " + pw.isShowing() + " attached=" + anchor.isAttachedToWindow() + " shown=" + anchor.isShown() + " w=" + anchor.getWidth() + " latest=" + shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
                 && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         ListView rows = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);

@@ -126,9 +126,13 @@ public class TextLayerTest extends LayersAppTest {
 
         panel.findViewById(R.id.text_size_inc).performClick();
         find(panel, TextSettingsColorPanel.class).getChildAt(0).performClick();
+        idle();
         ViewGroup colors = (ViewGroup) ((AnchoredPopup) popup()).getContentView();
         ((ViewGroup) colors.getChildAt(1)).getChildAt(2).performClick();
+        idle();
         panel.findViewById(R.id.text_font_name).performClick();
+        idle();
+        System.out.println("POPUP " + popup() + " " + popup().isShowing() + " " + ((AnchoredPopup) popup()).getContentView());
         ListView fonts = (ListView) ((AnchoredPopup) popup()).getContentView().findViewById(android.R.id.list);
         fonts.getAdapter().getView(2, null, fonts).performClick();
         ((ViewGroup) find(panel, TextSettingsAlignmentHPanel.class)).getChildAt(2).performClick();
