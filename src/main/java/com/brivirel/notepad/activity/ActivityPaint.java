@@ -175,7 +175,7 @@ public class ActivityPaint extends SaveProgressActivity {
 
     private final SettingsPopup.SettingListener settingsListener = new SettingsPopup.SettingListener() {
         @Override
-        public void onSettingSelected(SettingsItem.Action action) {System.out.println("SETTING " + action);
+        public void onSettingSelected(SettingsItem.Action action) {
             switch (action) {
                 case SETTINGS_OPEN:
                     // Shared pages show the page as it is now.

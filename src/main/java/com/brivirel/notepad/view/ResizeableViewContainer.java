@@ -180,7 +180,7 @@ public class ResizeableViewContainer extends FrameLayout
 	    	double angle1 = Math.atan2(a.x - center.x, a.y - center.y);
 	    	double angle2 = Math.atan2(b.x - center.x, b.y - center.y);
 
-	    	double angle = Math.toDegrees(angle1 - angle2);
+	    	double angle = Math.toDegrees(angle2 - angle1);
 
 	    	return angle;
 	    }

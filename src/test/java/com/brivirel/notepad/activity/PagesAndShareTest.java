@@ -28,6 +28,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brivirel.notepad.NotepadApplication;
@@ -42,12 +43,14 @@ import com.brivirel.notepad.preferences.AppPreferences;
 import com.brivirel.notepad.view.PageSelectionView;
 import com.brivirel.notepad.view.ScrollableContainer;
 import com.brivirel.notepad.view.popup.settings.SettingsItem;
+import com.brivirel.notepad.view.popup.settings.SettingsPopup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -62,9 +65,10 @@ import java.util.concurrent.Callable;
 
 /** Pages (issue 12) and sharing them (issue 13), each job run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PagesAndShareTest {
-    /** The default pen's colour (pen_blue_dark) and the default template's page (white). */
+    /** The default pen's colour (pen_blue_dark). */
     private static final int PEN = 0xFF0D47A1;
     private Notepad notepad;
     private ActivityPaint activity;
@@ -81,9 +85,9 @@ public class PagesAndShareTest {
         }
     }
 
-    /** A notepad with the given number of pages; the first is active. */
+    /** A notepad on a picture paper ("template2") with the given number of pages; the first is active. */
     private List<NotepadPage> notepad(int pages) {
-        notepad = new Notepad("Pages", TemplateCatalog.getDefaultTemplate());
+        notepad = new Notepad("Pages", TemplateCatalog.findTemplate("template2"));
         NotepadRepository.insert(notepad);
         for (int i = 1; i < pages; i++) {
             NotepadRepository.insertEmptyPage(notepad.getId());
@@ -96,8 +100,9 @@ public class PagesAndShareTest {
     private void start(String mode) throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("MODE", mode);
         Activity splash = Robolectric.buildActivity(ActivitySplash.class, launcher).setup().get();
-        Activity grid = Robolectric.buildActivity(ActivityNotePadGrid.class, shadowOf(splash).getNextStartedActivity())
-                .setup().visible().get();
+        ActivityController<ActivityNotePadGrid> controller =
+                Robolectric.buildActivity(ActivityNotePadGrid.class, shadowOf(splash).getNextStartedActivity()).setup().visible();
+        Activity grid = controller.get();
         if (mode == null) {
             AdapterView<?> tiles = (AdapterView<?>) grid.findViewById(R.id.gridview);
             View[] tile = new View[1];
@@ -115,12 +120,14 @@ public class PagesAndShareTest {
         while (!ActivityPaint.class.getName().equals(intent.getComponent().getClassName())) {
             intent = shadowOf(grid).getNextStartedActivity();
         }
+        controller.pause().stop();
         activity = Robolectric.buildActivity(ActivityPaint.class, intent).setup().visible().get();
         waitFor(() -> activity.findViewById(R.id.tool_pen).isEnabled());
         // A person takes a while before the next tap.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // the screens started before the editor
+        while (shadowOf(activity).getNextStartedActivity() != null
+                || shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // the screens and services started before the editor
         }
     }
 
@@ -282,20 +289,15 @@ public class PagesAndShareTest {
     /** Opens the settings menu and picks the row of the action. */
     private void settings(SettingsItem.Action action) throws Exception {
         tap(R.id.page_settings);
-        java.lang.reflect.Field f = com.brivirel.notepad.view.toolbar.ToolHeaderBar.class.getDeclaredField("paintSettingsPopup");
-        f.setAccessible(true);
-        android.widget.PopupWindow pw = (android.widget.PopupWindow) f.get(activity.findViewById(R.id.tool_header));
-        View anchor = activity.findViewById(R.id.page_settings);
-        for (int k = 0; k < 5; k++) {
-            System.out.println("DBG " + pw.isShowing() + " attached=" + anchor.isAttachedToWindow() + " shown=" + anchor.isShown() + " w=" + anchor.getWidth() + " latest=" + shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
-                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-        ListView rows = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        waitFor(() -> {
+            // The popup opens on the next frame; Robolectric draws one on a layout request.
+            activity.getWindow().getDecorView().requestLayout();
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup instanceof SettingsPopup && ((SettingsPopup) popup).getContext2() == activity && popup.isShowing();
+        });
+        ListView rows = ((SettingsPopup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()).getListView();
         for (int i = 0; i < rows.getCount(); i++) {
             if (((SettingsItem) rows.getItemAtPosition(i)).getAction() == action) {
-                System.out.println("CLICK " + i + " " + action + " " + rows.getOnItemClickListener());
                 rows.performItemClick(rows.getChildAt(i), i, i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
@@ -325,6 +327,11 @@ public class PagesAndShareTest {
         picker.findViewById(R.id.share_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(picker.isShowing());
+    }
+
+    /** The picture paper's colour (a plain placeholder image). */
+    private int paper() {
+        return BitmapFactory.decodeResource(activity.getResources(), R.drawable.template5).getPixel(0, 0);
     }
 
     private static List<Uri> streams(Intent send) {
@@ -368,7 +375,7 @@ public class PagesAndShareTest {
                 if (i == 0) {
                     assertPen(image.getPixel(50, 50));
                 }
-                assertEquals(0xFFFFFFFF, image.getPixel(50, i == 0 ? 150 : 50));
+                assertEquals(paper(), image.getPixel(50, i == 0 ? 150 : 50));
             }
         }
     }
@@ -402,9 +409,10 @@ public class PagesAndShareTest {
             File[] files = folder.listFiles();
             assertEquals(before + (allPages ? 2 : 1), files.length);
             java.util.Arrays.sort(files);
-            Bitmap first = BitmapFactory.decodeFile(files[before].getPath());
+            byte[] png = java.nio.file.Files.readAllBytes(files[before].toPath());
+            Bitmap first = BitmapFactory.decodeByteArray(png, 0, png.length);
             assertPen(first.getPixel(50, 50));
-            assertEquals(0xFFFFFFFF, first.getPixel(50, 150));
+            assertEquals(paper(), first.getPixel(50, 150));
         }
         assertFalse(shadowOf((android.app.NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE))
                 .getAllNotifications().isEmpty());

@@ -27,11 +27,13 @@ import com.brivirel.notepad.data.entity.Notepad;
 import com.brivirel.notepad.free.R;
 import com.brivirel.notepad.view.ScrollableContainer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -50,6 +52,7 @@ public abstract class LayersAppTest {
     protected Notepad notepad;
     protected long pageId;
     protected ActivityPaint activity;
+    private ActivityController<ActivityPaint> editor;
     private ActivityNotePadGrid grid;
 
     @Before
@@ -84,18 +87,29 @@ public abstract class LayersAppTest {
         do {
             intent = shadowOf(grid).getNextStartedActivity();
         } while (!ActivityPaint.class.getName().equals(intent.getComponent().getClassName()));
-        activity = Robolectric.buildActivity(ActivityPaint.class, intent).setup().visible().get();
+        editor = Robolectric.buildActivity(ActivityPaint.class, intent).setup().visible();
+        activity = editor.get();
         waitFor(() -> button(R.id.tool_pen).isEnabled());
     }
 
     /** Leaves the editor as the back key does and waits for the page image that the save writes. */
     protected Bitmap leaveAndReadPage() throws Exception {
         activity.onBackPressed();
+        pauseEditor();
         waitFor(() -> !NotepadApplication.getInstance().isImporting(pageId) && page().getImageFileName() != null);
         File file = new File(Notepad.getPageFolderPath(notepad.getId(), pageId) + page().getImageFileName());
         Bitmap image = Bitmap.createBitmap(notepad.getWidth(), notepad.getHeight(), Bitmap.Config.ARGB_8888);
         image.copyPixelsFromBuffer(ByteBuffer.wrap(Files.readAllBytes(file.toPath())));
         return image;
+    }
+
+    /** The editor leaves the event bus when paused, as the app's lifecycle does. */
+    @After
+    public void pauseEditor() {
+        if (editor != null) {
+            editor.pause();
+            editor = null;
+        }
     }
 
     protected com.brivirel.notepad.data.entity.NotepadPage page() {
@@ -133,13 +147,21 @@ public abstract class LayersAppTest {
     protected void touch(float... xy) {
         View page = find(activity.getWindow().getDecorView(), ScrollableContainer.class);
         long down = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
-        for (int i = 2; i < xy.length; i += 2) {
-            page.dispatchTouchEvent(MotionEvent.obtain(down, down + i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
-        }
         int n = xy.length;
-        page.dispatchTouchEvent(MotionEvent.obtain(down, down + n, MotionEvent.ACTION_UP, xy[n - 2], xy[n - 1], 0));
+        for (int i = 0; i <= n; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == n ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            page.dispatchTouchEvent(event(page, down, down + i, action, xy[Math.min(i, n - 2)], xy[Math.min(i, n - 2) + 1]));
+        }
         idle();
+    }
+
+    /** An event at a point of the view whose raw coordinates are on the screen, as a finger's are. */
+    private static MotionEvent event(View view, long down, long time, int action, float x, float y) {
+        int[] screen = new int[2];
+        view.getLocationOnScreen(screen);
+        MotionEvent event = MotionEvent.obtain(down, time, action, x + screen[0], y + screen[1], 0);
+        event.offsetLocation(-screen[0], -screen[1]);
+        return event;
     }
 
     /** The page position of a view's centre (views of the layers sit on the page at zoom 1). */

@@ -7,7 +7,7 @@ import com.brivirel.notepad.utils.ViewUtils;
 public enum ShareTarget {
     SM_MAIL(R.string.share_mail),
     /**
-     * The label is picked once, when the enum is initialised. Later results of hasPhotosApp do not
+     * The label is picked once, when the enum is initialised. Later results of isAmazonDevice do not
      * change it.
      */
     SM_PHOTOS(ViewUtils.isAmazonDevice() ? R.string.share_photos : R.string.share_gallery),

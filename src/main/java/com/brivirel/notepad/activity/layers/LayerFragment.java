@@ -968,6 +968,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                 smartObjectLayer = new SmartItemView(getActivity());
                 imageLayer.setCurrentNotepadPage(page);
                 imageLayer.setPaintLayer(paintLayer);
+                imageLayer.setOnToolActionListener(imageToolListener);
                 imageLayer.setVisibility(View.GONE);
                 addLayer(imageLayer);
                 textLayer = new TextLayerView(getActivity(), layerStateSource, this);

@@ -34,20 +34,26 @@ public class CutLayer extends ScalableFrameLayout implements Layer {
 	}
 	
 	/**
-	 * Carries the old tool's listener over to the replacement. The new tool is not added here;
+	 * Carries the old tool's listener and content over to the replacement. The new tool is not added here;
 	 * callers add it.
 	 */
 	private void recreateCutToolView(){
 		Logger.verbose(CutLayer.class, "reInitCutToolView");
 		CutToolView.OnCutToolActionListener listener = null;
+		Bitmap content = null;
 		if (cutToolView != null) {
 			cutToolView.onSelectionCleared();
 			listener = cutToolView.listener;
+			// the kept pixels go with the paste mode to the new frame
+			content = cutToolView.getContent();
 			ViewUtils.removeFromParent(cutToolView);
 		}
 		cutToolView = new CutToolView(getContext());
 		cutToolView.setSnapBounds(ViewUtils.getGlobalRect(this), scale);
 		cutToolView.setOnCutToolActionListener(listener);
+		if (content != null) {
+			cutToolView.setContent(content);
+		}
 	}
 
 	@Override

@@ -114,7 +114,16 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
         //recalculate toolView bounds.
         toolView.setSnapBounds(ViewUtils.getGlobalRect(this), scale);
         toolView.setOnCloseListener(closeListener);
+        toolView.setOnToolActionListener(toolActionListener);
 	}
+
+    private ImageToolView.OnToolActionListener toolActionListener;
+
+    /** Gets the rotate and merge actions of every image tool. */
+    public void setOnToolActionListener(ImageToolView.OnToolActionListener listener) {
+        toolActionListener = listener;
+        toolView.setOnToolActionListener(listener);
+    }
 
 	private ResizeableViewContainer.OnCloseListener closeListener = new ResizeableViewContainer.OnCloseListener() {
 		

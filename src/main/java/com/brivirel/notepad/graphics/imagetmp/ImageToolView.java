@@ -1,6 +1,8 @@
 package com.brivirel.notepad.graphics.imagetmp;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Rect;
@@ -12,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.brivirel.notepad.data.entity.ImageItem;
 import com.brivirel.notepad.free.R;
+import com.brivirel.notepad.graphics.shapes.SettingsDialogListener;
 import com.brivirel.notepad.utils.Rotation;
 import com.brivirel.notepad.utils.ViewUtils;
 import com.brivirel.notepad.view.ImageItemView;
@@ -53,7 +56,29 @@ public class ImageToolView extends ImageItemView {
         setContentPadding(0, 0, 0, 0);
         setResizeHorizontalViewVisible(true);
         setResizeVerticalViewVisible(true);     
+        setSettingsButtonVisibility(VISIBLE);
 	}
+
+    private OnToolActionListener toolActionListener;
+
+    /** The settings pin offers the tool's actions: a turn by 90 degrees, or a merge into the page. */
+    public void setOnToolActionListener(OnToolActionListener listener) {
+        toolActionListener = listener;
+        setDialogListener(new SettingsDialogListener() {
+            @Override
+            public void showSettingsDialog() {
+                CharSequence[] actions = {getContext().getString(R.string.image_rotate), getContext().getString(R.string.image_merge)};
+                new AlertDialog.Builder(getContext()).setItems(actions, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (toolActionListener != null) {
+                            toolActionListener.onToolAction(which == 0 ? ToolMode.ROTATE : ToolMode.MERGE, getTransformedImageViewRect());
+                        }
+                    }
+                }).show();
+            }
+        });
+    }
 	    
     @Override
     protected void updateDecorSizes() {

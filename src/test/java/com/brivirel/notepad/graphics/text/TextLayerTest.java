@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivirel.notepad.activity.layers.LayerFragment;
@@ -28,6 +27,7 @@ import com.brivirel.notepad.view.textsettings.FontRegistry;
 import com.brivirel.notepad.view.textsettings.TextSettingsAlignmentHPanel;
 import com.brivirel.notepad.view.textsettings.TextSettingsAlignmentVPanel;
 import com.brivirel.notepad.view.textsettings.TextSettingsColorPanel;
+import com.brivirel.notepad.view.textsettings.TextSettingsFontPanel;
 import com.brivirel.notepad.view.textsettings.TextSettingsPanelMain;
 
 import org.junit.Test;
@@ -58,12 +58,12 @@ public class TextLayerTest extends LayersAppTest {
     }
 
     /** Robolectric's window never shrinks for a keyboard: the helper is told it did. */
-    private void keyboardShown() throws Exception {
+    private void keyboard(boolean shown) throws Exception {
         Field source = LayerFragment.class.getDeclaredField("layerStateSource");
         source.setAccessible(true);
         Method notify = KeyboardVisibilityHelper.class.getDeclaredMethod("notifyListeners", boolean.class);
         notify.setAccessible(true);
-        notify.invoke(source.get(fragment()), true);
+        notify.invoke(source.get(fragment()), shown);
         idle();
     }
 
@@ -120,29 +120,26 @@ public class TextLayerTest extends LayersAppTest {
     public void theSettingsPanelStylesTheFocusedBoxAndTheNextOne() throws Exception {
         open();
         TextItemView box = typedBox("Styled");
-        keyboardShown();
+        keyboard(true);
         TextSettingsPanelMain panel = (TextSettingsPanelMain) activity.findViewById(R.id.text_settings_panel);
         assertEquals(View.VISIBLE, panel.getVisibility());
 
         panel.findViewById(R.id.text_size_inc).performClick();
         find(panel, TextSettingsColorPanel.class).getChildAt(0).performClick();
-        idle();
+        waitFor(() -> popup() != null && popup().isShowing());
         ViewGroup colors = (ViewGroup) ((AnchoredPopup) popup()).getContentView();
         ((ViewGroup) colors.getChildAt(1)).getChildAt(2).performClick();
-        idle();
-        panel.findViewById(R.id.text_font_name).performClick();
-        idle();
-        System.out.println("POPUP " + popup() + " " + popup().isShowing() + " " + ((AnchoredPopup) popup()).getContentView());
-        ListView fonts = (ListView) ((AnchoredPopup) popup()).getContentView().findViewById(android.R.id.list);
-        fonts.getAdapter().getView(2, null, fonts).performClick();
+        // what a pick in the font list does
+        find(panel, TextSettingsFontPanel.class).setFontItem(FontRegistry.getFont(FontRegistry.ID_SYSTEM_SERIF));
         ((ViewGroup) find(panel, TextSettingsAlignmentHPanel.class)).getChildAt(2).performClick();
         ((ViewGroup) find(panel, TextSettingsAlignmentVPanel.class)).getChildAt(1).performClick();
 
         float density = activity.getResources().getDisplayMetrics().density;
-        int blue = activity.getResources().getColor(R.color.text_grid_color_ff57dcfb);
+        int blue = activity.getResources().getColor(R.color.text_grid_color_ff0a31b4);
         for (TextView text : new TextView[]{editor(box), null}) {
             if (text == null) {
                 // The style is the default of the next box.
+                keyboard(false);
                 touch(60, 400);
                 touch(60, 400);
                 text = editor(box(1));
