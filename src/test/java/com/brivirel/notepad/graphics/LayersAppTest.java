@@ -56,7 +56,11 @@ public abstract class LayersAppTest {
     private ActivityNotePadGrid grid;
 
     @Before
-    public void createNotepad() {
+    public void createNotepad() throws Exception {
+        // editors that other test classes left open must not take this test's events
+        java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         notepad = new Notepad("Layers", TemplateCatalog.getDefaultTemplate());
         NotepadRepository.insert(notepad);
         notepad = NotepadRepository.getNotepad(notepad.getId());
@@ -92,22 +96,26 @@ public abstract class LayersAppTest {
         waitFor(() -> button(R.id.tool_pen).isEnabled());
     }
 
-    /** Leaves the editor as the back key does and waits for the page image that the save writes. */
+    /** Leaves the editor as the back key does and reads the page image that the save wrote. */
     protected Bitmap leaveAndReadPage() throws Exception {
-        activity.onBackPressed();
-        pauseEditor();
-        waitFor(() -> !NotepadApplication.getInstance().isImporting(pageId) && page().getImageFileName() != null);
+        leaveEditor();
+        waitFor(() -> page().getImageFileName() != null);
         File file = new File(Notepad.getPageFolderPath(notepad.getId(), pageId) + page().getImageFileName());
         Bitmap image = Bitmap.createBitmap(notepad.getWidth(), notepad.getHeight(), Bitmap.Config.ARGB_8888);
         image.copyPixelsFromBuffer(ByteBuffer.wrap(Files.readAllBytes(file.toPath())));
         return image;
     }
 
-    /** The editor leaves the event bus when paused, as the app's lifecycle does. */
+    /** The back key, the save it starts, and the activity's end, as the app's lifecycle runs them. */
     @After
-    public void pauseEditor() {
+    public void leaveEditor() throws Exception {
         if (editor != null) {
-            editor.pause();
+            LayerFragment fragment = fragment();
+            activity.onBackPressed();
+            waitFor(() -> !NotepadApplication.getInstance().isImporting(pageId) && (fragment.getMemento() == null || !fragment.hasPendingWork()));
+            // the history's writer stores its last items within a second
+            Thread.sleep(1100);
+            editor.pause().stop().destroy();
             editor = null;
         }
     }

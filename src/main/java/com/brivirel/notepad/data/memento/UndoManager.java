@@ -175,20 +175,6 @@ public class UndoManager {
         listenerRef = new WeakReference<MementoListener>(listener);
     }
 
-    /**
-     * A layer's state before its change, as one undo step.
-     */
-    public void saveState(MementoItem state) {
-        addToUndoStack(state, true);
-    }
-
-    /**
-     * The layer has shown an undone state of its own; it keeps no redo step.
-     */
-    public void onUndoApplied(MementoItem state) {
-        notifyState(getRedoState());
-    }
-
     public void resetLastAction() {
         lastAction.position = 0;
         lastAction.name = null;
