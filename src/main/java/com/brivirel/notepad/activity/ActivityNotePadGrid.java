@@ -796,8 +796,9 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, final long id) {
 		// Export by long press exists only in the free build. It needs the full app installed.
-		// Exported ids are kept as strings in a set, so each notepad is exported once.
-		if (AppConfig.IS_FREE) {
+		// Exported ids are kept as strings in a set, so each notepad is exported once. The "+" tile
+		// at position 0 holds no notepad.
+		if (AppConfig.IS_FREE && position != 0) {
 			final Notepad notepad = (Notepad) adapter.getItem(position);
 			if (!ViewUtils.isPackageInstalled("com.brivirel.notepad", getApplicationContext())) {
 				Toast.makeText(getApplicationContext(), getString(R.string.no_app_to_export), Toast.LENGTH_SHORT).show();

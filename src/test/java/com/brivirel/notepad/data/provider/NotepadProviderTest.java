@@ -191,6 +191,8 @@ public class NotepadProviderTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(full, launcher);
+        assertTrue(grid.onItemLongClick(null, null, 0, -10)); // the "+" tile
+        assertNull(ShadowDialog.getLatestDialog());
         longPress(grid, "Trip");
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
