@@ -531,6 +531,9 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return; // another page was opened meanwhile and this one's layers are released
+                }
                 if (scrollContainer != null) {
                     scrollContainer.refresh();
                 }
