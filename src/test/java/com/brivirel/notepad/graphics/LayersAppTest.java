@@ -54,6 +54,7 @@ public abstract class LayersAppTest {
     protected ActivityPaint activity;
     private ActivityController<ActivityPaint> editor;
     private ActivityNotePadGrid grid;
+    private static int earlierTests;
 
     @Before
     public void createNotepad() throws Exception {
@@ -61,6 +62,14 @@ public abstract class LayersAppTest {
         java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        // the undo history's writers of earlier tests may still store text boxes under their page
+        // ids, which a new database hands out again: this test's page gets an id none of them used
+        for (int i = 0; i < earlierTests; i++) {
+            Notepad used = new Notepad("Used", TemplateCatalog.getDefaultTemplate());
+            NotepadRepository.insert(used);
+            NotepadRepository.delete(used);
+        }
+        earlierTests++;
         notepad = new Notepad("Layers", TemplateCatalog.getDefaultTemplate());
         NotepadRepository.insert(notepad);
         notepad = NotepadRepository.getNotepad(notepad.getId());
