@@ -23,7 +23,6 @@ import com.brivirel.notepad.data.entity.Notepad;
 import com.brivirel.notepad.free.R;
 import com.brivirel.notepad.preferences.AppPreferences;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 /** The passcode jobs, each from the app's start through the grid and the passcode screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,17 +37,6 @@ import java.lang.reflect.Field;
 public class ActivityPasscodeTest {
 
 	/** AppPreferences keeps its instance across tests: each test starts on a fresh install. */
-	@Before
-	public void freshInstall() throws Exception {
-		freshPreferences();
-	}
-
-	static void freshPreferences() throws Exception {
-		Field instance = AppPreferences.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
 	/** Opens the app from its launcher and returns the grid that the splash starts. */
 	static ActivityNotePadGrid launch() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

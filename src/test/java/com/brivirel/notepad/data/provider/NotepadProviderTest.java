@@ -38,7 +38,6 @@ import com.brivirel.notepad.utils.FileUtils;
 import com.brivirel.notepad.utils.ViewUtils;
 import com.brivirel.notepad.view.textsettings.FontRegistry;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -126,14 +124,6 @@ public class NotepadProviderTest {
             }
         }
         fail("no tile " + title);
-    }
-
-    @Before
-    public void freshPreferences() throws Exception {
-        // AppPreferences keeps its instance across tests: each test starts on a fresh install.
-        Field instance = AppPreferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test
