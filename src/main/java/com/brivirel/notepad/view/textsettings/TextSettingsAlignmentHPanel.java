@@ -42,6 +42,7 @@ public class TextSettingsAlignmentHPanel extends LinearLayout {
             final int gravity = GRAVITIES[i];
             buttons[i] = new Button(getContext());
             buttons[i].setText(LABELS[i]);
+            buttons[i].setTextSize(12);
             buttons[i].setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
