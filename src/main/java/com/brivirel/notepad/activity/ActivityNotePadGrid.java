@@ -818,8 +818,9 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 									if (position != 0 && position >= 0 && position < adapter.getCount()) {
 										NotepadExporter.export(getApplicationContext(), notepad.getId());
 										// The set is read again at click time rather than reusing
-										// the one read before the dialog.
-										Set<String> exportedAlbums = AppPreferences.getInstance().getExportedAlbums();
+										// the one read before the dialog, and copied: preferences
+										// store a set only when it is another instance.
+										Set<String> exportedAlbums = new java.util.HashSet<String>(AppPreferences.getInstance().getExportedAlbums());
 										exportedAlbums.add(String.valueOf(notepad.getId()));
 										AppPreferences.getInstance().setExportedAlbums(exportedAlbums);
 										Toast.makeText(getApplicationContext(), getString(R.string.starting_export),

@@ -96,7 +96,11 @@ public class FileUtils {
         }
         //noinspection ResultOfMethodCallIgnored
         to.getParentFile().mkdirs();
-        InputStream in = new FileInputStream(from);
+        copy(new FileInputStream(from), to);
+    }
+
+    /** Copies a stream into a file and closes it. */
+    private static void copy(InputStream in, File to) throws IOException {
         try {
             OutputStream out = new FileOutputStream(to);
             try {
@@ -191,8 +195,26 @@ public class FileUtils {
                 || orientation == ExifInterface.ORIENTATION_TRANSVERSE;
     }
 
-    /** The file path behind a file or media URI, null when the provider gives none. */
+    /**
+     * The file path behind a file or media URI. A content URI without one is copied into the
+     * cache, whose copy is given; null when it can't be read.
+     */
     public static String getPath(Context context, Uri uri) {
+        String path = getDataPath(context, uri);
+        if (path == null && "content".equalsIgnoreCase(uri.getScheme())) {
+            File copy = new File(context.getCacheDir(), "picked_image");
+            try {
+                copy(context.getContentResolver().openInputStream(uri), copy);
+                path = copy.getPath();
+            } catch (Exception e) {
+                // The provider can't be read.
+            }
+        }
+        return path;
+    }
+
+    /** The file path that a file URI or the provider's data column gives, null when none. */
+    private static String getDataPath(Context context, Uri uri) {
         if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
         }
@@ -215,6 +237,6 @@ public class FileUtils {
 
     /** True for a content URI with no file behind it: it must be read through the resolver. */
     public static boolean isContentProviderUri(Context context, Uri uri) {
-        return "content".equalsIgnoreCase(uri.getScheme()) && getPath(context, uri) == null;
+        return "content".equalsIgnoreCase(uri.getScheme()) && getDataPath(context, uri) == null;
     }
 }

@@ -232,7 +232,10 @@ public class ActivityNotePadGridTest {
 
         Intent chooser = nextStarted(grid);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Shadows.shadowOf(grid).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(imageFile())));
+        // A documents provider's pick: a stream with no file path.
+        Uri picked = Uri.parse("content://com.example.documents/document/7");
+        Shadows.shadowOf(grid.getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(imageFile()));
+        Shadows.shadowOf(grid).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertCustomNotepadOpened(grid);
     }
 

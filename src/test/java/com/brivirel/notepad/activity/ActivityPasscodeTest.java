@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.brivirel.notepad.data.TemplateCatalog;
 import com.brivirel.notepad.data.database.NotepadRepository;
 import com.brivirel.notepad.data.entity.Notepad;
+import com.brivirel.notepad.data.entity.NotepadPage;
 import com.brivirel.notepad.free.R;
 import com.brivirel.notepad.preferences.AppPreferences;
 
@@ -170,8 +171,12 @@ public class ActivityPasscodeTest {
 	@Test
 	public void removesThePasscodeOfALockedNotepadOnceEntered() {
 		Notepad notepad = notepad("2468");
+		NotepadPage saved = NotepadRepository.getPages(notepad.getId()).get(0);
+		saved.setThumbnail("thumbnail.png");
+		NotepadRepository.updatePage(saved);
 		ActivityNotePadGrid grid = launch();
-		tile(grid, true).findViewById(R.id.lock_btn).performClick();
+		View tile = tile(grid, true);
+		tile.findViewById(R.id.lock_btn).performClick();
 		ActivityPasscode screen = passcodeScreen(grid);
 		assertEquals(screen.getString(R.string.passcode_remove), shown(screen, R.id.passcode_prompt));
 		type(screen, "1111");
@@ -181,6 +186,11 @@ public class ActivityPasscodeTest {
 		type(screen, "2468");
 		close(grid, screen);
 		assertFalse(NotepadRepository.getNotepad(notepad.getId()).isLocked());
+		// Back in the grid, the tile shows its paper again behind the page, not the lock cover.
+		grid.onResume();
+		settle();
+		assertEquals(TemplateCatalog.getDefaultTemplate().getPreviewResId(),
+				shadowOf(tile.findViewById(R.id.thumbnail).getBackground()).getCreatedFromResId());
 		// No "passcode on" offer for a removed passcode.
 		assertNull(ShadowDialog.getLatestDialog());
 	}

@@ -247,10 +247,10 @@ public class NotepadGridAdapter extends CursorAdapter implements StickyGridHeade
             }
 
             TemplateCatalog.Template template = TemplateCatalog.findTemplate(notepad.getTemplateId());
-            // With no pages, the template preview is the background. With pages but no thumbnail
-            // path, the notepad's preview file is loaded from its directory as the background
-            // instead.
-            if (!notepad.hasPages())
+            // With no pages or with a thumbnail, the template preview is the background. With pages
+            // but no thumbnail path, the notepad's preview file is loaded from its directory as the
+            // background instead.
+            if (!notepad.hasPages() || thumbnailPath != null)
                 holder.thumbnail.setBackgroundResource(template.getPreviewResId());
             else if (thumbnailPath == null) {
                 try {

@@ -166,6 +166,7 @@ public class NotepadProviderTest {
     @Test
     public void longPressExportsToTheFullAppOnceAndNeedsItInstalled() throws Exception {
         Notepad notepad = notepad("Trip", true);
+        Notepad diary = notepad("Diary", false);
         Application app = RuntimeEnvironment.getApplication();
         ActivityNotePadGrid grid = grid();
         while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
@@ -201,6 +202,13 @@ public class NotepadProviderTest {
         assertEquals(app.getString(R.string.note_already_exported), ShadowToast.getTextOfLatestToast());
         assertEquals(confirm, ShadowDialog.getLatestDialog());
         assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+
+        // A second export is stored too: the preferences file, which a relaunch reads, holds both.
+        longPress(grid, "Diary");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        String stored = new String(java.nio.file.Files.readAllBytes(new File(app.getDataDir(), "shared_prefs/com.brivirel.notepad.user.xml").toPath()));
+        assertTrue(stored.contains(">" + notepad.getId() + "<") && stored.contains(">" + diary.getId() + "<"));
     }
 
     @Test
