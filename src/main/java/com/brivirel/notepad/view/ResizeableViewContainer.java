@@ -614,12 +614,11 @@ public class ResizeableViewContainer extends FrameLayout
 
     private void updateBounds()
     {
-        // The parent must be a ScalableFrameLayout or null, otherwise the cast throws. Until the
-        // layer knows its viewport, the screen size bounds the box.
+        // The parent must be a ScalableFrameLayout or null, otherwise the cast throws.
         ScalableFrameLayout scalableFrameLayout = (ScalableFrameLayout) getParent();
         Rect frameRect = scalableFrameLayout != null ? scalableFrameLayout.getRect(): null;
 
-        if (scalableFrameLayout == null || frameRect == null || frameRect.isEmpty())
+        if (scalableFrameLayout == null || frameRect == null)
         {
             parentWidth = screenWidth;
             parentHeight = screenHeight;

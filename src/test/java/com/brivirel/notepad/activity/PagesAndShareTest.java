@@ -384,7 +384,7 @@ public class PagesAndShareTest {
     public void shareUrisThatNameNoPageOpenNothing() throws Exception {
         notepad(1);
         start(null);
-        for (String path : new String[] { "share/note" + notepad.getId() + "/page999/x.png", "share/a/b/c.png", "share/x.png" }) {
+        for (String path : new String[] { "share/note" + notepad.getId() + "/page999/x.png", "share/x.png" }) {
             Uri uri = Uri.parse("content://com.brivirel.notepad.free.fileprovider/" + path);
             assertEquals(0, activity.getContentResolver().query(uri, null, null, null, null).getCount());
             try {

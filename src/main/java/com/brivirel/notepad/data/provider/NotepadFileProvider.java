@@ -190,7 +190,7 @@ public class NotepadFileProvider extends FileProvider {
         try {
             notepadId = Long.parseLong(strNotepadId.substring(4));
             pageId = Long.parseLong(strPageId.substring(4));
-        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+        } catch (NumberFormatException e) {
 
         }
         if (notepadId == -1 || pageId == -1) {

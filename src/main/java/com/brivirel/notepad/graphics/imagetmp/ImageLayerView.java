@@ -73,7 +73,7 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
     static Bitmap decodeItemBitmap(ImageItem item) {
         Bitmap contentBitmap = BitmapFactory.decodeFile(item.getImagePath());
         
-        if (contentBitmap != null && !item.getRotation().equals(Rotation.ROTATION_0)) {
+        if (!item.getRotation().equals(Rotation.ROTATION_0)) {
             Matrix matrix = new Matrix();
             matrix.postRotate(item.getRotation().getDegrees());
             Bitmap rotatedBitmap = Bitmap.createBitmap(contentBitmap, 0, 0,

@@ -108,10 +108,7 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 		@Override
 		public void run()
 		{
-			if (scrollDelegate != null)
-			{
-				scrollDelegate.refresh();
-			}
+			scrollDelegate.refresh();
 		}
 	};
 
