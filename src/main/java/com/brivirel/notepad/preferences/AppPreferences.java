@@ -33,7 +33,6 @@ public class AppPreferences {
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
     private Resources resources;
-    private Context context;
 
     private static AppPreferences instance;
 
@@ -69,16 +68,15 @@ public class AppPreferences {
         prefs = c.getSharedPreferences("com.brivirel.notepad.user", Context.MODE_PRIVATE);
         editor = prefs.edit();
         resources = c.getResources();
-        context = c;
     }
 
     /**
      * Created lazily from the application context, so NotepadApplication must be initialised
-     * before the first call. A new application instance (as each Robolectric test makes) gets its own.
+     * before the first call.
      */
     public static synchronized AppPreferences getInstance() {
-        Context appContext = NotepadApplication.getInstance().getApplicationContext();
-        if(instance == null || instance.context != appContext) {
+        if(instance == null) {
+            Context appContext = NotepadApplication.getInstance().getApplicationContext();
             instance = new AppPreferences(appContext);
         }
         return instance;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.brivirel.notepad.free.R;
 import com.brivirel.notepad.preferences.AppPreferences;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h800dp")
 public class ActivityGuideTest {
+
+	@Before
+	public void freshInstall() throws Exception {
+		ActivityPasscodeTest.freshPreferences();
+	}
 
 	@Test
 	public void opensOnTheVeryFirstStartOnlyAndClosesBackToTheGrid() {

@@ -23,6 +23,7 @@ import com.brivirel.notepad.data.entity.Notepad;
 import com.brivirel.notepad.free.R;
 import com.brivirel.notepad.preferences.AppPreferences;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 
 /** The passcode jobs, each from the app's start through the grid and the passcode screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,17 @@ import org.robolectric.shadows.ShadowDialog;
 public class ActivityPasscodeTest {
 
 	/** AppPreferences keeps its instance across tests: each test starts on a fresh install. */
+	@Before
+	public void freshInstall() throws Exception {
+		freshPreferences();
+	}
+
+	public static void freshPreferences() throws Exception {
+		Field instance = AppPreferences.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
 	/** Opens the app from its launcher and returns the grid that the splash starts. */
 	static ActivityNotePadGrid launch() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -45,6 +45,7 @@ import com.brivirel.notepad.view.ScrollableContainer;
 import com.brivirel.notepad.view.popup.settings.SettingsItem;
 import com.brivirel.notepad.view.popup.settings.SettingsPopup;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,6 +84,11 @@ public class PagesAndShareTest {
             jobs.add(new Object[] { name, adapter });
             return null;
         }
+    }
+
+    @Before
+    public void freshInstall() throws Exception {
+        ActivityPasscodeTest.freshPreferences();
     }
 
     /** A notepad on a picture paper ("template2") with the given number of pages; the first is active. */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.brivirel.notepad.NotepadApplication;
 import com.brivirel.notepad.activity.ActivityNotePadGrid;
+import com.brivirel.notepad.activity.ActivityPasscodeTest;
 import com.brivirel.notepad.activity.ActivityPaint;
 import com.brivirel.notepad.activity.ActivitySplash;
 import com.brivirel.notepad.activity.layers.LayerFragment;
@@ -58,6 +59,7 @@ public abstract class LayersAppTest {
 
     @Before
     public void createNotepad() throws Exception {
+        ActivityPasscodeTest.freshPreferences();
         // editors that other test classes left open must not take this test's events
         java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.brivirel.notepad.activity.ActivityNotePadGrid;
+import com.brivirel.notepad.activity.ActivityPasscodeTest;
 import com.brivirel.notepad.activity.ActivitySplash;
 import com.brivirel.notepad.billing.PriceInfo;
 import com.brivirel.notepad.free.R;
@@ -108,6 +109,7 @@ public class ExtensionModulesTest {
 
     @Test
     public void theFirstRunReachesFacebookAndRevenueIsConvertedOrFallsBack() throws Exception {
+        ActivityPasscodeTest.freshPreferences();
         grid().start().resume();
         assertEquals("activateApp YOUR_FACEBOOK_APP_ID_FREE", lastLogged("AppEventsLogger"));
 

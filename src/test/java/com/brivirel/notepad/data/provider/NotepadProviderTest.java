@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.brivirel.notepad.activity.ActivityGuide;
 import com.brivirel.notepad.activity.ActivityNotePadGrid;
+import com.brivirel.notepad.activity.ActivityPasscodeTest;
 import com.brivirel.notepad.activity.analytics.ImportDataTask;
 import com.brivirel.notepad.data.TemplateCatalog;
 import com.brivirel.notepad.data.database.NotepadRepository;
@@ -38,6 +39,7 @@ import com.brivirel.notepad.utils.FileUtils;
 import com.brivirel.notepad.utils.ViewUtils;
 import com.brivirel.notepad.view.textsettings.FontRegistry;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -124,6 +126,11 @@ public class NotepadProviderTest {
             }
         }
         fail("no tile " + title);
+    }
+
+    @Before
+    public void freshInstall() throws Exception {
+        ActivityPasscodeTest.freshPreferences();
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.brivirel.notepad.xternal.ExtensionModulesTest;
 import com.brivirel.notepad.activity.ActivityNotePadGrid;
+import com.brivirel.notepad.activity.ActivityPasscodeTest;
 import com.brivirel.notepad.activity.ActivitySplash;
 import com.brivirel.notepad.activity.analytics.TrackedActivity;
 import com.brivirel.notepad.preferences.AppPreferences;
@@ -51,6 +52,7 @@ public class InterstitialAdManagerTest {
         SessionUtil.pausedAt = -1;
         SessionUtil.locked = false;
         InterstitialAdManager.instance = null;
+        ActivityPasscodeTest.freshPreferences();
         controller = Robolectric.buildActivity(TrackedActivity.class).setup();
         prefs = AppPreferences.getInstance();
         manager = InterstitialAdManager.single();
