@@ -42,11 +42,5 @@ public class InterstitialAd {
     public void show() {
         if (!loaded) return;
         loaded = false;
-        handler.post(() -> {
-            if (listener != null) {
-                listener.onAdOpened();
-                listener.onAdClosed();
-            }
-        });
     }
 }

@@ -37,11 +37,6 @@ public class DiscreteSeekBar extends SeekBar {
         this.transformer = transformer;
     }
 
-    /** the value shown for the current progress */
-    public int getDisplayValue() {
-        return transformer != null ? transformer.transform(getProgress()) : getProgress();
-    }
-
     public void setOnProgressChangeListener(final OnProgressChangeListener listener) {
         setOnSeekBarChangeListener(listener == null ? null : new OnSeekBarChangeListener() {
             @Override

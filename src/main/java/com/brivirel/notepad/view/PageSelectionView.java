@@ -117,8 +117,4 @@ public class PageSelectionView extends LinearLayout {
             adapter.changeCursor(null);
         }
     }
-
-    public boolean isShowing() {
-        return getVisibility() == VISIBLE;
-    }
 }

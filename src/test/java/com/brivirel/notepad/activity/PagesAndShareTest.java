@@ -317,7 +317,7 @@ public class PagesAndShareTest {
         settings(action);
         waitForSave();
         PageSelectionView picker = (PageSelectionView) activity.findViewById(R.id.page_selection);
-        assertTrue(picker.isShowing());
+        assertEquals(View.VISIBLE, picker.getVisibility());
         GridView list = (GridView) picker.findViewById(R.id.share_pages_list);
         waitFor(() -> list.getChildCount() == NotepadRepository.countPages(notepad.getId()));
         CheckBox all = (CheckBox) picker.findViewById(R.id.all_pages_checkbox);
@@ -332,7 +332,7 @@ public class PagesAndShareTest {
         }
         picker.findViewById(R.id.share_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(picker.isShowing());
+        assertEquals(View.GONE, picker.getVisibility());
     }
 
     /** The picture paper's colour (a plain placeholder image). */

@@ -196,10 +196,6 @@ public class Notepad implements Serializable {
         this.customTemplate = customTemplate;
     }
 
-    public String getTemplateFileName() {
-        return templateFileName;
-    }
-
     public void setTemplateFileName(String templateFileName) {
         this.templateFileName = templateFileName;
     }
