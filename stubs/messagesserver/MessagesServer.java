@@ -11,6 +11,7 @@ package messagesserver;
 
 import com.brivirel.appmessages.support.VersionComparator;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -40,7 +41,12 @@ public class MessagesServer {
     public MessagesServer(File campaignFile) throws IOException {
         this.campaignFile = campaignFile;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                MessagesServer.this.handle(exchange);
+            }
+        });
         server.start();
     }
 

@@ -21,13 +21,16 @@ public class InterstitialAd implements Ad {
     }
 
     public void loadAd() {
-        handler.post(() -> {
-            if (destroyed) {
-                if (listener != null) listener.onError(this, new AdError(2001, "Ad destroyed"));
-                return;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (destroyed) {
+                    if (listener != null) listener.onError(InterstitialAd.this, new AdError(2001, "Ad destroyed"));
+                    return;
+                }
+                loaded = true;
+                if (listener != null) listener.onAdLoaded(InterstitialAd.this);
             }
-            loaded = true;
-            if (listener != null) listener.onAdLoaded(this);
         });
     }
 
@@ -38,10 +41,13 @@ public class InterstitialAd implements Ad {
     public boolean show() {
         if (!loaded) return false;
         loaded = false;
-        handler.post(() -> {
-            if (listener != null) {
-                listener.onInterstitialDisplayed(this);
-                listener.onInterstitialDismissed(this);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onInterstitialDisplayed(InterstitialAd.this);
+                    listener.onInterstitialDismissed(InterstitialAd.this);
+                }
             }
         });
         return true;

@@ -33,13 +33,16 @@ public class MoPubInterstitial {
     }
 
     public void load() {
-        handler.post(() -> {
-            if (listener == null) return;
-            if (destroyed) {
-                listener.onInterstitialFailed(this, MoPubErrorCode.NETWORK_INVALID_STATE);
-            } else {
-                ready = true;
-                listener.onInterstitialLoaded(this);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener == null) return;
+                if (destroyed) {
+                    listener.onInterstitialFailed(MoPubInterstitial.this, MoPubErrorCode.NETWORK_INVALID_STATE);
+                } else {
+                    ready = true;
+                    listener.onInterstitialLoaded(MoPubInterstitial.this);
+                }
             }
         });
     }
@@ -51,10 +54,13 @@ public class MoPubInterstitial {
     public boolean show() {
         if (!ready) return false;
         ready = false;
-        handler.post(() -> {
-            if (listener != null) {
-                listener.onInterstitialShown(this);
-                listener.onInterstitialDismissed(this);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onInterstitialShown(MoPubInterstitial.this);
+                    listener.onInterstitialDismissed(MoPubInterstitial.this);
+                }
             }
         });
         return true;

@@ -33,12 +33,15 @@ public class MoPubView extends FrameLayout {
     }
 
     public void loadAd() {
-        handler.post(() -> {
-            if (listener == null) return;
-            if (adUnitId == null) {
-                listener.onBannerFailed(this, MoPubErrorCode.UNSPECIFIED);
-            } else {
-                listener.onBannerLoaded(this);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener == null) return;
+                if (adUnitId == null) {
+                    listener.onBannerFailed(MoPubView.this, MoPubErrorCode.UNSPECIFIED);
+                } else {
+                    listener.onBannerLoaded(MoPubView.this);
+                }
             }
         });
     }

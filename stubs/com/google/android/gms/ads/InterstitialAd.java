@@ -25,13 +25,16 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        handler.post(() -> {
-            if (adUnitId == null) {
-                if (listener != null) listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
-                return;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (adUnitId == null) {
+                    if (listener != null) listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
+                    return;
+                }
+                loaded = true;
+                if (listener != null) listener.onAdLoaded();
             }
-            loaded = true;
-            if (listener != null) listener.onAdLoaded();
         });
     }
 

@@ -191,7 +191,7 @@ public class ActivityPaint extends SaveProgressActivity {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.more_apps_url))));
                     } catch (ActivityNotFoundException e) {
-                        // no store app on this device
+                        // Nothing happens when the device has no store app.
                     }
                     break;
                 case WELCOME_GUIDE:

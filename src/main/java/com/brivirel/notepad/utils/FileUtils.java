@@ -204,7 +204,7 @@ public class FileUtils {
                 return cursor.getString(0);
             }
         } catch (Exception e) {
-            // no file path from this provider
+            // This provider gives no file path.
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -66,7 +66,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Bitmap> {
             String date = mDateFormat.format(new Date());
 
             fileName = "SMART_" + date + "_" + ".png";
-            // the page's image folder, which the page save leaves alone
+            // The file goes to the page's image folder, which the page save leaves alone.
             dir = new File(Notepad.getPageCachePath(mNotepad.getId(), mNotepadPage.getId()) + NotepadRepository.getImagesFolderName());
 
             if (!dir.exists()) {

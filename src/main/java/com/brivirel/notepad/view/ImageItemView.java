@@ -11,7 +11,7 @@ import android.widget.ImageView;
  */
 public class ImageItemView extends ResizeableViewContainer {
 
-    // no initialisers: subclasses set them while the base constructor runs initViews
+    // These have no initialisers: subclasses set them while the base constructor runs initViews.
     protected int contentWidth;
     protected int contentHeight;
     protected Bitmap content;
@@ -40,7 +40,7 @@ public class ImageItemView extends ResizeableViewContainer {
     public void setContent(Bitmap bitmap) {
         content = bitmap;
         imageView.setImageBitmap(bitmap);
-        // this box lays itself out (requestLayout stays local): the image gets its size now
+        // This box lays itself out (requestLayout stays local), so the image gets its size now.
         requestLayout();
     }
 
@@ -48,7 +48,7 @@ public class ImageItemView extends ResizeableViewContainer {
         return content;
     }
 
-    /** the image view inside the content layer's padding */
+    /** Returns the image view inside the content layer's padding. */
     @Override
     public View getContentView() {
         return imageView;
@@ -58,7 +58,7 @@ public class ImageItemView extends ResizeableViewContainer {
         return super.getContentView();
     }
 
-    /** lays the box out again around its content and centre */
+    /** Lays the box out again around its content and centre. */
     public void refreshItem() {
         performResizeGesture();
     }

@@ -1222,7 +1222,8 @@ public class ResizeableViewContainer extends FrameLayout
     {
         try
         {
-            // without the flag a measure with unchanged specs is skipped and new content keeps no size
+            // Without the flag, a measure with unchanged specs is skipped and new content keeps no
+            // size.
             forceLayout();
             measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 

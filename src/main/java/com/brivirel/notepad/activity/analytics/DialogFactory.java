@@ -42,7 +42,7 @@ public class DialogFactory {
                             activity.startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("market://details?id=" + PAID_PACKAGE)));
                         } catch (ActivityNotFoundException e) {
-                            // no store app on this device
+                            // Nothing happens when the device has no store app.
                         }
                     }
                 })

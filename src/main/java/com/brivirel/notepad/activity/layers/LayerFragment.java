@@ -532,7 +532,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
             @Override
             public void run() {
                 if (!isAdded()) {
-                    return; // another page was opened meanwhile and this one's layers are released
+                    return; // Another page was opened meanwhile and this one's layers are released.
                 }
                 if (scrollContainer != null) {
                     scrollContainer.refresh();

@@ -6,7 +6,7 @@ package com.brivirel.notepad.data.memento;
 public enum MementoAction {
     MA_UNDO, MA_REDO, MA_RESTORE;
 
-    /** what happened to a text box */
+    /** Tells what happened to a text box. */
     public enum ActionType {
         UPDATE, DELETE
     }

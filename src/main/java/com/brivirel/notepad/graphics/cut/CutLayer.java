@@ -44,7 +44,7 @@ public class CutLayer extends ScalableFrameLayout implements Layer {
 		if (cutToolView != null) {
 			cutToolView.onSelectionCleared();
 			listener = cutToolView.listener;
-			// the kept pixels go with the paste mode to the new frame
+			// The kept pixels go with the paste mode to the new frame.
 			content = cutToolView.getContent();
 			ViewUtils.removeFromParent(cutToolView);
 		}

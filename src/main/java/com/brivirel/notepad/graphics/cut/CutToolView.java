@@ -175,7 +175,7 @@ public class CutToolView extends ImageItemView {
 		});
 	}
 
-	/** switches the panel to Paste and Cancel */
+	/** Switches the panel to Paste and Cancel. */
 	public void enablePaste() {
 		clipboardState = 1;
 		panel.updateButtons();

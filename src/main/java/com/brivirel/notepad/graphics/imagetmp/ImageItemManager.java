@@ -66,7 +66,7 @@ public class ImageItemManager {
     public void addItem(ImageItem item) {
         synchronized(this.items) {
             if (this.items.size() > 0) {
-                // below every other item, so that moveItemToTop lifts it above the maximum
+                // It goes below every other item, so that moveItemToTop lifts it above the maximum.
                 item.setZOrder(-1);
                 this.items.add(item); 
                 moveItemToTop(item); 

@@ -540,7 +540,7 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
                 if (this.selectedItem != null) {
                     selectedItem = this.selectedItem;
                     manager.setItemSelectedState(selectedItem, true);
-                    // the touched image leaves the page while the tool holds it
+                    // The touched image leaves the page while the tool holds it.
                     paintLayer.removeLayer(selectedItem.getLayer());
                     selectedItem.setLayer(-1);
                     if (settings.isPreviewEnabled()) {
@@ -577,7 +577,7 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
                         toolView.setRotation(selectedItem.getRotationAngle());
                         
                         toolView.refreshItem();
-                        // the switch is done: the next tap may pick another image
+                        // The switch is done: the next tap may pick another image.
                         settings.setThumbnailsEnabled(true);
                     } catch (OutOfMemoryError e) {
                         Logger.reportException(ImageLayerView.class, e);

@@ -570,7 +570,7 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 			performUndo(data);
 			break;
 		case MA_REDO:
-			// redoes the clearing: the boxes on the page go back into the undo step
+			// This redoes the clearing: the boxes on the page go back into the undo step.
 			for (TextItemView itemView : itemViews)
 			{
 				data.addItem(itemView.getTextItemData());

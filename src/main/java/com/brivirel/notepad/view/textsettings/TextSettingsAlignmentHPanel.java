@@ -52,7 +52,7 @@ public class TextSettingsAlignmentHPanel extends LinearLayout {
         }
     }
 
-    /** marks the button of this gravity and tells the listeners */
+    /** Marks the button of this gravity and tells the listeners. */
     public void setAlignment(int gravity) {
         for (int i = 0; i < GRAVITIES.length; ++i) {
             buttons[i].setSelected(GRAVITIES[i] == gravity);

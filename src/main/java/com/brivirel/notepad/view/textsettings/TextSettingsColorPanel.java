@@ -91,7 +91,7 @@ public class TextSettingsColorPanel extends FrameLayout {
         });
     }
 
-    /** shows the colour and tells the listeners, like the other panels' setters */
+    /** Shows the colour and tells the listeners, like the other panels' setters. */
     public void setTextColor(int color) {
         textColor = color;
         swatch.setBackgroundColor(color);

@@ -2,6 +2,8 @@ package com.brivirel.notepad.xternal.inter;
 
 import android.app.Activity;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.brivirel.notepad.core.AppConfig;
 import com.brivirel.notepad.core.Logger;
@@ -46,8 +48,18 @@ public class InterstitialAdManager {
         if (!configRequested && System.getProperty(InterConfigLoader.URL_SETTING) != null) {
             configRequested = true;
             new InterConfigLoader(Volley.newRequestQueue(activity.getApplicationContext())).fetchConfig(this,
-                    config -> AppPreferences.getInstance().saveInterConfig(config),
-                    error -> Logger.log(TAG, "inter config not loaded: " + error));
+                    new Response.Listener<InterConfig>() {
+                        @Override
+                        public void onResponse(InterConfig config) {
+                            AppPreferences.getInstance().saveInterConfig(config);
+                        }
+                    },
+                    new Response.ErrorListener() {
+                        @Override
+                        public void onErrorResponse(VolleyError error) {
+                            Logger.log(TAG, "inter config not loaded: " + error);
+                        }
+                    });
         }
         if (module == null) {
             module = new InterstitialModuleAdMob();
