@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the DiscreteSeekBar widget library (not served by any registry): a plain SeekBar
+ * with the library's listener and value transformer names, for the members the app calls.
+ */
 package org.adw.library.widgets.discreteseekbar;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
-/**
- * Stand-in for the DiscreteSeekBar widget library (not served by any registry): a plain SeekBar
- * with the library's listener and value transformer names, for the members the app calls.
- */
 public class DiscreteSeekBar extends SeekBar {
 
     public interface OnProgressChangeListener {
@@ -18,7 +18,7 @@ public class DiscreteSeekBar extends SeekBar {
         void onStopTrackingTouch(DiscreteSeekBar seekBar);
     }
 
-    /** turns the progress into the value shown to the user */
+    /** Turns the progress into the value shown to the user. */
     public static abstract class NumericTransformer {
         public abstract int transform(int value);
     }
