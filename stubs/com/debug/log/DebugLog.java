@@ -11,6 +11,11 @@ public class DebugLog {
         Log.d(TAG, message);
     }
 
+    /** The library's two-argument form; the stand-in writes the message and ignores the number. */
+    public static void log(String message, int value) {
+        log(message);
+    }
+
     public static void logException(Throwable t) {
         Log.e(TAG, String.valueOf(t), t);
     }

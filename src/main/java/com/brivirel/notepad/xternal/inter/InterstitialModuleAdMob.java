@@ -55,7 +55,7 @@ public class InterstitialModuleAdMob implements ExtensionInterstitialModule{
             	super.onAdFailedToLoad(errorCode);
             	String error =  String.format("onAdFailedToLoad %s", getErrorReason(errorCode));
             	Logger.debug(TAG, "onAdFailedToLoad: "+error);
-            	DebugLog.log("error load inter: "+error);
+            	DebugLog.log("error load inter: "+error, 1);
             	// Called on every load failure, whether or not a show was locked.
             	SessionUtil.unlockSession();
             }
