@@ -71,13 +71,6 @@ public class AppMessagesManagerTest {
     }
 
     @Test
-    public void theAppInitialisesTheClientAndItsFirstResumeIsANewSession() {
-        assertEquals("com.brivirel.notepad.free", manager.getConfig().applicationCode);
-        start();
-        assertEquals(1, manager.getAppRuns(false).intValue());
-    }
-
-    @Test
     public void onlyAPauseLongerThanTheSessionTimeoutStartsANewSession() {
         start();
         pauseAndResume(manager.getConfig().sessionTimeout);

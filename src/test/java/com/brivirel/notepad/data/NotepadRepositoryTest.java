@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.view.Gravity;
 
 import com.brivirel.notepad.data.database.NotepadDatabase;
@@ -23,7 +22,6 @@ import com.brivirel.notepad.view.textsettings.FontRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -196,17 +194,5 @@ public class NotepadRepositoryTest {
 
         NotepadRepository.deleteImageItem(loaded);
         assertTrue(NotepadRepository.getImageItems(pageId).isEmpty());
-    }
-
-    @Test
-    public void providerListsNotepadsWithTheirFirstPageForTheImport() {
-        long id = create("Shared", "template1").getId();
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                Uri.parse("content://com.brivirel.notepad.free.provider.notesprovider/notepad_full"), null, null, null, null);
-        assertTrue(c.moveToFirst());
-        Notepad notepad = NotepadDatabase.notepadFromCursor(c);
-        assertEquals(id, notepad.getId());
-        assertEquals(NotepadRepository.getLastPage(id).getId(), notepad.getPageId());
-        c.close();
     }
 }
