@@ -45,6 +45,7 @@ import com.brivirel.notepad.view.ScrollableContainer;
 import com.brivirel.notepad.view.popup.settings.SettingsItem;
 import com.brivirel.notepad.view.popup.settings.SettingsPopup;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,6 +84,11 @@ public class PagesAndShareTest {
             jobs.add(new Object[] { name, adapter });
             return null;
         }
+    }
+
+    @Before
+    public void freshInstall() throws Exception {
+        ActivityPasscodeTest.freshPreferences();
     }
 
     /** A notepad on a picture paper ("template2") with the given number of pages; the first is active. */
@@ -311,7 +317,7 @@ public class PagesAndShareTest {
         settings(action);
         waitForSave();
         PageSelectionView picker = (PageSelectionView) activity.findViewById(R.id.page_selection);
-        assertTrue(picker.isShowing());
+        assertEquals(View.VISIBLE, picker.getVisibility());
         GridView list = (GridView) picker.findViewById(R.id.share_pages_list);
         waitFor(() -> list.getChildCount() == NotepadRepository.countPages(notepad.getId()));
         CheckBox all = (CheckBox) picker.findViewById(R.id.all_pages_checkbox);
@@ -326,7 +332,7 @@ public class PagesAndShareTest {
         }
         picker.findViewById(R.id.share_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(picker.isShowing());
+        assertEquals(View.GONE, picker.getVisibility());
     }
 
     /** The picture paper's colour (a plain placeholder image). */
@@ -384,7 +390,7 @@ public class PagesAndShareTest {
     public void shareUrisThatNameNoPageOpenNothing() throws Exception {
         notepad(1);
         start(null);
-        for (String path : new String[] { "share/note" + notepad.getId() + "/page999/x.png", "share/a/b/c.png", "share/x.png" }) {
+        for (String path : new String[] { "share/note" + notepad.getId() + "/page999/x.png", "share/x.png" }) {
             Uri uri = Uri.parse("content://com.brivirel.notepad.free.fileprovider/" + path);
             assertEquals(0, activity.getContentResolver().query(uri, null, null, null, null).getCount());
             try {

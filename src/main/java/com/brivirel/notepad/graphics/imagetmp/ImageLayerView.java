@@ -73,7 +73,7 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
     static Bitmap decodeItemBitmap(ImageItem item) {
         Bitmap contentBitmap = BitmapFactory.decodeFile(item.getImagePath());
         
-        if (contentBitmap != null && !item.getRotation().equals(Rotation.ROTATION_0)) {
+        if (!item.getRotation().equals(Rotation.ROTATION_0)) {
             Matrix matrix = new Matrix();
             matrix.postRotate(item.getRotation().getDegrees());
             Bitmap rotatedBitmap = Bitmap.createBitmap(contentBitmap, 0, 0,
@@ -540,7 +540,7 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
                 if (this.selectedItem != null) {
                     selectedItem = this.selectedItem;
                     manager.setItemSelectedState(selectedItem, true);
-                    // the touched image leaves the page while the tool holds it
+                    // The touched image leaves the page while the tool holds it.
                     paintLayer.removeLayer(selectedItem.getLayer());
                     selectedItem.setLayer(-1);
                     if (settings.isPreviewEnabled()) {
@@ -577,7 +577,7 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
                         toolView.setRotation(selectedItem.getRotationAngle());
                         
                         toolView.refreshItem();
-                        // the switch is done: the next tap may pick another image
+                        // The switch is done: the next tap may pick another image.
                         settings.setThumbnailsEnabled(true);
                     } catch (OutOfMemoryError e) {
                         Logger.reportException(ImageLayerView.class, e);
