@@ -89,10 +89,13 @@ public class HelpFragment extends Fragment implements ResultCallback{
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean isHandled = false;
-            // Only these schemes go to other apps; https and other links stay in the WebView.
-            // Returning true stops the WebView loading the url. A failed launch is ignored and
-            // still counts as handled.
-            if (url.startsWith("http://") || url.startsWith("tel:") || url.startsWith("amzn:") || url.startsWith("market:") || url.startsWith("samsungapps::")) {
+            String helpPage = AppConfig.getSettings().getHelpPageUrl();
+            boolean offHelpHost = url.startsWith("https://") && (helpPage == null || !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(helpPage).getHost()));
+            // Only these schemes, and https pages off the help page's host, go to other apps; the
+            // help host's https links and other links stay in the WebView, which holds the
+            // JavaScript bridge. Returning true stops the WebView loading the url. A failed launch
+            // is ignored and still counts as handled.
+            if (url.startsWith("http://") || offHelpHost || url.startsWith("tel:") || url.startsWith("amzn:") || url.startsWith("market:") || url.startsWith("samsungapps::")) {
                 final Intent viewUrlIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 try {
                     startActivity(viewUrlIntent);
@@ -105,7 +108,7 @@ public class HelpFragment extends Fragment implements ResultCallback{
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setType("message/rfc822");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
-                intent.putExtra(Intent.EXTRA_CC, mt.getCc());
+                intent.putExtra(Intent.EXTRA_CC, mt.getCc() == null ? null : new String[]{mt.getCc()});
                 intent.putExtra(Intent.EXTRA_TEXT, mt.getCc());
 
 
@@ -176,7 +179,8 @@ public class HelpFragment extends Fragment implements ResultCallback{
 
     /**
      * Loads the bundled page for a locale, e.g. "de" opens <assetDir>/help_de.html. A null or
-     * empty locale uses the current one. A missing file retries with "en".
+     * empty locale uses the current one. A missing file retries once with "en"; if that is
+     * missing too, nothing is loaded.
      */
     @Override
     public void onFailure(String locale) {
@@ -204,7 +208,9 @@ public class HelpFragment extends Fragment implements ResultCallback{
             }
         } catch (IOException e) {
             e.printStackTrace();
-            onFailure("en");// try english ver on failure
+            if (!"en".equals(locale)) {
+                onFailure("en");// try english ver on failure
+            }
         } catch (NullPointerException e1) {
             e1.printStackTrace();
         }

@@ -3,6 +3,7 @@ package com.brivirel.help;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.brivirel.helpers.JsBridge;
 import com.brivirel.helpers.LocaleUtils;
 import com.brivirel.helpers.ResultCallback;
 import com.brivirel.helpmore.AppConfig;
+import com.brivirel.helpmore.AppSettings;
 import com.brivirel.notepad.activity.ActivityHelpMore;
 import com.brivirel.notepad.activity.ActivityNotePadGrid;
 import com.brivirel.notepad.free.R;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -111,12 +114,22 @@ public class HelpScreenTest {
     }
 
     @Test
-    public void localeGivesPageNameAndMissingPageFallsBackToEnglish() throws IOException {
+    public void localeGivesPageNameAndMissingPageFallsBackToEnglish() throws Exception {
         Locale.setDefault(Locale.TAIWAN);
         assertEquals("help_zh_tw.html", LocaleUtils.helpPageFileName(LocaleUtils.getLocale()));
         Locale.setDefault(Locale.GERMANY);
         assertEquals("help_de.html", LocaleUtils.helpPageFileName(LocaleUtils.getLocale()));
         assertEquals(asset("help_en.html"), shadowOf(open()).getLastLoadDataWithBaseURL().data);
+        // a folder without the English page either: nothing is shown, and the screen opens
+        Field settings = AppConfig.class.getDeclaredField("settings");
+        settings.setAccessible(true);
+        settings.set(null, new AppSettings(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String getAssetFolder() {
+                return "nohelp";
+            }
+        });
+        assertNull(shadowOf(open()).getLastLoadDataWithBaseURL());
     }
 
     @Test
@@ -188,7 +201,11 @@ public class HelpScreenTest {
         Intent market = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals(Uri.parse("market://details?id=com.brivirel.notepad.free"), market.getData());
+        // https: the help host's pages stay in the WebView with its bridge, other sites go out
+        AppConfig.getSettings().setHelpPageUrl("https://notepad.example/help_");
         assertFalse(client.shouldOverrideUrlLoading(web, "https://notepad.example/"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/"));
+        assertEquals(Uri.parse("https://elsewhere.example/"), shadow.getNextStartedActivity().getData());
     }
 
     @Test
