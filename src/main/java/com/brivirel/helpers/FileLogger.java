@@ -59,7 +59,7 @@ public class FileLogger {
 
     }
 
-    private static void writeToFile(String text) {
+    private static synchronized void writeToFile(String text) {
         if(logFile != null && logFile.exists()) {
             FileOutputStream fOut = null;
             try {
