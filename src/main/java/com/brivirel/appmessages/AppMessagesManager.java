@@ -386,13 +386,14 @@ public final class AppMessagesManager {
 
         AppMessagesManager instance = AppMessagesManager.getInstance();
 
-        if (instance != null && instance.initialized.get()) {
+        if (instance != null && instance.initialized.get() && instance.canShowMessages.get()) {
             synchronized (instance.pendingTasks) {
                 if (instance.pendingTasks.size() >= 2) {
                     instance.log("showMessage: pendingTasks amount: " + instance.pendingTasks.size());
                     ExecutorService es = Executors.newFixedThreadPool(2);
                     es.submit(pendingTasks.poll());
                     es.submit(pendingTasks.poll());
+                    es.shutdown();
                 }
             }
         }
@@ -504,6 +505,7 @@ public final class AppMessagesManager {
                 log("showActivity: show message");
                 ExecutorService executor = Executors.newFixedThreadPool(1);
                 executor.submit(showTask);
+                executor.shutdown();
                 startMessageActivity(intent);
             } else {
                 synchronized (pendingTasks) {

@@ -122,6 +122,8 @@ public class AppMessagesManagerTest {
         AppMessagesManager.disableMessages();
         AppMessagesManager.onEvent();
         idle();
+        pauseAndResume(1); // back within the session: still disabled
+        Thread.sleep(500);
         assertNull(shadowOf(activity).getNextStartedActivity());
         AppMessagesManager.enableMessages();
         long end = SystemClock.uptimeMillis() + 5000;
