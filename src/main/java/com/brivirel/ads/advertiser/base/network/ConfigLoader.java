@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.brivirel.ads.advertiser.base.model.AdConfig;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import okhttp3.Cache;
 import okhttp3.Call;
@@ -22,17 +23,20 @@ import java.util.concurrent.TimeUnit;
  * thread, not the main thread.
  */
 public class ConfigLoader {
+    private static Cache cache;
     private ConfigListener listener;
 
     /**
-     * Every call builds a new client but reuses the same 10 MiB cache directory, so responses may
-     * be served from cache under normal HTTP caching rules. A later call replaces the listener.
+     * Every call builds a new client but shares one 10 MiB cache, made on the first call, so
+     * responses may be served from cache under normal HTTP caching rules. A later call replaces
+     * the listener.
      */
     public void requestConfig(Context context, String adConfigUrl, final ConfigListener listener) {
         this.listener = listener;
 // Cache implementation for OkHttp
         int cacheSize = 10 * 1024 * 1024; // 10 MiB
-        Cache cache = new Cache(new File(context.getCacheDir(), "okAdStoreCache"), cacheSize);
+        if (cache == null)
+            cache = new Cache(new File(context.getCacheDir(), "okAdStoreCache"), cacheSize);
 
         // 7 s to connect and 7 s per read. Exceeding either ends up in onFailure.
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(7000, TimeUnit.MILLISECONDS).
@@ -55,14 +59,17 @@ public class ConfigLoader {
 
             @Override
             public void onResponse(Call call, Response response) {
-                // Non-2xx responses are only logged, so the listener gets neither callback.
+                // A non-2xx response is closed and reported to the listener as an error.
                 if (!response.isSuccessful()) {
+                    response.close();
                     if (Log.isLoggable("Advertiser", Log.ERROR))
                         Log.e("Advertiser", "Unexpected Code " + response);
+                    if (ConfigLoader.this.listener != null)
+                        ConfigLoader.this.listener.onConfigError(new IOException("Unexpected Code " + response));
                 } else {
                     try {
-                        // string() reads and closes the body. A read failure is logged only, and
-                        // the listener is not notified.
+                        // string() reads and closes the body. A read failure or a body that is
+                        // not config JSON is logged and reported to the listener as an error.
                         final String json = response.body().string();
 
                         Gson mapper = new Gson();
@@ -74,6 +81,13 @@ public class ConfigLoader {
                     } catch (final IOException e){
                         if (Log.isLoggable("Advertiser", Log.ERROR))
                             Log.e("Advertiser", e.getMessage(), e);
+                        if (ConfigLoader.this.listener != null)
+                            ConfigLoader.this.listener.onConfigError(e);
+                    } catch (final JsonParseException e){
+                        if (Log.isLoggable("Advertiser", Log.ERROR))
+                            Log.e("Advertiser", e.getMessage(), e);
+                        if (ConfigLoader.this.listener != null)
+                            ConfigLoader.this.listener.onConfigError(new IOException(e));
                     }
                 }
             }

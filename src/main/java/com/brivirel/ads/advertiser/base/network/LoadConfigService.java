@@ -40,9 +40,12 @@ public class LoadConfigService extends Service implements NetworkReceiver.Connec
 
                     @Override
                     public void onConfigError(IOException error) {
-                        // Only UnknownHostException schedules a retry; other IO errors get none.
+                        // Only UnknownHostException schedules a retry; other errors stop the
+                        // service.
                         if (error instanceof UnknownHostException) {
                             startReceiver();
+                        } else {
+                            stopSelf();
                         }
                     }
                 });

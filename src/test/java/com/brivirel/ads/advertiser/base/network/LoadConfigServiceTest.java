@@ -1,6 +1,7 @@
 package com.brivirel.ads.advertiser.base.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ public class LoadConfigServiceTest {
 
     private HttpServer server;
     private String url;
+    private String served = CONFIG;
     private final AtomicInteger loaded = new AtomicInteger();
     private Context context;
 
@@ -45,7 +47,7 @@ public class LoadConfigServiceTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/ad_config.json", exchange -> {
-            byte[] body = CONFIG.getBytes(StandardCharsets.UTF_8);
+            byte[] body = served.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -90,6 +92,15 @@ public class LoadConfigServiceTest {
         assertEquals(1, loaded.get());
         assertEquals(CONFIG, stored());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aBodyThatIsNotConfigIsNotStoredAndTheServiceStops() throws Exception {
+        served = "<html>busy</html>";
+        ServiceController<LoadConfigService> controller = start(url);
+        waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertNull(stored());
     }
 
     @Test
