@@ -42,7 +42,7 @@ public class InterstitialModule implements ExtensionInterstitialModule, Intersti
 	@Override
 	public synchronized void showInterstitialIfLoaded() {
 		// While a show is pending, repeat calls do nothing. The pending request is served from
-		// onInterstitialLoaded.
+		// onInterstitialLoaded or dropped by onInterstitialFailed.
 		if(!scheduledToShow){
 			Logger.debug(TAG, "showInterstitialIfLoaded()");
 			if(mInterstitial.isReady()){
@@ -78,6 +78,8 @@ public class InterstitialModule implements ExtensionInterstitialModule, Intersti
         AppPreferences.getInstance().decrementInterShownTimes();
         // Called on failure too, not only from onInterstitialShown.
         SessionUtil.unlockSession();
+        // A failed load drops the pending show, so the next request loads again.
+        scheduledToShow = false;
 	}
 	
 	@Override

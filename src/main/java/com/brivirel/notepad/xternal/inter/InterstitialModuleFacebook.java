@@ -41,7 +41,8 @@ public class InterstitialModuleFacebook implements ExtensionInterstitialModule, 
 
 	@Override
 	public void showInterstitialIfLoaded() {
-		// While a show is pending, further calls are ignored until onAdLoaded serves it.
+		// While a show is pending, further calls are ignored until onAdLoaded serves it or onError
+		// drops it.
 		if(!scheduledToShow){
 			Logger.debug(TAG, "showInterstitialIfLoaded()");
 			if(mInterstitial.isAdLoaded()){
@@ -92,6 +93,8 @@ public class InterstitialModuleFacebook implements ExtensionInterstitialModule, 
 		DebugLog.log("onInterstitialFailed, errorcode: "+error.toString());
         AppPreferences.getInstance().decrementInterShownTimes();
         SessionUtil.unlockSession();
+        // A failed load drops the pending show, so the next request loads again.
+        scheduledToShow = false;
 	}
 
 

@@ -115,6 +115,19 @@ public class InterstitialAdManagerTest {
     }
 
     @Test
+    public void aFailedFacebookLoadLeavesLaterShowRequestsWorking() {
+        InterstitialModuleFacebook module = new InterstitialModuleFacebook();
+        module.init(controller.get());
+        module.onDestroy(); // the load that the show request starts fails
+        module.showInterstitialIfLoaded();
+        shadowOf(Looper.getMainLooper()).idle();
+        module.init(controller.get());
+        module.showInterstitialIfLoaded();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the load: the ad is shown, the session locked
+        assertTrue(SessionUtil.locked);
+    }
+
+    @Test
     public void rulesComeFromTheSettingsServerAndAnErrorKeepsThem() throws Exception {
         AtomicInteger hits = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
