@@ -86,10 +86,12 @@ public class HouseAdsConfig {
                             }
 
                             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                                // Read first, so a failed read keeps the old ETag and the next
+                                // request fetches the config again.
+                                serusezd = NetworkUtils.readResponse(connection);
                                 String newTag = connection.getHeaderField("ETag");
                                 store.saveAdConfigEtag(newTag);
                                 FileLogger.logDebug("#ETag: " + newTag);
-                                serusezd = NetworkUtils.readResponse(connection);
                             }
                         }
                     } catch (IOException | SecurityException e) {
@@ -106,8 +108,8 @@ public class HouseAdsConfig {
                         // Filtering uses the packages installed at fetch time.
                         ArrayList<HouseAdItem> items = parseConfig2(context, serusezd);
                         serialize = serialize(items);
+                        store.saveAdConfig(serialize);
                     }
-                    store.saveAdConfig(serialize);
                 }
             });
             t.start();

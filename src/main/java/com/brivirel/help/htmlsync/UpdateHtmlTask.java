@@ -128,13 +128,15 @@ class UpdateHtmlTask extends AsyncTask<Void, Void, Boolean> {
         HttpClient client = new DefaultHttpClient();
         HttpContext localContext = new BasicHttpContext();
 
+        boolean result = true;
         for (UpdateTarget target : mUpdateTargets) {
             if (updateTarget(client, localContext, target) == false) {
                 mLastErrorTarget = target;
+                result = false;
             }
         }
 
-        return true;
+        return result;
     }
 
     @Override
@@ -172,7 +174,9 @@ class UpdateHtmlTask extends AsyncTask<Void, Void, Boolean> {
             pos = found + extension.length();
             int bpos = source.lastIndexOf("http", pos);
             if (DEBUG) Log.v(TAG, "bpos " + bpos + " epos:" + pos);
-            images.add(source.substring(bpos, pos));
+            if (bpos != -1) {
+                images.add(source.substring(bpos, pos));
+            }
         }
     }
 

@@ -102,6 +102,9 @@ public class AdvertisingManagerFacebook {
      */
     private void showNativeAd() {
         if (mActivityRef != null && mActivityRef.get() != null) {
+            if (nativeAd != null) {
+                nativeAd.destroy();
+            }
             nativeAd = new NativeAd(mActivityRef.get(), "YOUR_FACEBOOK_PLACEMENT_ID");
             nativeAd.setAdListener(new AdListener() {
                 @Override
