@@ -208,16 +208,15 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
         int bitmapWidth = bitmap.getWidth();
         
         
-        // Fits the image within two thirds of the screen. On a 1080x1920 screen the limit is
-        // 720x1280, so a 2000x1000 bitmap takes the width branch: scale 0.36, giving 720x360.
-        // Square images take the width branch.
+        // Fits the image within two thirds of the screen, scaled by the tighter of the two limits.
+        // On a 1080x1920 screen the limit is 720x1280, so a 2000x1000 bitmap takes the width
+        // branch: scale 0.36, giving 720x360. Square images take the width branch there.
         float maxAcceptableHeight = screenSize.y * 2f / 3f;
         float maxAcceptableWidth = screenSize.x * 2f / 3f;
         
         if (bitmapHeight > maxAcceptableHeight || bitmapWidth > maxAcceptableWidth) {
             float scale;
-            if ((bitmapHeight > maxAcceptableHeight && bitmapHeight > bitmapWidth)
-                    || (bitmapWidth > maxAcceptableWidth && bitmapWidth < bitmapHeight)) {
+            if (maxAcceptableHeight / bitmapHeight < maxAcceptableWidth / bitmapWidth) {
                 scale = maxAcceptableHeight/bitmapHeight;
                 bitmapHeight = (int)(maxAcceptableHeight);
                 bitmapWidth = (int)(bitmapWidth * scale);

@@ -13,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Point;
 import android.provider.MediaStore;
 import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
@@ -28,6 +29,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.brivirel.notepad.core.AppSettings;
 import com.brivirel.notepad.data.database.NotepadRepository;
 import com.brivirel.notepad.data.entity.ImageItem;
 import com.brivirel.notepad.free.R;
@@ -88,6 +90,16 @@ public class ImageLayerTest extends LayersAppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(which);
         idle();
+    }
+
+    @Test
+    public void aTallPictureWiderThanTheLimitIsShrunkToTheWidthLimit() throws Exception {
+        open();
+        Point screen = AppSettings.getInstance().getScreenSize();
+        // wider than two thirds of the screen, within two thirds of its height, taller than wide
+        pick(Uri.fromFile(png("tall.png", Color.GREEN, screen.x * 3 / 4, screen.x * 5 / 6)));
+        waitFor(() -> tool() != null && tool().getContentView().getWidth() > 0);
+        assertEquals(screen.x * 2 / 3, tool().getContentView().getWidth(), 1);
     }
 
     @Test
