@@ -536,7 +536,7 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
 
     /**
      * Meant to be called off the main thread. It commits any selected shape on the main thread and
-     * returns the drawing cache. It returns null if the 5 s wait ends first.
+     * returns a copy of the drawing cache. It returns null if the 5 s wait ends first.
      */
     public Bitmap getSnapshot() {
         Logger.logDebug(SmartItemView.class, "requestSnapshot(): start");
@@ -546,7 +546,7 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
             public void run() {
                 saveAndRemoveSelected();
                 buildDrawingCache();
-                snapshot = getDrawingCache();
+                snapshot = getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
             }
         });
         Bitmap localBitmap = snapshot;

@@ -765,7 +765,7 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 
 				Timber.d("requestSnapshot(): finish");
 				buildDrawingCache();
-				snapshot = getDrawingCache();
+				snapshot = getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
 
 			}
 		});

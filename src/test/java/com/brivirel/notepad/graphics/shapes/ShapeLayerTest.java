@@ -1,6 +1,7 @@
 package com.brivirel.notepad.graphics.shapes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import com.brivirel.notepad.view.toolbar.ShapePickPanel;
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.FutureTask;
 
 /** Shapes (issue 10): picking, styling, editing and flattening, through the editor. */
 public class ShapeLayerTest extends LayersAppTest {
@@ -130,6 +133,22 @@ public class ShapeLayerTest extends LayersAppTest {
         int paint = fragment().getPaintLayer().getSnapshot().getPixel(edge, (int) middle[1]);
         assertEquals(Color.BLACK, paint);
         assertEquals(Color.BLACK, leaveAndReadPage().getPixel(edge, (int) middle[1]));
+    }
+
+    @Test
+    public void aKeptSnapshotIsNotTheOneTakenNext() throws Exception {
+        open();
+        pickSquare();
+        Bitmap first = snapshot();
+        assertNotSame(first, snapshot());
+    }
+
+    /** The layer's snapshot, asked for off the main thread as the save does. */
+    private Bitmap snapshot() throws Exception {
+        FutureTask<Bitmap> task = new FutureTask<>(layer()::getSnapshot);
+        new Thread(task).start();
+        waitFor(task::isDone);
+        return task.get();
     }
 
     @Test
