@@ -1205,7 +1205,13 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                 canvas.drawBitmap(textSnapshot, 0, 0, paint);
                 textSnapshot.recycle();
                 textSnapshot = null;
-                textLayer.destroyDrawingCache();
+                // The view's cache is dropped on the UI thread, which draws the view.
+                textLayer.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        textLayer.destroyDrawingCache();
+                    }
+                });
                 long endTime = SystemClock.elapsedRealtime();
                 Logger.debug("SnapshoteTask", "mTextLayer:" + (endTime - startTime));
                 Logger.debug("SnapshoteTask", "<<<< SnapshoteTask: mTextLayer requestSnapshot");
@@ -1216,7 +1222,12 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                 canvas.drawBitmap(smartSnapshot, 0, 0, paint);
                 smartSnapshot.recycle();
                 smartSnapshot = null;
-                smartObjectLayer.destroyDrawingCache();
+                smartObjectLayer.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        smartObjectLayer.destroyDrawingCache();
+                    }
+                });
                 endTime = SystemClock.elapsedRealtime();
                 Logger.debug("SnapshoteTask", "mTextLayer:" + (endTime - startTime));
                 Logger.debug("SnapshoteTask", "<<<< ScreenShoteTask: mTextLayer requestSnapshot");
