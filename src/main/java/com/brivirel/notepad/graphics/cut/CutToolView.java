@@ -403,15 +403,19 @@ public class CutToolView extends ImageItemView {
 			} else {
 				cutButton.setText(resources.getString(R.string.action_paste));
 				cutButton.setTag(CutToolView.CutToolAction.PASTE);
+				cutButton.setVisibility(VISIBLE);
 
 				deleteButton.setText(resources.getString(R.string.action_cancel));
 				deleteButton.setTag(CutToolView.CutToolAction.CANCEL);
+				deleteButton.setVisibility(VISIBLE);
 
 				copyButton.setVisibility(GONE);
 				// A null tag makes the click listener ignore this button.
 				copyButton.setTag(null);
 				leftDivider.setVisibility(GONE);
 			}
+			// The divider after the first button shows in both modes.
+			rightDivider.setVisibility(VISIBLE);
 		}
 
 		private View.OnClickListener actionClickListener = new View.OnClickListener() {

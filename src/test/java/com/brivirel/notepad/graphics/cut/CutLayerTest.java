@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
 import com.brivirel.notepad.free.R;
 import com.brivirel.notepad.graphics.LayersAppTest;
+import com.brivirel.notepad.view.ScrollableContainer;
 import com.brivirel.notepad.view.popup.AnchoredPopup;
 
 import org.junit.Test;
@@ -117,6 +119,37 @@ public class CutLayerTest extends LayersAppTest {
         touch(70, 300);
         assertEquals(activity.getString(R.string.action_cut), panelButton(R.id.btn_left).getText().toString());
         assertEquals(View.VISIBLE, panelButton(R.id.btn_center).getVisibility());
+    }
+
+    @Test
+    public void pasteAndCancelShowAgainWhenTheFrameComesBackFromUnderTheTopBar() throws Exception {
+        openWithStroke();
+        touch(70, 40);
+        press(R.id.btn_left);
+        ScrollableContainer page = find(activity.getWindow().getDecorView(), ScrollableContainer.class);
+        // Two fingers spread zoom the page in, so that the frame can scroll under the top bar.
+        page.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN, 40));
+        page.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 160));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 200, 0));
+        for (int scroll : new int[]{50, 0}) {
+            Thread.sleep(110); // the panel follows the frame at most every 100 ms
+            page.setCurrentScroll(scroll);
+            idle();
+            int shown = scroll == 0 ? View.VISIBLE : View.INVISIBLE;
+            assertEquals(shown, panelButton(R.id.btn_left).getVisibility());
+            assertEquals(shown, panelButton(R.id.btn_right).getVisibility());
+            assertEquals(shown, ((AnchoredPopup) popup()).getContentView().findViewById(R.id.divider_1).getVisibility());
+        }
+    }
+
+    private static MotionEvent pinch(int action, float span) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = at[1].x = 100;
+        at[0].y = 200 - span / 2;
+        at[1].y = 200 + span / 2;
+        return MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
