@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -17,13 +18,12 @@ import com.brivirel.notepad.graphics.imagetmp.ImageItemManager;
 import com.brivirel.notepad.graphics.imagetmp.ImageLayerView;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.lang.ref.WeakReference;
 
 public class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
 
     private String mSourcePath;
-    private FileDescriptor mSourceFd;
+    private ParcelFileDescriptor mSourceFd;
 
     private ImageLayerView mTmpImage;
 
@@ -34,7 +34,7 @@ public class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
 
     private WeakReference<Activity> mActivityRef;
 
-    public ImageDecodeTask(String srcPath, ImageLayerView tmpImage, FileDescriptor srcFd,
+    public ImageDecodeTask(String srcPath, ImageLayerView tmpImage, ParcelFileDescriptor srcFd,
                            Notepad notepad, NotepadPage page, Activity activity) {
         mSourcePath = srcPath;
         mTmpImage = tmpImage;
@@ -62,10 +62,10 @@ public class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
                 }
 
             } else if (mSourceFd != null) {
-                if (ViewUtils.isImageTooLarge(mSourceFd)) {
-                    original = FileUtils.decodeBitmap(new FileUtils.BitmapSource(mSourceFd));
+                if (ViewUtils.isImageTooLarge(mSourceFd.getFileDescriptor())) {
+                    original = FileUtils.decodeBitmap(new FileUtils.BitmapSource(mSourceFd.getFileDescriptor()));
                 } else {
-                    original = BitmapFactory.decodeFileDescriptor(mSourceFd);
+                    original = BitmapFactory.decodeFileDescriptor(mSourceFd.getFileDescriptor());
                 }
             } else {
                 return original;
@@ -130,7 +130,8 @@ public class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
                 mFile = new File((path + NotepadRepository.generateImageFileName()));
 
                 result = decodeToFile(null, mFile);
-
+                // Decoded and written: the descriptor that the picker's provider opened is done.
+                mSourceFd.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -86,7 +86,6 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -862,7 +861,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
         if (requestCode == 1 && data != null && data.getData() != null) {
             Uri result = data.getData();
             String srcPath = null;
-            FileDescriptor fd = null;
+            ParcelFileDescriptor fd = null;
             String scheme = result.getScheme();
             // File URIs are read by path. Content-provider URIs are opened as a read-only
             // descriptor, leaving srcPath null. Any other URI is resolved to a path.
@@ -871,8 +870,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
             } else {
                 if (FileUtils.isContentProviderUri(getActivity(), result)) {
                     try {
-                        ParcelFileDescriptor parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(result, "r");
-                        fd = parcelFileDescriptor.getFileDescriptor();
+                        fd = getActivity().getContentResolver().openFileDescriptor(result, "r");
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }

@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Point;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
@@ -115,9 +116,16 @@ public class ImageLayerTest extends LayersAppTest {
         assertColor(Color.GREEN, screen(find(activity.getWindow().getDecorView(), ImageLayerView.class)).getPixel((int) c[0], (int) c[1]));
     }
 
-    /** A gallery whose picture is a web address (served on this machine). */
+    /** A gallery whose picture is a web address (served on this machine), or with none a file it opens. */
     public static class WebGallery extends ContentProvider {
         static String url;
+        static File file;
+        static ParcelFileDescriptor opened;
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return opened = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -155,6 +163,18 @@ public class ImageLayerTest extends LayersAppTest {
         assertEquals(40, tool().getContent().getWidth());
         assertColor(Color.MAGENTA, tool().getContent().getPixel(5, 5));
         assertEquals(1, NotepadRepository.getImageItems(pageId).size());
+    }
+
+    @Test
+    public void aPickedProvidersFileIsReadAndClosed() throws Exception {
+        open();
+        WebGallery.url = null;
+        WebGallery.file = png("opened.png", Color.YELLOW, 40, 30);
+        Robolectric.setupContentProvider(WebGallery.class, "layers.file");
+        pick(Uri.parse("content://layers.file/1"));
+        waitFor(() -> tool() != null && tool().getContent() != null);
+        assertColor(Color.YELLOW, tool().getContent().getPixel(5, 5));
+        assertFalse(WebGallery.opened.getFileDescriptor().valid());
     }
 
     @Test
