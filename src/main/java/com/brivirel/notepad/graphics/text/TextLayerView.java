@@ -134,7 +134,7 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 			}
 			else
 			{
-				lastScrollStep = pixels;
+				lastScrollStep = Math.abs(pixels);
 				lastScrollPosition = newScrollPosition;
 				Logger.debug("#Scroll", "Make scroll step: " + newScrollPosition);
 				scrollDelegate.setCurrentScroll(newScrollPosition);
