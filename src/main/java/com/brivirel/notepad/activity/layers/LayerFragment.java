@@ -296,8 +296,9 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                         Logger.debug("#Touch", "IMAGE ");
                     }
                     break;
-                // ACTION_UP falls through to default after clearing the target, so the next
-                // gesture starts unassigned.
+                // ACTION_UP and ACTION_CANCEL fall through to default after clearing the target,
+                // so the next gesture starts unassigned.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     Logger.debug("#Touch", "release lock ");
                     touchTarget = -1;

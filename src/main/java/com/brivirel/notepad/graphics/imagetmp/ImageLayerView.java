@@ -585,6 +585,9 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
                         manager.selectItem(null, true);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // rollback item selection
+                        ImageTmpSettings.getInstance().setThumbnailsEnabled(true);
+                        manager.selectItem(null, true);
                     }
                 } else {
                     // No image was hit, so thumbnails are re-enabled and the next touch can select

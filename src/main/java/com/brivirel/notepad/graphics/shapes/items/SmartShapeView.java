@@ -308,11 +308,13 @@ public class SmartShapeView extends ResizeableViewContainer {
     @Override
     public void setItemSelected(boolean selected) {
         super.setItemSelected(selected);
-        // The button is hidden first. Selecting then shows it, and deselecting hides it after a
-        // delay. Unlike the helpers, this line needs settingsButton to be non-null.
+        // The button is hidden first. Selecting then shows it, dropping a pending delayed hide,
+        // and deselecting hides it after a delay. Unlike the helpers, this line needs
+        // settingsButton to be non-null.
         settingsButton.setVisibility(GONE);
         this.selected2 = selected;
         if (selected) {
+            removeCallbacks(hideAction);
             showSettingsPin();
         } else {
             onSelectionCleared();
