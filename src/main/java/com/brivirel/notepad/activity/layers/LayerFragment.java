@@ -86,7 +86,6 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -297,8 +296,9 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                         Logger.debug("#Touch", "IMAGE ");
                     }
                     break;
-                // ACTION_UP falls through to default after clearing the target, so the next
-                // gesture starts unassigned.
+                // ACTION_UP and ACTION_CANCEL fall through to default after clearing the target,
+                // so the next gesture starts unassigned.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     Logger.debug("#Touch", "release lock ");
                     touchTarget = -1;
@@ -862,7 +862,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
         if (requestCode == 1 && data != null && data.getData() != null) {
             Uri result = data.getData();
             String srcPath = null;
-            FileDescriptor fd = null;
+            ParcelFileDescriptor fd = null;
             String scheme = result.getScheme();
             // File URIs are read by path. Content-provider URIs are opened as a read-only
             // descriptor, leaving srcPath null. Any other URI is resolved to a path.
@@ -871,8 +871,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
             } else {
                 if (FileUtils.isContentProviderUri(getActivity(), result)) {
                     try {
-                        ParcelFileDescriptor parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(result, "r");
-                        fd = parcelFileDescriptor.getFileDescriptor();
+                        fd = getActivity().getContentResolver().openFileDescriptor(result, "r");
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -1205,7 +1204,13 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                 canvas.drawBitmap(textSnapshot, 0, 0, paint);
                 textSnapshot.recycle();
                 textSnapshot = null;
-                textLayer.destroyDrawingCache();
+                // The view's cache is dropped on the UI thread, which draws the view.
+                textLayer.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        textLayer.destroyDrawingCache();
+                    }
+                });
                 long endTime = SystemClock.elapsedRealtime();
                 Logger.debug("SnapshoteTask", "mTextLayer:" + (endTime - startTime));
                 Logger.debug("SnapshoteTask", "<<<< SnapshoteTask: mTextLayer requestSnapshot");
@@ -1216,7 +1221,12 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                 canvas.drawBitmap(smartSnapshot, 0, 0, paint);
                 smartSnapshot.recycle();
                 smartSnapshot = null;
-                smartObjectLayer.destroyDrawingCache();
+                smartObjectLayer.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        smartObjectLayer.destroyDrawingCache();
+                    }
+                });
                 endTime = SystemClock.elapsedRealtime();
                 Logger.debug("SnapshoteTask", "mTextLayer:" + (endTime - startTime));
                 Logger.debug("SnapshoteTask", "<<<< ScreenShoteTask: mTextLayer requestSnapshot");
@@ -1272,6 +1282,10 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                 deleteStaleFiles(page);
             } catch (OutOfMemoryError error) {
                 System.gc();
+                result = false;
+                if (memento != null) {
+                    memento.resetLastAction();
+                }
             } catch (Exception e) {
                 Logger.error("SnapshoteTask", e);
                 result = false;

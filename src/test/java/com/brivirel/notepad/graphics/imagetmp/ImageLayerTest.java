@@ -13,6 +13,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Point;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
@@ -28,6 +30,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.brivirel.notepad.core.AppSettings;
 import com.brivirel.notepad.data.database.NotepadRepository;
 import com.brivirel.notepad.data.entity.ImageItem;
 import com.brivirel.notepad.free.R;
@@ -91,6 +94,16 @@ public class ImageLayerTest extends LayersAppTest {
     }
 
     @Test
+    public void aTallPictureWiderThanTheLimitIsShrunkToTheWidthLimit() throws Exception {
+        open();
+        Point screen = AppSettings.getInstance().getScreenSize();
+        // wider than two thirds of the screen, within two thirds of its height, taller than wide
+        pick(Uri.fromFile(png("tall.png", Color.GREEN, screen.x * 3 / 4, screen.x * 5 / 6)));
+        waitFor(() -> tool() != null && tool().getContentView().getWidth() > 0);
+        assertEquals(screen.x * 2 / 3, tool().getContentView().getWidth(), 1);
+    }
+
+    @Test
     public void aPickedImageIsStoredAndShownAsAnEditableImage() throws Exception {
         open();
         ImageToolView tool = insert(Color.GREEN);
@@ -103,9 +116,16 @@ public class ImageLayerTest extends LayersAppTest {
         assertColor(Color.GREEN, screen(find(activity.getWindow().getDecorView(), ImageLayerView.class)).getPixel((int) c[0], (int) c[1]));
     }
 
-    /** A gallery whose picture is a web address (served on this machine). */
+    /** A gallery whose picture is a web address (served on this machine), or with none a file it opens. */
     public static class WebGallery extends ContentProvider {
         static String url;
+        static File file;
+        static ParcelFileDescriptor opened;
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return opened = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -143,6 +163,18 @@ public class ImageLayerTest extends LayersAppTest {
         assertEquals(40, tool().getContent().getWidth());
         assertColor(Color.MAGENTA, tool().getContent().getPixel(5, 5));
         assertEquals(1, NotepadRepository.getImageItems(pageId).size());
+    }
+
+    @Test
+    public void aPickedProvidersFileIsReadAndClosed() throws Exception {
+        open();
+        WebGallery.url = null;
+        WebGallery.file = png("opened.png", Color.YELLOW, 40, 30);
+        Robolectric.setupContentProvider(WebGallery.class, "layers.file");
+        pick(Uri.parse("content://layers.file/1"));
+        waitFor(() -> tool() != null && tool().getContent() != null);
+        assertColor(Color.YELLOW, tool().getContent().getPixel(5, 5));
+        assertFalse(WebGallery.opened.getFileDescriptor().valid());
     }
 
     @Test
