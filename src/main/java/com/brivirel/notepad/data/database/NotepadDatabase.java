@@ -178,10 +178,14 @@ public class NotepadDatabase {
                 String.format(Locale.ENGLISH,
                         "SELECT * from notepad_page WHERE notepad_id=%d AND _id=%d LIMIT 1;",
                         notepadId, pageId), null);
-        if(c.moveToFirst()) {
-            return pageFromCursor(c);
-        } else {
-            return null;
+        try {
+            if(c.moveToFirst()) {
+                return pageFromCursor(c);
+            } else {
+                return null;
+            }
+        } finally {
+            c.close();
         }
     }
 
@@ -687,9 +691,11 @@ public class NotepadDatabase {
                         saveTextItems(db, page.getId(), items);
                     } while(pagesCursor.moveToNext());
                 }
+                pagesCursor.close();
 
             } while(c.moveToNext());
         }
+        c.close();
     }
 
     private static void updateTextItems(SQLiteDatabase db, List<TextItem> items) {
