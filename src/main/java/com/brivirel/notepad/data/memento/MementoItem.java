@@ -9,6 +9,7 @@ import com.brivirel.notepad.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * One history step, stored as a file named by its id inside a cache directory.
@@ -20,6 +21,8 @@ public abstract class MementoItem {
      * then, and getFile resolves it later.
      */
     private static String cacheDir = null;
+
+    private static final AtomicInteger created = new AtomicInteger();
 
     static {
         try {
@@ -48,9 +51,9 @@ public abstract class MementoItem {
         if (id != null) {
             this.id = id;
         } else {
-            // Joins the two clocks as decimal digits; 5000 and 9000 give "50009000". Items created
-            // in the same millisecond get the same id and share a file.
-            this.id = "" + SystemClock.elapsedRealtime() + System.currentTimeMillis();
+            // Joins the two clocks as decimal digits; 5000 and 9000 give "50009000". A running count
+            // follows, so items created in the same millisecond still get their own id and file.
+            this.id = "" + SystemClock.elapsedRealtime() + System.currentTimeMillis() + "_" + created.incrementAndGet();
         }
         this.directory = dir;
     }

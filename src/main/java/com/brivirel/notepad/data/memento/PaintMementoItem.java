@@ -100,6 +100,9 @@ public class PaintMementoItem extends MementoItem {
         FileChannel ch = null;
         try {
             File file = getFile();
+            if (file == null) {
+                throw new FileNotFoundException("History file not found" + id);
+            }
             if (!file.exists()) {
                 file.createNewFile();
             }

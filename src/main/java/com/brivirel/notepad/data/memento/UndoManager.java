@@ -183,8 +183,8 @@ public class UndoManager {
 
     /**
      * Wakes once a second and writes items that hold data. A failed save stays queued for the next
-     * pass. After a stop request the loop keeps going until the queue is empty, so queued writes
-     * still happen.
+     * pass. After a stop request one more pass runs after a sleep, so queued writes still happen;
+     * what that pass cannot write is dropped.
      */
     private class MementoSaver extends StoppableThread {
 
@@ -206,7 +206,7 @@ public class UndoManager {
                     try {
                         memento.save();
 
-                        pending.remove(i);
+                        pending.remove(i--);
                     } catch (Exception e) {
                         Logger.error("Memento", "Could not upload memento item", e);
                     }
@@ -222,7 +222,9 @@ public class UndoManager {
 
         @Override
         public void run() {
-            while (!stopRequested || !pending.isEmpty()) {
+            boolean lastPass = false;
+            while (!lastPass) {
+                lastPass = stopRequested;
                 try {
                     sleep(1000);
                 } catch (InterruptedException e) {
@@ -249,22 +251,30 @@ public class UndoManager {
         }
 
         private void loadItem() {
-            if (mIdentifier != null) {
+            final MementoItem item;
+            final MementoAction itemAction;
+            // The slot is taken and emptied at once, so a request made while this one loads
+            // stays for the next tick.
+            synchronized (this) {
+                item = mIdentifier;
+                itemAction = action;
+                mIdentifier = null;
+            }
+            if (item != null) {
 
                 try {
-                    mIdentifier.load();
+                    item.load();
                 } catch (Exception e) {
                     Logger.error("Memento", "Could not load memento item", e);
                 }
 
                 // The listener is told even when loading failed, so the item may arrive without
                 // data.
-                notifyItem(mIdentifier, action);
-                mIdentifier = null;
+                notifyItem(item, itemAction);
             }
         }
 
-        public void setPending(MementoItem picture, MementoAction action) {
+        public synchronized void setPending(MementoItem picture, MementoAction action) {
             mIdentifier = picture;
             this.action = action;
 

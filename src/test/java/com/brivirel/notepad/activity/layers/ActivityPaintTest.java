@@ -32,6 +32,13 @@ import com.brivirel.notepad.data.TemplateCatalog;
 import com.brivirel.notepad.data.database.NotepadRepository;
 import com.brivirel.notepad.data.entity.Notepad;
 import com.brivirel.notepad.data.entity.NotepadPage;
+import com.brivirel.notepad.data.memento.MementoAction;
+import com.brivirel.notepad.data.memento.MementoItem;
+import com.brivirel.notepad.data.memento.MementoListener;
+import com.brivirel.notepad.data.memento.PaintMementoItem;
+import com.brivirel.notepad.data.memento.TextLayerData;
+import com.brivirel.notepad.data.memento.UndoManager;
+import com.brivirel.notepad.data.memento.UndoState;
 import com.brivirel.notepad.free.R;
 import com.brivirel.notepad.view.ScrollableContainer;
 import com.brivirel.notepad.view.toolbar.ColorSizePickPanel;
@@ -46,10 +53,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.ref.Reference;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The editor as the grid opens it: a notepad's page is drawn on with touches and the tool bar's
@@ -269,6 +282,33 @@ public class ActivityPaintTest {
         tap(R.id.tool_redo);
         waitFor(() -> !button(R.id.tool_redo).isEnabled() && button(R.id.tool_undo).isEnabled());
         assertColor(color(R.color.pen_blue_dark), leaveAndReadPage().getPixel(50, 50));
+    }
+
+    @Test
+    public void historyItemsMadeAtOnceKeepApartAndARestoreAskedForDuringALoadIsKept() throws Exception {
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < 50; i++) {
+            assertTrue(ids.add(new PaintMementoItem().getId()));
+        }
+        List<MementoItem> restored = new ArrayList<>();
+        MementoListener listener = new MementoListener() {
+            @Override public void onMementoStateChanged(UndoState state) { }
+            @Override public void restoreLayerState(MementoItem item, MementoAction action) { restored.add(item); }
+        };
+        CountDownLatch loading = new CountDownLatch(1), go = new CountDownLatch(1);
+        UndoManager history = new UndoManager(page());
+        history.setListener(listener);
+        TextLayerData first = new TextLayerData() {
+            @Override public void load() { loading.countDown(); try { go.await(); } catch (InterruptedException e) { } }
+        };
+        history.restoreItem(first);
+        loading.await();
+        TextLayerData second = new TextLayerData();
+        history.restoreItem(second);
+        go.countDown();
+        waitFor(() -> restored.contains(first) && restored.contains(second));
+        history.release();
+        Reference.reachabilityFence(listener);
     }
 
     private int paintPixel(int x, int y) {
