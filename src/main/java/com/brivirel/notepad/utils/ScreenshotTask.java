@@ -135,10 +135,12 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
         }
         catch (final OutOfMemoryError e) {
             System.gc();
+            activity.getMemento().resetLastAction();
+            result = false;
         }
         catch (final Exception e) {
             Logger.error(logTag, e);
-            // Any other failure rolls the memento back and reports false.
+            // Any other failure also rolls the memento back and reports false.
             activity.getMemento().resetLastAction();
             result = false;
         }

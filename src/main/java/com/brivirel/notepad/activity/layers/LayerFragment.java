@@ -1272,6 +1272,10 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                 deleteStaleFiles(page);
             } catch (OutOfMemoryError error) {
                 System.gc();
+                result = false;
+                if (memento != null) {
+                    memento.resetLastAction();
+                }
             } catch (Exception e) {
                 Logger.error("SnapshoteTask", e);
                 result = false;
