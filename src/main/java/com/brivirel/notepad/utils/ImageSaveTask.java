@@ -51,6 +51,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Bitmap> {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            showFailToast();
         } finally {
             if (mBitmap != null) mBitmap.recycle();
         }

@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
@@ -140,7 +141,7 @@ public class ViewUtils {
 	}
 
 	public static MotionEvent createCancelEvent() {
-		final long now = System.currentTimeMillis();
+		final long now = SystemClock.uptimeMillis();
 		// Pointer position and meta state are zero. The event comes from MotionEvent.obtain, so
 		// the caller should recycle it.
 		return MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0);
@@ -148,7 +149,7 @@ public class ViewUtils {
 
 	public static MotionEvent createCancelEvent(MotionEvent from) {
 		// Keeps the original down time, position and meta state.
-		return MotionEvent.obtain(from.getDownTime(), System.currentTimeMillis(), MotionEvent.ACTION_CANCEL, from.getX(), from.getY(), from.getMetaState());
+		return MotionEvent.obtain(from.getDownTime(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, from.getX(), from.getY(), from.getMetaState());
 	}
 
 	/**
@@ -487,9 +488,8 @@ public class ViewUtils {
 
     public static Rect getExpandedRect(View view) {
         Rect rect = ViewUtils.getGlobalRect(view);
-        // All four edges move by +50 px, so the rect keeps its size and shifts 50 px right and
-        // down.
-        rect.set(rect.left + 50, rect.top + 50, rect.right + 50, rect.bottom + 50);
+        // Each edge moves 50 px outwards, so the rect grows by 100 px in width and height.
+        rect.set(rect.left - 50, rect.top - 50, rect.right + 50, rect.bottom + 50);
         return rect;
     }
 

@@ -9,20 +9,27 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.brivirel.notepad.data.database.NotepadRepository;
+import com.brivirel.notepad.data.entity.Notepad;
 import com.brivirel.notepad.free.R;
 import com.brivirel.notepad.graphics.LayersAppTest;
 import com.brivirel.notepad.graphics.imagetmp.ImageItemManager;
 import com.brivirel.notepad.graphics.shapes.items.SmartShapeView;
 import com.brivirel.notepad.preferences.AppPreferences;
+import com.brivirel.notepad.utils.ViewUtils;
 import com.brivirel.notepad.view.toolbar.ShapePickPanel;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /** Shapes (issue 10): picking, styling, editing and flattening, through the editor. */
 public class ShapeLayerTest extends LayersAppTest {
@@ -130,6 +137,22 @@ public class ShapeLayerTest extends LayersAppTest {
         int paint = fragment().getPaintLayer().getSnapshot().getPixel(edge, (int) middle[1]);
         assertEquals(Color.BLACK, paint);
         assertEquals(Color.BLACK, leaveAndReadPage().getPixel(edge, (int) middle[1]));
+    }
+
+    @Test
+    public void aTouchJustInsideTheSelectedShapeHitsItAndAFailedFlattenSaysSo() throws Exception {
+        open();
+        Rect bounds = ViewUtils.getGlobalRect(pickSquare());
+        assertTrue(layer().isTouchInsideSelected(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bounds.left + 5, bounds.top + 5, 0)));
+        // The page's image folder can't be made: the flattened shape's picture is not written.
+        File folder = new File(Notepad.getPageCachePath(notepad.getId(), pageId) + NotepadRepository.getImagesFolderName());
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        // The first tap on the page closes the picker, the second puts the shape on the page.
+        touch(10, 10);
+        touch(10, 10);
+        waitFor(() -> activity.getString(R.string.importing_image_fail).equals(ShadowToast.getTextOfLatestToast()));
+        folder.delete();
     }
 
     @Test
