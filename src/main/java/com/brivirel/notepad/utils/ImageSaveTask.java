@@ -63,7 +63,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Bitmap> {
         File dir = null;
 
         try {
-            SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+            SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
             String date = mDateFormat.format(new Date());
 
             fileName = "SMART_" + date + "_" + ".png";
