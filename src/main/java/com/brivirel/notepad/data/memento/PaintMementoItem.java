@@ -66,7 +66,7 @@ public class PaintMementoItem extends MementoItem {
         try {
             File file = getFile();
             if (file == null || !file.exists()) {
-                throw new FileNotFoundException("History file not found" + id);
+                throw new FileNotFoundException("History file not found: " + id);
             }
             rf = new RandomAccessFile(file, "r"); //$NON-NLS-1$
             ch = rf.getChannel();
@@ -101,7 +101,7 @@ public class PaintMementoItem extends MementoItem {
         try {
             File file = getFile();
             if (file == null) {
-                throw new FileNotFoundException("History file not found" + id);
+                throw new FileNotFoundException("History file not found: " + id);
             }
             if (!file.exists()) {
                 file.createNewFile();
