@@ -288,6 +288,11 @@ public class ActivityNotePadGridTest {
         Intent passcode = nextStarted(grid);
         assertEquals(ActivityPasscode.class.getName(), passcode.getComponent().getClassName());
         assertTrue(passcode.getBooleanExtra("notepad_open", false));
+
+        // the "+" tile drawn on the recycled view of the locked tile shows no lock cover
+        StickyGridHeadersGridView tiles = grid(grid);
+        View plus = tiles.getAdapter().getView(tiles.getPositionForView(tile(grid, "+")), tile(grid, "Secret"), tiles);
+        assertNull(plus.findViewById(R.id.thumbnail).getBackground());
     }
 
     @Test

@@ -180,6 +180,7 @@ public class NotepadGridAdapter extends CursorAdapter implements StickyGridHeade
         if (position == 0) {
             /// First cell of the grid
             holder.thumbnailFrame.setBackgroundDrawable(null);
+            holder.thumbnail.setBackgroundDrawable(null);
             holder.thumbnail.setImageResource(R.drawable.ic_notepad_page_add);
             holder.thumbnailOverlay.setVisibility(View.INVISIBLE);
             holder.textContainer.setClickable(false);
