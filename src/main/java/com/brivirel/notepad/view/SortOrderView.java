@@ -55,6 +55,7 @@ public class SortOrderView extends LinearLayout implements View.OnClickListener 
     
         // Center the buttons horizontally
         setGravity(Gravity.CENTER_HORIZONTAL);
+        updateButtons();
     }
 
     @Override
