@@ -226,6 +226,9 @@ public class PagesAndShareTest {
         tap(R.id.pages_button);
         assertEquals(View.GONE, activity.findViewById(R.id.pages_view).getVisibility());
         assertTrue(activity.findViewById(R.id.tool_pen).isEnabled());
+        // the pen is selected again, the pages button no longer
+        assertTrue(activity.findViewById(R.id.tool_pen).isSelected());
+        assertFalse(activity.findViewById(R.id.pages_button).isSelected());
     }
 
     private Bitmap thumbnail(int position) {

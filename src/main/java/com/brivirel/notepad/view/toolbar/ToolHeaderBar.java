@@ -889,11 +889,16 @@ public class ToolHeaderBar extends HeaderBar {
                     // Disabled again after setPagesViewState re-enabled it.
                     pageSettingsButton.setEnabled(false);
                     notifyPagesStateChanged();
+                    // Closing has already selected the restored tool, which the update below
+                    // would deselect again for the pages button.
+                    if (pagesViewState == PagesViewState.CLOSED)
+                        return;
                     break;
                 default:
                     break;
             }
-            // Runs for every click, including undo and redo, which updateSelection ignores.
+            // Runs for every click but the one closing the pages view, including undo and redo,
+            // which updateSelection ignores.
             updateSelection(v);
         }
     };
