@@ -225,7 +225,7 @@ public class ColorSizePickPanel extends FrameLayout {
                 button.setTag(i - 1);
                 button.setText("" + i);
                 button.setTextColor(Color.WHITE);
-                button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.paint_size_button_text_size));
+                button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.paint_size_button_text_size));
                 button.setBackgroundResource(R.drawable.selector_paint_size_background);
                 button.setPadding(0, 0, 0, 0);
                 button.setOnClickListener(sizeClickListener);

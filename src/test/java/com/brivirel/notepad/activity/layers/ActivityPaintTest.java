@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -252,6 +254,15 @@ public class ActivityPaintTest {
                 assertEquals(0, page.getPixel(x, y));
             }
         }
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void sizeButtonsShowTheirLabelsAtTheirDimensionOnADenseScreen() throws Exception {
+        open();
+        tap(R.id.tool_pen);
+        Button two = (Button) colorSizePanel().findViewById(R.id.size_panel).findViewById(1);
+        assertEquals(activity.getResources().getDimension(R.dimen.paint_size_button_text_size), two.getTextSize(), 0.5f);
     }
 
     @Test
