@@ -505,7 +505,7 @@ public class ScrollableContainer extends RelativeLayout implements ScrollDelegat
         if (contentLayout != null)
             contentLayout.addView(child, index);
         else
-            addView(child, index);
+            super.addView(child, index);
 
     }
 
@@ -545,7 +545,8 @@ public class ScrollableContainer extends RelativeLayout implements ScrollDelegat
     /**
      * Events in the first 10 ms after ACTION_DOWN are held back unless the detector claims them.
      * If the detector claims a gesture while events are held, those events are dropped and the
-     * children receive a cancel event.
+     * children receive a cancel event; they receive one too when a later finger starts the
+     * gesture after the held events have reached them.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -557,7 +558,7 @@ public class ScrollableContainer extends RelativeLayout implements ScrollDelegat
 
         if (touchDetector.onTouchEvent(ev)) {
             // the detector took the gesture, so drop the events held back so far
-            if (!pendingTouchEvents.isEmpty()) {
+            if (!pendingTouchEvents.isEmpty() || ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
                 pendingTouchEvents.clear();
                 // cancel touch events already dispatched to the children
                 super.dispatchTouchEvent(ViewUtils.createCancelEvent(ev));

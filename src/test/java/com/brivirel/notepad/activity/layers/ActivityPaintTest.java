@@ -282,6 +282,24 @@ public class ActivityPaintTest {
         assertColor(color(R.color.pen_blue_dark), leaveAndReadPage().getPixel(50, 50));
     }
 
+    @Test
+    public void aSecondFingerAfterTheFirstHasDrawnEndsItsStrokeForUndo() throws Exception {
+        open();
+        ScrollableContainer page = find(activity.getWindow().getDecorView(), ScrollableContainer.class);
+        long down = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20, 50, 0));
+        Thread.sleep(20);
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 200, 50, 0));
+        MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+        at[0].x = 200;
+        at[0].y = at[1].y = 50;
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_POINTER_DOWN
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        waitFor(() -> button(R.id.tool_undo).isEnabled());
+    }
+
     private int paintPixel(int x, int y) {
         LayerFragment fragment = (LayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layer_fragment);
         return fragment.getPaintLayer().getSnapshot().getPixel(x, y);
