@@ -2,6 +2,7 @@ package com.brivirel.notepad.view.popup;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -103,7 +104,7 @@ public class AnchoredPopup extends PopupWindow {
         this.anchor = anchor;
         // super is needed here because this class's setBackgroundDrawable paints the content
         // container, not the window.
-        super.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        super.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         setOutsideTouchable(true);
         setFocusable(true);
@@ -159,8 +160,8 @@ public class AnchoredPopup extends PopupWindow {
     }
 
     public void setOffsets(int top, int bottom) {
-        topOffset = bottom;
-        bottomOffset = top;
+        topOffset = top;
+        bottomOffset = bottom;
     }
 
     /**
@@ -229,7 +230,7 @@ public class AnchoredPopup extends PopupWindow {
             case TOP:
                 // The popup's bottom sits topOffset px above the anchor's top, and the bottom
                 // arrow is used.
-                popupY = loc[1] - popupHeight - topOffset;
+                popupY = loc[1] - getPopupHeight() - topOffset;
                 arrow = arrowBottom;
                 arrowTop.setVisibility(View.GONE);
                 break;
@@ -257,6 +258,7 @@ public class AnchoredPopup extends PopupWindow {
             // Measuring with 0, 0 (unspecified) gives the arrow's natural size even before layout.
             arrow.measure(0, 0);
             int arrowCenter = arrow.getMeasuredWidth() / 2;
+            arrow.setVisibility(View.VISIBLE);
 
             // arrow center relative to the popup kept on screen
             float pos = anchorCenterX - arrowCenter - clampedX;
