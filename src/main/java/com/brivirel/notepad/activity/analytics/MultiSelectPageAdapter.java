@@ -263,6 +263,7 @@ public class MultiSelectPageAdapter extends PageListAdapter {
     @Override
     public Cursor swapCursor(Cursor newCursor) {
         final Cursor swappedCursor = super.swapCursor(newCursor);
+        resetSelection();
         return swappedCursor;
     }
 }
