@@ -128,6 +128,7 @@ public class VerticalSeekBar extends SeekBar {
         // finger.
         if (!tracking) {
             super.setProgress(progress);
+            lastProgress = getProgress();
             onSizeChanged(getWidth(), getHeight(), 0, 0);
         }
     }

@@ -158,13 +158,13 @@ public class HeaderBar extends FrameLayout {
     TypedValue typedValue = new TypedValue();
 
     /**
-     * The header height is reapplied only when both the width and height specs differ from the
-     * previous pass. The height from AppSettings is written into the first child's layout params
+     * The header height is reapplied only when the width or height spec differs from the previous
+     * pass. The height from AppSettings is written into the first child's layout params
      * before super measures it.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (lastWidthSpec != widthMeasureSpec && lastHeightSpec != heightMeasureSpec) {
+        if (lastWidthSpec != widthMeasureSpec || lastHeightSpec != heightMeasureSpec) {
             lastWidthSpec = widthMeasureSpec;
             lastHeightSpec = heightMeasureSpec;
             int headerHeight = AppSettings.getInstance().getHeaderHeight();

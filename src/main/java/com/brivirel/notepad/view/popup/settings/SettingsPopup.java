@@ -61,6 +61,8 @@ public class SettingsPopup extends SettingsListPopup {
 
         ListView lv = getListView();
         lv.setDividerHeight(ViewUtils.dpToPx(1));
+        // Measured again, as the height counts the dividers.
+        setAdapter2(getAdapter());
 
         @SuppressWarnings("deprecation")
         Drawable lineBackground = lv.getDivider();
