@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
@@ -50,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -268,6 +270,15 @@ public class ActivityPaintTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
+    public void sizeButtonsShowTheirLabelsAtTheirDimensionOnADenseScreen() throws Exception {
+        open();
+        tap(R.id.tool_pen);
+        Button two = (Button) colorSizePanel().findViewById(R.id.size_panel).findViewById(1);
+        assertEquals(activity.getResources().getDimension(R.dimen.paint_size_button_text_size), two.getTextSize(), 0.5f);
+    }
+
+    @Test
     public void undoAndRedoFollowTheHistory() throws Exception {
         open();
         stroke(20, 50, 200, 50);
@@ -309,6 +320,24 @@ public class ActivityPaintTest {
         waitFor(() -> restored.contains(first) && restored.contains(second));
         history.release();
         Reference.reachabilityFence(listener);
+    }
+
+    @Test
+    public void aSecondFingerAfterTheFirstHasDrawnEndsItsStrokeForUndo() throws Exception {
+        open();
+        ScrollableContainer page = find(activity.getWindow().getDecorView(), ScrollableContainer.class);
+        long down = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20, 50, 0));
+        Thread.sleep(20);
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 200, 50, 0));
+        MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+        at[0].x = 200;
+        at[0].y = at[1].y = 50;
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_POINTER_DOWN
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        waitFor(() -> button(R.id.tool_undo).isEnabled());
     }
 
     private int paintPixel(int x, int y) {
