@@ -53,8 +53,7 @@ public class HelpFragment extends Fragment implements ResultCallback{
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("message/rfc822");
             List<ResolveInfo> resInfos = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-            boolean isIntentSafe = resInfos.size() > 0;
-            return isIntentSafe;
+            return resInfos.size() > 0;
         }
 
         @Override
@@ -75,9 +74,8 @@ public class HelpFragment extends Fragment implements ResultCallback{
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             FileLogger.logDebug("onReceivedError: "+ errorCode + "\n description:" + description+ "\n failingUrl: "+failingUrl);
 
-            // -2 is WebViewClient.ERROR_HOST_LOOKUP, so an unreachable host tries the cached page;
-            // any other error shows the bundled asset.
-            if (errorCode == -2) {
+            // An unreachable host tries the cached page; any other error shows the bundled asset.
+            if (errorCode == ERROR_HOST_LOOKUP) {
                 FileLogger.logDebug("loadCache");
                 onCancel();
             } else {
@@ -96,7 +94,7 @@ public class HelpFragment extends Fragment implements ResultCallback{
             // JavaScript bridge. Returning true stops the WebView loading the url. A failed launch
             // is ignored and still counts as handled.
             if (url.startsWith("http://") || offHelpHost || url.startsWith("tel:") || url.startsWith("amzn:") || url.startsWith("market:") || url.startsWith("samsungapps::")) {
-                final Intent viewUrlIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                final Intent viewUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 try {
                     startActivity(viewUrlIntent);
                 } catch (Exception e) {/*NOP*/}
@@ -240,7 +238,7 @@ public class HelpFragment extends Fragment implements ResultCallback{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FileLogger.logDebug("onCreateView");
         View view = inflater.inflate(AppResources.Layouts.help_fragment, container, false);
-        webView = (WebView) view.findViewById(AppResources.Ids.web_view);
+        webView = view.findViewById(AppResources.Ids.web_view);
         setupWebView();
         return view;
     }
