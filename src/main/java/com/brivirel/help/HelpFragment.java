@@ -114,17 +114,17 @@ public class HelpFragment extends Fragment implements ResultCallback{
 
                 // A non-empty subject in the settings overrides the link's subject. When the
                 // settings hold no mail text, device info is used as the text.
-                String email = settings.getMailSubject();
-                if (TextUtils.isEmpty(email)) {
-                    email = mt.getSubject();
+                String subject = settings.getMailSubject();
+                if (TextUtils.isEmpty(subject)) {
+                    subject = mt.getSubject();
                 }
-                String subj = settings.getMailText();
-                if (TextUtils.isEmpty(subj)) {
-                    subj = DeviceInfo.getInfo(getContext());
+                String text = settings.getMailText();
+                if (TextUtils.isEmpty(text)) {
+                    text = DeviceInfo.getInfo(getContext());
                 }
 
-                intent.putExtra(Intent.EXTRA_SUBJECT, email);
-                intent.putExtra(Intent.EXTRA_TEXT, subj);
+                intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(Intent.createChooser(intent, "Send mail..."));
                 isHandled = true;
             }
