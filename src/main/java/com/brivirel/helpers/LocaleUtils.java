@@ -9,8 +9,8 @@ public class LocaleUtils {
      */
     public static String getLocale() {
         String additional = "";
-        String countryLanguage = Locale.getDefault().getCountry().toLowerCase();
-        if (countryLanguage.equals("tw") || countryLanguage.equals("cn")) {
+        String country = Locale.getDefault().getCountry().toLowerCase();
+        if (country.equals("tw") || country.equals("cn")) {
             additional = "_" + Locale.getDefault().getCountry().toLowerCase();
         }
 
@@ -26,7 +26,7 @@ public class LocaleUtils {
      * Appends the locale and ".html" directly, e.g. ".../help_" with "de" gives
      * ".../help_de.html", so the base must end with its separator.
      */
-    public static String getLocalizedPage(final String ethalonPage) {
-        return ethalonPage + getLocale() + ".html";
+    public static String getLocalizedPage(final String basePage) {
+        return basePage + getLocale() + ".html";
     }
 }
