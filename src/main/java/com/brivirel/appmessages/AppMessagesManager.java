@@ -215,7 +215,7 @@ public final class AppMessagesManager {
                     if (!instance.preventNextOpenApp.get()) {
                         if (isNewSession) {
                             instance.log("onResume: MSG_APP_START passed");
-                            instance.handler.sendEmptyMessage(1);
+                            instance.handler.sendEmptyMessage(MessageHandler.MSG_APP_START);
                         } else {
                             instance.log("onResume: if have pendingTasks, show it");
                             instance.showPendingMessage();
