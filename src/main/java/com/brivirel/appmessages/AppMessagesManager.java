@@ -612,8 +612,7 @@ public final class AppMessagesManager {
             requestData.put("applicationLocale", deviceInfo.getLocale());
             requestData.put("resolution", deviceInfo.getScreenResolution());
             try {
-                final String mac2 = deviceInfo.getMacAddress2();
-                requestData.put("applicationOpenUDID", OpenUdidHelper.toOpenUdid(mac2));
+                requestData.put("applicationOpenUDID", OpenUdidHelper.toOpenUdid(deviceInfo.getMacAddress()));
             } catch (UnsupportedOperationException ignored) {
             }
             if (advertisingId != null) {

@@ -78,7 +78,7 @@ class DeviceInfo {
         return Build.VERSION.RELEASE;
     }
 
-    String getMacAddress2() {
+    String getMacAddress() {
 
         if (!hasWifiPermission) {
             throw new UnsupportedOperationException();
