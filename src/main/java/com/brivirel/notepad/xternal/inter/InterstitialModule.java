@@ -23,7 +23,7 @@ public class InterstitialModule implements ExtensionInterstitialModule, Intersti
 	 * Reads and clears the flag in one step, so a pending request leads to at most one show after
 	 * a load.
 	 */
-	private static boolean isNeedToLoadInter(){
+	private static boolean isNeedToShowInter(){
 		boolean result = false;
 		if(scheduledToShow){
 			scheduledToShow = false;
@@ -87,7 +87,7 @@ public class InterstitialModule implements ExtensionInterstitialModule, Intersti
 		DebugLog.log("Interstitial loaded!");
     	// Only a load that follows a not-ready show request displays the ad. A plain load just
     	// keeps it ready.
-    	if(isNeedToLoadInter()){
+    	if(isNeedToShowInter()){
     		//lock this session and show the scheduled interstitial
     		SessionUtil.lockSession();
     		interstitial.show();

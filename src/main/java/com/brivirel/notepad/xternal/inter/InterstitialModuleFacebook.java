@@ -23,7 +23,7 @@ public class InterstitialModuleFacebook implements ExtensionInterstitialModule, 
 	/**
 	 * Reads and clears the flag, so one request gives at most one show after a load.
 	 */
-	private static boolean isNeedToLoadInter(){
+	private static boolean isNeedToShowInter(){
 		boolean result = false;
 		if(scheduledToShow){
 			scheduledToShow = false;
@@ -104,7 +104,7 @@ public class InterstitialModuleFacebook implements ExtensionInterstitialModule, 
 		// The callback takes a general Ad, so only interstitial loads go on to a show.
 		if(ad instanceof InterstitialAd){
 			DebugLog.log("Interstitial loaded!");
-			if(isNeedToLoadInter()){
+			if(isNeedToShowInter()){
 				//lock this session and show the scheduled interstitial
 				SessionUtil.lockSession();
 				mInterstitial.show();
