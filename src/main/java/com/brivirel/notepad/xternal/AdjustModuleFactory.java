@@ -64,10 +64,10 @@ public class AdjustModuleFactory implements ExtensionModuleFactory {
                     Log.e("AdjustCheckModule", "attribution.campaign: " + attribution.campaign);
 
                     // An attribution with no campaign or an empty one is reported as "Organic".
-                    String message = (attribution.campaign != null && attribution.campaign.length() > 0)
+                    String campaign = (attribution.campaign != null && attribution.campaign.length() > 0)
                             ? attribution.campaign : "Organic";
 
-                    AppMessages.trackCampaign(application.getApplicationContext(), message);
+                    AppMessages.trackCampaign(application.getApplicationContext(), campaign);
                 }
             });
 
