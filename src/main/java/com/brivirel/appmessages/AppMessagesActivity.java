@@ -29,7 +29,7 @@ public class AppMessagesActivity extends Activity {
         final CampainHolder holder = getIntent().getParcelableExtra("CampainHolder");
         ((TextView) findViewById(R.id.app_message_title)).setText(holder.title);
         ((TextView) findViewById(R.id.app_message_text)).setText(holder.text);
-        Button action = (Button) findViewById(R.id.app_message_action);
+        Button action = findViewById(R.id.app_message_action);
         action.setText(holder.button);
         action.setOnClickListener(new View.OnClickListener() {
             @Override

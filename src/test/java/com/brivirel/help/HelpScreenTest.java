@@ -68,7 +68,7 @@ public class HelpScreenTest {
 
     private WebView open() {
         screen = Robolectric.buildActivity(ActivityHelpMore.class).setup();
-        return (WebView) screen.get().findViewById(R.id.web_view);
+        return screen.get().findViewById(R.id.web_view);
     }
 
     private static String asset(String name) throws IOException {
@@ -108,7 +108,7 @@ public class HelpScreenTest {
         Intent help = shadowOf(grid).getNextStartedActivity();
         assertEquals(ActivityHelpMore.class.getName(), help.getComponent().getClassName());
         screen = Robolectric.buildActivity(ActivityHelpMore.class, help).setup();
-        WebView web = (WebView) screen.get().findViewById(R.id.web_view);
+        WebView web = screen.get().findViewById(R.id.web_view);
         assertEquals("file:///android_asset/help/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
         assertEquals(asset("help_en.html"), shadowOf(web).getLastLoadDataWithBaseURL().data);
     }

@@ -38,7 +38,7 @@ public class FreeVariantModuleFactory implements FreeVariantExtensionModuleFacto
             // params.
             View view = inflater.inflate(R.layout.panel_banner_free, null, false);
             AppFonts appFonts = AppFonts.getInstance();
-            Button button = (Button) view.findViewById(R.id.btn_upgrade_to_banner);
+            Button button = view.findViewById(R.id.btn_upgrade_to_banner);
             button.setTypeface(appFonts.typeface);
             // The panel and its button share one listener, so a tap on either triggers it.
             view.setOnClickListener(listener);

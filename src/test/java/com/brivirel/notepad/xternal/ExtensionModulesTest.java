@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 
 import com.brivirel.notepad.activity.ActivityNotePadGrid;
 import com.brivirel.notepad.activity.ActivityPasscodeTest;
@@ -52,8 +53,8 @@ public class ExtensionModulesTest {
 
     /** The row above the tiles: the header, then the banner slot. */
     private static ViewGroup bannerSlot(Activity grid) {
-        ViewGroup grid1 = (ViewGroup) grid.findViewById(R.id.gridview);
-        ViewGroup top = (ViewGroup) ((android.widget.GridView) grid1).getAdapter().getView(0, null, grid1);
+        GridView gridView = grid.findViewById(R.id.gridview);
+        ViewGroup top = (ViewGroup) gridView.getAdapter().getView(0, null, gridView);
         return (ViewGroup) top.getChildAt(1);
     }
 
