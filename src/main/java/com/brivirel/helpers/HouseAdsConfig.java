@@ -31,7 +31,7 @@ public class HouseAdsConfig {
      * or any parse error, so one bad entry drops the whole list. Otherwise it keeps only apps that
      * are neither installed nor hidden.
      */
-    public static ArrayList<HouseAdItem> parseConfig2(Context context, String jsBody) {
+    public static ArrayList<HouseAdItem> parseConfig(Context context, String jsBody) {
         ArrayList<HouseAdItem> mConfigs = null;
         if (!TextUtils.isEmpty(jsBody)) {
             List<String> hiddenPackages = AppConfig.getSettings().getHiddenPackages();
@@ -77,7 +77,7 @@ public class HouseAdsConfig {
                 public void run() {
                     FileLogger.logDebug("# start new thread. Checking ETag. Old: " + etag);
                     HttpURLConnection connection = null;
-                    String serusezd = null;
+                    String responseBody = null;
                     try {
                         connection = NetworkUtils.openGetConnection(AppConfig.getSettings().getAdConfigUrl(), etag);
                         if (connection != null) {
@@ -88,7 +88,7 @@ public class HouseAdsConfig {
                             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 // Read first, so a failed read keeps the old ETag and the next
                                 // request fetches the config again.
-                                serusezd = NetworkUtils.readResponse(connection);
+                                responseBody = NetworkUtils.readResponse(connection);
                                 String newTag = connection.getHeaderField("ETag");
                                 store.saveAdConfigEtag(newTag);
                                 FileLogger.logDebug("#ETag: " + newTag);
@@ -104,9 +104,9 @@ public class HouseAdsConfig {
                     }
 
                     String serialize = null;
-                    if (serusezd != null) {
+                    if (responseBody != null) {
                         // Filtering uses the packages installed at fetch time.
-                        ArrayList<HouseAdItem> items = parseConfig2(context, serusezd);
+                        ArrayList<HouseAdItem> items = parseConfig(context, responseBody);
                         serialize = serialize(items);
                         store.saveAdConfig(serialize);
                     }
@@ -136,18 +136,18 @@ public class HouseAdsConfig {
     }
 
     /**
-     * Unknown packages throw NameNotFoundException. Other exceptions reach parseConfig2's catch
+     * Unknown packages throw NameNotFoundException. Other exceptions reach parseConfig's catch
      * and drop the whole list.
      */
     private static boolean isPackageInstalled(Context context, final String packageName) {
-        boolean b;
+        boolean installed;
         try {
-            PackageManager p = context.getPackageManager();
-            p.getPackageInfo(packageName, 0);
-            b = true;
+            PackageManager packageManager = context.getPackageManager();
+            packageManager.getPackageInfo(packageName, 0);
+            installed = true;
         } catch (PackageManager.NameNotFoundException e) {
-            b = false;
+            installed = false;
         }
-        return b;
+        return installed;
     }
 }
