@@ -37,7 +37,7 @@ public class AdvertisingManagerFacebook {
         adAdapterCallback = new WeakReference<AdAdapterCallback>(activity.d());
         mActivityRef = new WeakReference<ActivityNotePadGrid>(activity);
         if (mActivityRef != null && mActivityRef.get() != null) {
-            mLayoutInflater = (LayoutInflater) NotepadApplication.a()
+            mLayoutInflater = (LayoutInflater) NotepadApplication.getInstance()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
     }
@@ -61,7 +61,7 @@ public class AdvertisingManagerFacebook {
             initAd(nativeAd, v);
 
             // Customise ad value sizes
-            Point displaySize = c.a().q();
+            Point displaySize = AppSettings.getInstance().q();
             LinearLayout.LayoutParams lytParams =
                     new LinearLayout.LayoutParams(displaySize.x, displaySize.y);
             v.findViewById(R.id.adContainer).setLayoutParams(lytParams);
@@ -109,12 +109,12 @@ public class AdvertisingManagerFacebook {
             nativeAd.setAdListener(new AdListener() {
                 @Override
                 public void onError(Ad ad, AdError adError) {
-                    a_2.d(TAG, adError.getErrorMessage());
+                    Logger.error(TAG, adError.getErrorMessage());
                 }
 
                 @Override
                 public void onAdLoaded(Ad ad) {
-                    if (b_2.d || !(ad instanceof NativeAd)) {
+                    if (AppConfig.isPremium || !(ad instanceof NativeAd)) {
                         return;
                     }
                     // Add AdView

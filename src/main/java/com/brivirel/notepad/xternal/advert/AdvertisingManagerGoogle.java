@@ -20,7 +20,7 @@ class AdvertisingManagerGoogle {
     private MoPubView mMoPubView;
     boolean	mIsAdLoadFailed = false;
 
-    private c mCfg = c.a();
+    private AppSettings mCfg = AppSettings.getInstance();
 
     public AdvertisingManagerGoogle(ActivityNotePadGrid activity) {
         mActivityRef = new WeakReference<ActivityNotePadGrid>(activity);
@@ -92,9 +92,9 @@ class AdvertisingManagerGoogle {
     }
 
     private void initAmazonAd() {
-        // Logging and test mode are both switched by b_2.a
-        AdRegistration.enableLogging(b_2.a);
-        AdRegistration.enableTesting(b_2.a);
+        // Logging and test mode are both switched by AppConfig.isDebug
+        AdRegistration.enableLogging(AppConfig.isDebug);
+        AdRegistration.enableTesting(AppConfig.isDebug);
         try {
             AdRegistration.setAppKey("YOUR_AMAZON_APP_KEY");
         } catch (Exception e) {
