@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -84,7 +85,7 @@ public class HelpScreenTest {
     }
 
     private static void fifteenMinutesPass() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.brivirel.helpmorelib_preferences", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.brivirel.helpmorelib_preferences", Context.MODE_PRIVATE).edit()
                 .putLong("pref_help_timestamp_etag_en", System.currentTimeMillis() - 15 * 60 * 1000 - 1).commit();
     }
 
