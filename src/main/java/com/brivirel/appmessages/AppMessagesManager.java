@@ -215,7 +215,7 @@ public final class AppMessagesManager {
                     if (!instance.preventNextOpenApp.get()) {
                         if (isNewSession) {
                             instance.log("onResume: MSG_APP_START passed");
-                            instance.handler.sendEmptyMessage(1);
+                            instance.handler.sendEmptyMessage(MessageHandler.MSG_APP_START);
                         } else {
                             instance.log("onResume: if have pendingTasks, show it");
                             instance.showPendingMessage();
@@ -612,8 +612,7 @@ public final class AppMessagesManager {
             requestData.put("applicationLocale", deviceInfo.getLocale());
             requestData.put("resolution", deviceInfo.getScreenResolution());
             try {
-                final String mac2 = deviceInfo.getMacAddress2();
-                requestData.put("applicationOpenUDID", OpenUdidHelper.toOpenUdid(mac2));
+                requestData.put("applicationOpenUDID", OpenUdidHelper.toOpenUdid(deviceInfo.getMacAddress()));
             } catch (UnsupportedOperationException ignored) {
             }
             if (advertisingId != null) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -68,7 +69,7 @@ public class HelpScreenTest {
 
     private WebView open() {
         screen = Robolectric.buildActivity(ActivityHelpMore.class).setup();
-        return (WebView) screen.get().findViewById(R.id.web_view);
+        return screen.get().findViewById(R.id.web_view);
     }
 
     private static String asset(String name) throws IOException {
@@ -84,7 +85,7 @@ public class HelpScreenTest {
     }
 
     private static void fifteenMinutesPass() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.brivirel.helpmorelib_preferences", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.brivirel.helpmorelib_preferences", Context.MODE_PRIVATE).edit()
                 .putLong("pref_help_timestamp_etag_en", System.currentTimeMillis() - 15 * 60 * 1000 - 1).commit();
     }
 
@@ -108,7 +109,7 @@ public class HelpScreenTest {
         Intent help = shadowOf(grid).getNextStartedActivity();
         assertEquals(ActivityHelpMore.class.getName(), help.getComponent().getClassName());
         screen = Robolectric.buildActivity(ActivityHelpMore.class, help).setup();
-        WebView web = (WebView) screen.get().findViewById(R.id.web_view);
+        WebView web = screen.get().findViewById(R.id.web_view);
         assertEquals("file:///android_asset/help/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
         assertEquals(asset("help_en.html"), shadowOf(web).getLastLoadDataWithBaseURL().data);
     }
