@@ -1,7 +1,7 @@
 package com.brivirel.notepad.core.analytics;
 
 /**
- * Usage events. Shell: only the members the notepad grid calls; its own issue fills it.
+ * Usage events the notepad grid reports. Nothing is recorded.
  */
 public class Analytics {
 

@@ -57,7 +57,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Issue 16: the provider, export to the full app, import from the free build, the background service. */
+/** The provider, export to the full app, import from the free build, the background service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h800dp")
 public class NotepadProviderTest {
