@@ -31,11 +31,11 @@ public class PrefsStore {
     }
 
     private void saveAdConfigTimestamp(long timestamp) {
-        edit2().putLong("pref_etag_ad_config_timestamp", timestamp).apply();
+        edit().putLong("pref_etag_ad_config_timestamp", timestamp).apply();
     }
 
     private void saveHelpTimestamp(long timestamp, String name) {
-        edit2().putLong("pref_help_timestamp_etag_" + name, timestamp).apply();
+        edit().putLong("pref_help_timestamp_etag_" + name, timestamp).apply();
     }
 
     /**
@@ -56,7 +56,7 @@ public class PrefsStore {
      * Also stamps the save time, which HelpContentLoader uses to limit checks per locale.
      */
     public void saveEtag(String eTag, String name) {
-        edit2().putString("pref_etag_" + name, eTag).apply();
+        edit().putString("pref_etag_" + name, eTag).apply();
         saveHelpTimestamp(System.currentTimeMillis(), name);
     }
 
@@ -65,7 +65,7 @@ public class PrefsStore {
         return prefs().getLong("pref_help_timestamp_etag_" + name, -1L);
     }
 
-    protected SharedPreferences.Editor edit2() {
+    protected SharedPreferences.Editor edit() {
         return prefs().edit();
     }
 
@@ -74,7 +74,7 @@ public class PrefsStore {
     }
 
     public void saveAdConfigEtag(String eTag) {
-        edit2().putString("pref_ad_config_etag", eTag).apply();
+        edit().putString("pref_ad_config_etag", eTag).apply();
         saveAdConfigTimestamp(System.currentTimeMillis());
     }
 
@@ -83,7 +83,7 @@ public class PrefsStore {
     }
 
     public void saveAdConfig(String config) {
-        edit2().putString("pref_ad_config", config).apply();
+        edit().putString("pref_ad_config", config).apply();
     }
 
     public String getAdConfig() {

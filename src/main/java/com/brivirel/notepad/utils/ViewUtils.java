@@ -178,7 +178,7 @@ public class ViewUtils {
     /**
      * Does nothing unless the layout params are MarginLayoutParams.
      */
-    public static void setMargins2(View v, int l, int t, int r, int b) {
+    public static void setMargins(View v, int l, int t, int r, int b) {
 		if (v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
 			final ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 			p.setMargins(l, t, r, b);

@@ -613,7 +613,7 @@ public class ToolHeaderBar extends HeaderBar {
     public void applyTopOffset() {
         // Sets a 5 dp margin on the inherited icon view, converted to px; the other margins are
         // zero.
-        ViewUtils.setMargins2(iconView, 0, 0, 0, ViewUtils.dpToPx(5.0F));
+        ViewUtils.setMargins(iconView, 0, 0, 0, ViewUtils.dpToPx(5.0F));
     }
 
     protected void setCurrentSizeIndex(int value) {
