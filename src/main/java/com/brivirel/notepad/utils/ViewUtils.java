@@ -247,31 +247,31 @@ public class ViewUtils {
         long nid = notepad.getId();
         List<NotepadPage> notepadPageInfoList = NotepadRepository.getPages(nid);
 
-        String maxIndex = null;
+        String notepadPath = null;
         try {
-            maxIndex = Notepad.getNotepadPath(nid).toString();
+            notepadPath = Notepad.getNotepadPath(nid).toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (TextUtils.isEmpty(maxIndex) || !new File(maxIndex).exists()) {
+        if (TextUtils.isEmpty(notepadPath) || !new File(notepadPath).exists()) {
             deleteNotepad(notepad);
             valid = false;
         }
 
         FileUtils.reset();
-        FileUtils.readHeader(maxIndex);
+        FileUtils.readHeader(notepadPath);
         int pageCount = notepadPageInfoList.size();
 
         NotepadPage lastNotepadPageInfo = notepadPageInfoList.get(pageCount - 1);
         // a trailing page without name and content is not counted
-        boolean extensivePage = false;
+        boolean blankLastPage = false;
         if (TextUtils.isEmpty(lastNotepadPageInfo.getName()) && TextUtils.isEmpty(lastNotepadPageInfo.getContent())) {
-            extensivePage = true;
+            blankLastPage = true;
         }
 
         // Example: 4 stored pages with a blank last page means the header must report 3.
-        if (extensivePage) {
+        if (blankLastPage) {
             pageCount--;
         }
         if (pageCount != FileUtils.pageCount) {
@@ -282,23 +282,23 @@ public class ViewUtils {
         if (valid) {
             for (int i = 0; i < pageCount; ++i) {
                 NotepadPage notepadPage = notepadPageInfoList.get(i);
-                String musicPath = null;
+                String pagePath = null;
                 try {
-                    musicPath = Notepad.getPagePath(nid, notepadPage.getId());
+                    pagePath = Notepad.getPagePath(nid, notepadPage.getId());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                if (!TextUtils.isEmpty(musicPath) && new File(musicPath).exists()) {
+                if (!TextUtils.isEmpty(pagePath) && new File(pagePath).exists()) {
                     FileUtils.reset();
                 } else {
                     deleteNotepad(notepad);
                     return false;
                 }
 
-                FileUtils.readHeader(musicPath);
-                // Every page file's header must report fileType 3.
-                if (3 != FileUtils.fileType) {
+                FileUtils.readHeader(pagePath);
+                // Every page file's header must report TYPE_PAGE.
+                if (FileUtils.TYPE_PAGE != FileUtils.fileType) {
                     deleteNotepad(notepad);
                     return false;
                 }
@@ -364,55 +364,55 @@ public class ViewUtils {
             success = false;
         } else {
             long nid = notepad.getId();
-            List<NotepadPage> pageList1 = new ArrayList<NotepadPage>();
-            List<TextItem> textItemList1 = new ArrayList<TextItem>();
+            List<NotepadPage> notepadPages = new ArrayList<NotepadPage>();
+            List<TextItem> notepadTextItems = new ArrayList<TextItem>();
             Iterator<NotepadPage> iterator = pageList.iterator();
             while (iterator.hasNext()) {
                 NotepadPage page = iterator.next();
                 if (page.getNotepadId() == nid) {
-                    pageList1.add(page);
+                    notepadPages.add(page);
                     iterator.remove();
-                    Iterator<TextItem> iterator1 = textItemList.iterator();
-                    while (iterator1.hasNext()) {
-                        TextItem textItem = iterator1.next();
+                    Iterator<TextItem> textIterator = textItemList.iterator();
+                    while (textIterator.hasNext()) {
+                        TextItem textItem = textIterator.next();
                         if (textItem.getPageId() == page.getId()) {
-                            textItemList1.add(textItem);
-                            iterator1.remove();
+                            notepadTextItems.add(textItem);
+                            textIterator.remove();
                         }
                     }
                 }
             }
 
-            if (pageList1.size() == 0) {
+            if (notepadPages.size() == 0) {
                 success = false;
             } else {
                 NotepadRepository.insert(notepad);
                 long newNid = notepad.getId();
-                Collections.sort(pageList1, new Comparator<NotepadPage>() {
+                Collections.sort(notepadPages, new Comparator<NotepadPage>() {
                     @Override
-                    public int compare(NotepadPage page, NotepadPage page1) {
+                    public int compare(NotepadPage page, NotepadPage other) {
                         // The long difference is cast to int, so the order holds only while id
                         // differences fit in an int.
-                        return (int) (page.getId() - page1.getId());
+                        return (int) (page.getId() - other.getId());
                     }
                 });
-                Iterator<NotepadPage> iterator2 = pageList1.iterator();
+                Iterator<NotepadPage> notepadPageIterator = notepadPages.iterator();
                 List<TextItem> currentPageTextItem = new ArrayList<TextItem>();
-                while (iterator2.hasNext()) {
-                    NotepadPage page = iterator2.next();
+                while (notepadPageIterator.hasNext()) {
+                    NotepadPage page = notepadPageIterator.next();
                     page.setNotepadId(newNid);
                     long oldPid = page.getId();
                     long pid = NotepadRepository.insertPage(page);
                     // The copy result is ignored. A failed copy leaves the page file missing,
                     // which the validity check then rejects.
                     copyPageFile(nid, oldPid, newNid, pid);
-                    Iterator<TextItem> iterator3 = textItemList1.iterator();
-                    while (iterator3.hasNext()) {
-                        TextItem textItem = iterator3.next();
+                    Iterator<TextItem> notepadTextIterator = notepadTextItems.iterator();
+                    while (notepadTextIterator.hasNext()) {
+                        TextItem textItem = notepadTextIterator.next();
                         if (textItem.getPageId() == oldPid) {
                             textItem.setPageId(pid);
                             currentPageTextItem.add(textItem);
-                            iterator3.remove();
+                            notepadTextIterator.remove();
                         }
                     }
 
