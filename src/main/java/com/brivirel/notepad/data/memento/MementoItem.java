@@ -42,8 +42,8 @@ public abstract class MementoItem {
         this(type, null);
     }
 
-    protected MementoItem(LayerType action, String identifier) {
-        this(action, identifier, cacheDir);
+    protected MementoItem(LayerType type, String id) {
+        this(type, id, cacheDir);
     }
 
     protected MementoItem(LayerType type, String id, String dir) {

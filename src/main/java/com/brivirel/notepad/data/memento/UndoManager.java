@@ -43,8 +43,8 @@ public class UndoManager {
     private WeakReference<MementoListener> listenerRef;
     private HistoryState lastAction;
 
-    public UndoManager(NotepadPage notepad) {
-        page = notepad;
+    public UndoManager(NotepadPage page) {
+        this.page = page;
         // Both threads start here and keep running until release() is called.
         loader = new MementoLoader();
         loader.start();
@@ -243,7 +243,7 @@ public class UndoManager {
      * tick replaces the first.
      */
     private class MementoLoader extends StoppableThread {
-        private MementoItem mIdentifier;
+        private MementoItem pendingItem;
         private MementoAction action;
 
         private MementoLoader() {
@@ -256,9 +256,9 @@ public class UndoManager {
             // The slot is taken and emptied at once, so a request made while this one loads
             // stays for the next tick.
             synchronized (this) {
-                item = mIdentifier;
+                item = pendingItem;
                 itemAction = action;
-                mIdentifier = null;
+                pendingItem = null;
             }
             if (item != null) {
 
@@ -274,8 +274,8 @@ public class UndoManager {
             }
         }
 
-        public synchronized void setPending(MementoItem picture, MementoAction action) {
-            mIdentifier = picture;
+        public synchronized void setPending(MementoItem item, MementoAction action) {
+            pendingItem = item;
             this.action = action;
 
         }
