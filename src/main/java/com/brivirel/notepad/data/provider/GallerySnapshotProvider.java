@@ -75,7 +75,7 @@ public class GallerySnapshotProvider extends IntentService {
         notificationBuilder = new NotificationCompat.Builder(this);
         notificationBuilder.setContentTitle(getText(R.string.app_name))
                 .setContentText(getText(SaveProgressActivity.getSavingMessageId()))
-                .setSmallIcon(com.brivirel.notepad.free.R.drawable.ic_notification)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setContentIntent(notificationPendingIntent)
                 .setAutoCancel(true);
         notificationBuilder.setProgress(0, 0, true);

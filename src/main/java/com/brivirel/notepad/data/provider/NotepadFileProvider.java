@@ -142,13 +142,13 @@ public class NotepadFileProvider extends FileProvider {
         TemplateCatalog.Template template = TemplateCatalog.findTemplate(notepad.getTemplateId());
         Resources res = NotepadApplication.getInstance().getResources();
         if (!notepad.isCustomTemplate()) {
-            Drawable backGr = res.getDrawable(template.getColorResId());
-            backGr.setBounds(0, 0, notepad.getWidth(), notepad.getHeight());
-            backGr.draw(canvas);
+            Drawable background = res.getDrawable(template.getColorResId());
+            background.setBounds(0, 0, notepad.getWidth(), notepad.getHeight());
+            background.draw(canvas);
         } else {
-            Bitmap backgrB = Notepad.decodeBackground(notepad.getBackground());
-            canvas.drawBitmap(backgrB, 0, 0, null);
-            backgrB.recycle();
+            Bitmap background = Notepad.decodeBackground(notepad.getBackground());
+            canvas.drawBitmap(background, 0, 0, null);
+            background.recycle();
         }
         String snapshotName = page.getSnapshotName();
         if (snapshotName != null) {
@@ -158,8 +158,7 @@ public class NotepadFileProvider extends FileProvider {
             int i = 0;
             // Try to load the snapshot up to three times, waiting between attempts
             do {
-                ImageLoader il = ImageLoader.getInstance();
-                bmpSnapshot = il.loadImageSync(snapshotPath, targetSize);
+                bmpSnapshot = ImageLoader.getInstance().loadImageSync(snapshotPath, targetSize);
                 if (bmpSnapshot == null) {
                     try {
                         Thread.sleep(100);
@@ -323,8 +322,7 @@ public class NotepadFileProvider extends FileProvider {
                 } else if (projection[i].compareToIgnoreCase(MediaStore.MediaColumns.DATA) == 0) {
                     rowValue[i] = shareFileLink;
                 } else if (projection[i].compareToIgnoreCase(MediaStore.MediaColumns.SIZE) == 0) {
-                    long size = shareFileLink.length();
-                    rowValue[i] = size;
+                    rowValue[i] = shareFileLink.length();
                 }
             }
             cursor.addRow(rowValue);

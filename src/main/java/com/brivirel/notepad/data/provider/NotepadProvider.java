@@ -85,9 +85,7 @@ public class NotepadProvider extends ContentProvider {
                 return db.rawQuery(query, null);
         }
 
-        Cursor cursor = qBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-
-        return cursor;
+        return qBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
