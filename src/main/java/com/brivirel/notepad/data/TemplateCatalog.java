@@ -113,10 +113,9 @@ public class TemplateCatalog {
         colorTemplates.add(new Template("template14", R.color.template_color_13, R.string.template_name_13, true));
 
         businessTemplates = new ArrayList<Template>();
-        boolean isSpecialTheme = isSpecialTheme();
-        businessTemplates.add(new Template("template_business_1", R.drawable.buiseness_meeting_notes, isSpecialTheme ? R.drawable.buiseness_meeting_notes_preview_s3 : R.drawable.buiseness_meeting_notes_preview, R.string.template_name_buiseness_1, false));
-        businessTemplates.add(new Template("template_business_2", R.drawable.buiseness_day_planner, isSpecialTheme ? R.drawable.buiseness_day_planner_preview_s3 : R.drawable.buiseness_day_planner_preview, R.string.template_name_buiseness_2, false));
-        businessTemplates.add(new Template("template_business_3", R.drawable.buiseness_cornell_notes_ruled, isSpecialTheme ? R.drawable.buiseness_cornell_notes_ruled_preview_s3 : R.drawable.buiseness_cornell_notes_ruled_preview, R.string.template_name_buiseness_3, false));
+        businessTemplates.add(new Template("template_business_1", R.drawable.buiseness_meeting_notes, specialTheme ? R.drawable.buiseness_meeting_notes_preview_s3 : R.drawable.buiseness_meeting_notes_preview, R.string.template_name_buiseness_1, false));
+        businessTemplates.add(new Template("template_business_2", R.drawable.buiseness_day_planner, specialTheme ? R.drawable.buiseness_day_planner_preview_s3 : R.drawable.buiseness_day_planner_preview, R.string.template_name_buiseness_2, false));
+        businessTemplates.add(new Template("template_business_3", R.drawable.buiseness_cornell_notes_ruled, specialTheme ? R.drawable.buiseness_cornell_notes_ruled_preview_s3 : R.drawable.buiseness_cornell_notes_ruled_preview, R.string.template_name_buiseness_3, false));
 
         lifestyleTemplates = new ArrayList<Template>();
         Theme appTheme = AppSettings.getInstance().getTheme();
