@@ -28,37 +28,37 @@ public class HitTestUtils {
 	 * and the caller's array is left unchanged. Returns false if the matrix cannot be inverted.
 	 */
 	public static boolean containsRotatedPoint(float[] point, Rect rect, float rotation) {
-		boolean b = false;
+		boolean inside = false;
 		Matrix m = new Matrix();
 		
 		float[] copy = Arrays.copyOf(point, 2);
 		m.setRotate(rotation, rect.centerX(), rect.centerY());
-		Matrix t = new Matrix();
+		Matrix inverse = new Matrix();
 		
-		boolean canInvert = m.invert(t);
+		boolean canInvert = m.invert(inverse);
 		if (canInvert) {
-			t.mapPoints(copy);
-			b = containsPoint(rect, copy[0], copy[1]);
+			inverse.mapPoints(copy);
+			inside = containsPoint(rect, copy[0], copy[1]);
 		}
-		return b;
+		return inside;
 	}
 	
 	/**
 	 * Same as the Rect overload, for a RectF.
 	 */
 	public static boolean containsRotatedPoint(float[] point, RectF rect, float rotation) {
-		boolean b = false;
+		boolean inside = false;
 		Matrix m = new Matrix();
 		
 		float[] copy = Arrays.copyOf(point, 2);
 		m.setRotate(rotation, rect.centerX(), rect.centerY());
-		Matrix t = new Matrix();
-		boolean canInvert = m.invert(t);
+		Matrix inverse = new Matrix();
+		boolean canInvert = m.invert(inverse);
 		
 		if (canInvert) {
-			t.mapPoints(copy);
-			b = containsPoint(rect, copy[0], copy[1]);
+			inverse.mapPoints(copy);
+			inside = containsPoint(rect, copy[0], copy[1]);
 		}
-		return b;
+		return inside;
 	}
 }

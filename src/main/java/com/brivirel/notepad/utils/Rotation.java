@@ -24,8 +24,7 @@ public enum Rotation {
      * ROTATION_0.
      */
     public static Rotation fromIndex(int index) {
-        Rotation[] arr = Rotation.values();
-        for (Rotation rotation : arr) {
+        for (Rotation rotation : Rotation.values()) {
             if (rotation.getIndex() == index) {
                 return rotation;
             }
