@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 
 public class BitmapReloadTask extends AsyncTask<Bitmap, Void, Bitmap> {
 
-    private ImageLayerView tmpImage;
+    private ImageLayerView imageLayer;
     private File imageFile;
 
     private WeakReference<Activity> activityRef;
@@ -24,7 +24,7 @@ public class BitmapReloadTask extends AsyncTask<Bitmap, Void, Bitmap> {
     public BitmapReloadTask(ImageLayerView view, Activity activity, File file) {
         activityRef = new WeakReference<>(activity);
 
-        tmpImage = view;
+        imageLayer = view;
         imageFile = file;
     }
 
@@ -69,11 +69,11 @@ public class BitmapReloadTask extends AsyncTask<Bitmap, Void, Bitmap> {
         super.onPostExecute(bitmap);
 
         if (bitmap != null) {
-            tmpImage.setCurrentImageFile(imageFile);
+            imageLayer.setCurrentImageFile(imageFile);
 
             ImageItemManager.getInstance().deselectItem(null);
 
-            tmpImage.insertImage(bitmap);
+            imageLayer.insertImage(bitmap);
         } else {
             showFailToast();
         }

@@ -25,7 +25,7 @@ public class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
     private String mSourcePath;
     private ParcelFileDescriptor mSourceFd;
 
-    private ImageLayerView mTmpImage;
+    private ImageLayerView mImageLayer;
 
     private File mFile;
 
@@ -34,10 +34,10 @@ public class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
 
     private WeakReference<Activity> mActivityRef;
 
-    public ImageDecodeTask(String srcPath, ImageLayerView tmpImage, ParcelFileDescriptor srcFd,
+    public ImageDecodeTask(String srcPath, ImageLayerView imageLayer, ParcelFileDescriptor srcFd,
                            Notepad notepad, NotepadPage page, Activity activity) {
         mSourcePath = srcPath;
-        mTmpImage = tmpImage;
+        mImageLayer = imageLayer;
         mSourceFd = srcFd;
         mNotepad = notepad;
         mNotepadPage = page;
@@ -113,7 +113,7 @@ public class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
             if (sourceFile.exists()) {
                 try {
                     String path = getImagesPath();
-                    mFile = new File((path + NotepadRepository.generateImageFileName()));
+                    mFile = new File(path + NotepadRepository.generateImageFileName());
 
                     result = decodeToFile(sourceFile, mFile);
                 } catch (Exception e) {
@@ -127,7 +127,7 @@ public class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
             try {
 
                 String path = getImagesPath();
-                mFile = new File((path + NotepadRepository.generateImageFileName()));
+                mFile = new File(path + NotepadRepository.generateImageFileName());
 
                 result = decodeToFile(null, mFile);
                 // Decoded and written: the descriptor that the picker's provider opened is done.
@@ -146,10 +146,10 @@ public class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
         super.onPostExecute(bitmap);
 
         if (bitmap != null) {
-            mTmpImage.setCurrentImageFile(mFile);
+            mImageLayer.setCurrentImageFile(mFile);
 
             ImageItemManager.getInstance().deselectItem(null);
-            mTmpImage.insertImage(bitmap);
+            mImageLayer.insertImage(bitmap);
         } else {
             showFailToast();
         }

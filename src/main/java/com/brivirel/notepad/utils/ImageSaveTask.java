@@ -28,7 +28,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Bitmap> {
     private File mFile;
     private Bitmap mBitmap;
     private SmartItem mDrawingData;
-    private ImageLayerView mTmpImage;
+    private ImageLayerView mImageLayer;
 
     private Notepad mNotepad;
     private NotepadPage mNotepadPage;
@@ -37,7 +37,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Bitmap> {
                          Notepad notepad, NotepadPage notepadPage) {
        mBitmap = bitmap;
        mDrawingData = drawingData;
-       mTmpImage = imageView;
+       mImageLayer = imageView;
        mActivityRef = new WeakReference<>(activity);
        mNotepad = notepad;
        mNotepadPage = notepadPage;
@@ -63,8 +63,8 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Bitmap> {
         File dir = null;
 
         try {
-            SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
-            String date = mDateFormat.format(new Date());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
+            String date = dateFormat.format(new Date());
 
             fileName = "SMART_" + date + "_" + ".png";
             // The file goes to the page's image folder, which the page save leaves alone.
@@ -126,11 +126,11 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Bitmap> {
 
                 try {
                     mFile = createImageFile();
-                    mTmpImage.setCurrentImageFile(mFile);
+                    mImageLayer.setCurrentImageFile(mFile);
 
                     ImageItemManager.getInstance().deselectItem(null);
                     ImageItemManager.getInstance().setEnabledState(true);
-                    mTmpImage.insertImportedImage(mBitmap, mDrawingData);
+                    mImageLayer.insertImportedImage(mBitmap, mDrawingData);
 
                 } catch (Exception e) {e.printStackTrace();}
             } else {showFailToast();}
