@@ -241,14 +241,14 @@ public class AppPreferences {
        return prefs.getLong(KEY_LAST_NOTEPAD_USED, -1L);
     }
 
-    public void saveShapeObject(SmartItem mSmartobj) {
+    public void saveShapeObject(SmartItem shape) {
         // A null item leaves the stored shape untouched.
-        if (mSmartobj != null) {
-            editor.putInt(LINE_COLOR, mSmartobj.getStrokeColor());
-            editor.putInt(LINE_WIDTH, mSmartobj.getStrokeWidth());
-            editor.putInt(FILL_COLOR, mSmartobj.getFillColor());
-            editor.putInt(FILL_ALPHA, mSmartobj.getFillAlpha());
-            editor.putString(SMART_OBJ_TYPE, mSmartobj.getShapeType().name());
+        if (shape != null) {
+            editor.putInt(LINE_COLOR, shape.getStrokeColor());
+            editor.putInt(LINE_WIDTH, shape.getStrokeWidth());
+            editor.putInt(FILL_COLOR, shape.getFillColor());
+            editor.putInt(FILL_ALPHA, shape.getFillAlpha());
+            editor.putString(SMART_OBJ_TYPE, shape.getShapeType().name());
 
             editor.commit();
         }

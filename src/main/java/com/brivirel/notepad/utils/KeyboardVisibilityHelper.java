@@ -46,13 +46,13 @@ public class KeyboardVisibilityHelper {
         int visibleHeight = getVisibleFrameHeight();
         int rootHeight = contentView.getRootView().getHeight();
         if (visibleHeight != lastVisibleHeight || rootHeight != lastRootHeight) {
-            int oldKeyboardHeight = rootHeight - visibleHeight;
+            int keyboardHeight = rootHeight - visibleHeight;
             boolean keyboardShown = false;
 
             int currentOrientation = contentView.getResources().getConfiguration().orientation;
             // The keyboard counts as shown when it hides more than a fifth of the root view.
-            if (oldKeyboardHeight > rootHeight / 5 && (this.keyboardShown || currentOrientation == lastOrientation)) {
-                params.height = rootHeight - oldKeyboardHeight;
+            if (keyboardHeight > rootHeight / 5 && (this.keyboardShown || currentOrientation == lastOrientation)) {
+                params.height = rootHeight - keyboardHeight;
                 keyboardShown = true;
             } else {
                 params.height = rootHeight;
