@@ -16,11 +16,11 @@ public class SmartObjectWrittenEvent {
         this.item = item;
     }
 
-    public Bitmap getSmartObject() {
+    public Bitmap getSnapshot() {
         return snapshot;
     }
 
-    public SmartItem getFile() {
+    public SmartItem getItem() {
         return item;
     }
 }

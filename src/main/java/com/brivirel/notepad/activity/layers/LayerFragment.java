@@ -1043,7 +1043,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
 
     public void onEventMainThread(SmartObjectWrittenEvent event) {
         Logger.debug("#IMAGE_IMPORT", "onEventMainThread  SmartObjectWrittenToStorage");
-        new ImageSaveTask(event.getSmartObject(), event.getFile(), imageLayer, getActivity(), notepad, page).execute();
+        new ImageSaveTask(event.getSnapshot(), event.getItem(), imageLayer, getActivity(), notepad, page).execute();
     }
 
     @Override
