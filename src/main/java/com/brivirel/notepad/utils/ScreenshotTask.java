@@ -32,27 +32,27 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
 
     @SuppressWarnings("FieldCanBeLocal")
     private Bitmap textSnapshot;
-    private LayerFragment activity;
+    private LayerFragment fragment;
     private boolean noCache;
 
     private final String screenshotDir;
 
-    public ScreenshotTask(LayerFragment activity, boolean noCache) {
+    public ScreenshotTask(LayerFragment fragment, boolean noCache) {
         // When external storage is not mounted the prefix is empty, so the path becomes
         // "/notepad_test_screenshots".
         this.screenshotDir = getStorageDirectory() + "/notepad_test_screenshots";
 
-        this.activity = activity;
+        this.fragment = fragment;
         this.noCache = noCache;
 
         // The constructor runs on the caller's thread, so the memento is cleared before any
         // background save().
-        activity.getMemento().clear();
+        fragment.getMemento().clear();
 
         // The page is added to the pending set before the broadcast, so receivers can see it as
         // pending.
-        NotepadApplication.getInstance().addPendingSnapshot(activity.getPage().getId());
-        notifySnapshot(activity.getPage().getId());
+        NotepadApplication.getInstance().addPendingSnapshot(fragment.getPage().getId());
+        notifySnapshot(fragment.getPage().getId());
     }
 
     private String getStorageDirectory() {
@@ -69,21 +69,21 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         Logger.debug(logTag, ">>>> ScreenShoteTask: doInBackground");
-        Bitmap sBitmap = null;
+        Bitmap screenshot = null;
         boolean result = true;
         try {
             // With noCache the memento is neither saved nor released, but restore() still runs on
             // an exception.
             if (!noCache) {
-                activity.getMemento().updateLastAction();
+                fragment.getMemento().updateLastAction();
             }
 
             // The output is sized to the notepad at 4 bytes per pixel, e.g. 1080×1920 needs
             // 8,294,400 bytes.
-            sBitmap = Bitmap.createBitmap(activity.getNotepad().getWidth(),
-                    activity.getNotepad().getHeight(), Bitmap.Config.ARGB_8888);
+            screenshot = Bitmap.createBitmap(fragment.getNotepad().getWidth(),
+                    fragment.getNotepad().getHeight(), Bitmap.Config.ARGB_8888);
 
-            final Canvas canvas = new Canvas(sBitmap);
+            final Canvas canvas = new Canvas(screenshot);
             final Paint paint = new Paint();
 
             File screenshotDirFile = new File(screenshotDir);
@@ -93,14 +93,14 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             // The page is saved before its layers are captured.
-            activity.getPage().save();
+            fragment.getPage().save();
 
             // background and paint preview
             Logger.debug(logTag, ">>>> ScreenShoteTask: mPaintLayer getSnapshot");
-            paintSnapshot = activity.getPaintLayer().getSnapshot();
+            paintSnapshot = fragment.getPaintLayer().getSnapshot();
             // The background is scaled to the paint snapshot's size and drawn first, so the paint
             // and text layers sit on top of it.
-            canvas.drawBitmap(Bitmap.createScaledBitmap(activity.getNotepad().hasCustomBackground() ? Notepad.loadBackground(activity.getNotepad().getId()) : BitmapFactory.decodeResource(activity.getActivity().getResources(), activity.getNotepad().getTemplate().getBackgroundResId()), paintSnapshot.getWidth(), paintSnapshot.getHeight(), false), 0, 0, paint);
+            canvas.drawBitmap(Bitmap.createScaledBitmap(fragment.getNotepad().hasCustomBackground() ? Notepad.loadBackground(fragment.getNotepad().getId()) : BitmapFactory.decodeResource(fragment.getActivity().getResources(), fragment.getNotepad().getTemplate().getBackgroundResId()), paintSnapshot.getWidth(), paintSnapshot.getHeight(), false), 0, 0, paint);
             canvas.drawBitmap(paintSnapshot, 0, 0, paint);
             // Each layer bitmap is recycled and nulled right after drawing, which keeps peak
             // memory down while the full-size canvas bitmap is alive.
@@ -111,15 +111,15 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
             // text preview
             Logger.debug(logTag, ">>>> ScreenShoteTask: mTextLayer requestSnapshot");
             long t = SystemClock.elapsedRealtime();
-            textSnapshot = activity.getTextLayer().getSnapshot();
+            textSnapshot = fragment.getTextLayer().getSnapshot();
             canvas.drawBitmap(textSnapshot, 0, 0, paint);
             textSnapshot.recycle();
             textSnapshot = null;
-            activity.getTextLayer().destroyDrawingCache();
+            fragment.getTextLayer().destroyDrawingCache();
             Logger.debug(logTag, "mTextLayer:" + (SystemClock.elapsedRealtime() - t));
             Logger.debug(logTag, "<<<< ScreenShoteTask: mTextLayer requestSnapshot");
 
-            File f = new File(screenshotDirFile, activity.getPage().getName() + ".png");
+            File f = new File(screenshotDirFile, fragment.getPage().getName() + ".png");
 
             // Any earlier screenshot with the same page name is replaced.
             if (f.exists()) {
@@ -128,20 +128,20 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
             } else {
                 f.createNewFile();
             }
-            saveBitmap(sBitmap, f);
+            saveBitmap(screenshot, f);
 
-            sBitmap.recycle();
-            sBitmap = null;
+            screenshot.recycle();
+            screenshot = null;
         }
         catch (final OutOfMemoryError e) {
             System.gc();
-            activity.getMemento().resetLastAction();
+            fragment.getMemento().resetLastAction();
             result = false;
         }
         catch (final Exception e) {
             Logger.error(logTag, e);
             // Any other failure also rolls the memento back and reports false.
-            activity.getMemento().resetLastAction();
+            fragment.getMemento().resetLastAction();
             result = false;
         }
         finally {
@@ -149,14 +149,14 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
             // the bitmap cleanup below still runs.
             if (!noCache) {
                 try {
-                    activity.getMemento().release();
+                    fragment.getMemento().release();
                 }
                 catch(Exception ignored) {}
 			}
             
-			// sBitmap is non-null here only if an error occurred before the normal recycle.
-			if (null != sBitmap) {
-				sBitmap.recycle();
+			// screenshot is non-null here only if an error occurred before the normal recycle.
+			if (null != screenshot) {
+				screenshot.recycle();
 			}
 			System.gc();
         }
@@ -183,8 +183,8 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
     protected void onCaptured(final Boolean result) {
         super.onPostExecute(result);
 
-        NotepadApplication.getInstance().removePendingSnapshot(activity.getPage().getId());
-        notifySnapshot(activity.getPage().getId());
+        NotepadApplication.getInstance().removePendingSnapshot(fragment.getPage().getId());
+        notifySnapshot(fragment.getPage().getId());
     }
 
     @Override
