@@ -8,6 +8,7 @@ import com.brivirel.appmessages.AppMessagesManager;
 import com.brivirel.appmessages.SdkConfig;
 import com.brivirel.notepad.core.AppConfig;
 import com.brivirel.notepad.free.R;
+import com.brivirel.notepad.utils.RawImageDecoder;
 
 import com.brivirel.prefs.PrefsStore;
 import com.brivirel.notepad.xternal.ExtensionManager;
@@ -34,7 +35,7 @@ public class NotepadApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        com.brivirel.notepad.utils.RawImageDecoder.setup(this);
+        RawImageDecoder.setup(this);
         SdkConfig messagesConfig = new SdkConfig(getPackageName(), getString(R.string.appmessages_server_url));
         messagesConfig.debugLogging = AppConfig.isDebug;
         AppMessagesManager.init(messagesConfig, this);
