@@ -16,7 +16,7 @@ import com.brivirel.notepad.view.popup.AnchoredPopup;
 
 import org.junit.Test;
 
-/** Cut, copy, paste and delete an area (issue 11), on the page's pixels, through the editor. */
+/** Cut, copy, paste and delete an area on the page's pixels, through the editor. */
 public class CutLayerTest extends LayersAppTest {
 
     private int pen;

@@ -46,7 +46,7 @@ import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.List;
 
-/** Images on a page (issue 9): picking, editing, switching, deleting and saving, through the editor. */
+/** Images on a page: picking, editing, switching, deleting and saving, through the editor. */
 public class ImageLayerTest extends LayersAppTest {
 
     private File png(String name, int color, int width, int height) throws Exception {

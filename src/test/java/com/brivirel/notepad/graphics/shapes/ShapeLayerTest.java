@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.concurrent.FutureTask;
 
-/** Shapes (issue 10): picking, styling, editing and flattening, through the editor. */
+/** Shapes: picking, styling, editing and flattening, through the editor. */
 public class ShapeLayerTest extends LayersAppTest {
 
     private SmartItemView layer() {

@@ -35,7 +35,7 @@ import org.junit.Test;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-/** Text boxes (issue 8): placing, editing, styling, undo and saving, through the editor. */
+/** Text boxes: placing, editing, styling, undo and saving, through the editor. */
 public class TextLayerTest extends LayersAppTest {
 
     private TextLayerView layer() {
