@@ -156,7 +156,7 @@ public class TextItemView extends ResizeableViewContainer {
                 // Keeps the item's text in step with every keystroke and reports an UPDATE each
                 // time.
                 textItem.setText(s.toString());
-                updateResizeHorizontalVisibility();
+                notifyItemChanged();
             }
 
             @Override
@@ -226,13 +226,13 @@ public class TextItemView extends ResizeableViewContainer {
         appPreferences.saveTextAttributes(textItem.getAttributes());
     }
 
-    private void updateResizeHorizontalVisibility() {
+    private void notifyItemChanged() {
         if (changeListener != null) {
             changeListener.onTextItemChanged(ActionType.UPDATE, textItem);
         }
     }
 
-    private void updateResizeVerticalVisibility() {
+    private void refreshSettingsPanel() {
         if (settingsPanel != null && textItem != null) {
             // An empty item shows the saved default attributes in the panel; otherwise it shows
             // the item's own.
@@ -248,7 +248,7 @@ public class TextItemView extends ResizeableViewContainer {
     //************************************************************************
     // PRIVATE API
     //************************************************************************
-    private void getCenterPosition() {
+    private void bindTextItem() {
         // Copies the item's id, page, text, bounds and style into the view. Each setter below may
         // report an UPDATE.
         setId(textItem.getId());
@@ -301,7 +301,7 @@ public class TextItemView extends ResizeableViewContainer {
         // int.
         editor.setEnabled(true);
         textItem.setPosition((int) x, (int) y);
-        updateResizeHorizontalVisibility();
+        notifyItemChanged();
     }
 
     //************************************************************************
@@ -309,15 +309,15 @@ public class TextItemView extends ResizeableViewContainer {
     //************************************************************************
     public void setTextItem(TextItem item) {
         textItem = item;
-        getCenterPosition();
-        updateResizeVerticalVisibility();
+        bindTextItem();
+        refreshSettingsPanel();
     }
 
     public void setSettingsPanel(TextSettingsPanelMain settingsPanel) {
         this.settingsPanel = settingsPanel;
-        // The listener is removed again in onBeforeClose and in updateBounds.
+        // The listener is removed again in onBeforeClose and in detachSettingsPanel.
         this.settingsPanel.addListener(settingsListener);
-        updateResizeVerticalVisibility();
+        refreshSettingsPanel();
     }
 
     @Override
@@ -326,7 +326,7 @@ public class TextItemView extends ResizeableViewContainer {
         if (settingsPanel != null) {
             settingsPanel.removeListener(settingsListener);
         }
-        updateRotationHandles();
+        releaseSettingsPanel();
     }
 
     public void setAlignment(int hAlign, int vAlign) {
@@ -354,7 +354,7 @@ public class TextItemView extends ResizeableViewContainer {
         persistTextAttributes();
 
         if (prevH != hAlign || prevV != vAlign) {
-            updateResizeHorizontalVisibility();
+            notifyItemChanged();
         }
     }
 
@@ -362,7 +362,7 @@ public class TextItemView extends ResizeableViewContainer {
     protected void onResized(int width, int height) {
         editor.setEnabled(true);
         textItem.setSize(width, height);
-        updateResizeHorizontalVisibility();
+        notifyItemChanged();
 
     }
 
@@ -376,8 +376,8 @@ public class TextItemView extends ResizeableViewContainer {
         Logger.logEvent(this, "onDragBegin");
     }
 
-    public void updateRotationHandles() {
-        updateBounds();
+    public void releaseSettingsPanel() {
+        detachSettingsPanel();
     }
 
     @Override
@@ -428,7 +428,7 @@ public class TextItemView extends ResizeableViewContainer {
         }
     }
 
-    public void updateBounds() {
+    public void detachSettingsPanel() {
         // After this, panel changes no longer reach this item.
         if (settingsPanel != null) {
             settingsPanel.removeListener(settingsListener);
@@ -444,7 +444,7 @@ public class TextItemView extends ResizeableViewContainer {
         // Both font and the current font must be non-null. A change is reported only when the
         // fonts differ.
         if (!previousFont.equals(font)) {
-            updateResizeHorizontalVisibility();
+            notifyItemChanged();
         }
     }
 
@@ -452,7 +452,7 @@ public class TextItemView extends ResizeableViewContainer {
         long prevId = textItem.getId();
         textItem.setId(id);
         if (prevId != id) {
-            updateResizeHorizontalVisibility();
+            notifyItemChanged();
         }
     }
 
@@ -483,7 +483,7 @@ public class TextItemView extends ResizeableViewContainer {
         long prevPageId = textItem.getPageId();
         textItem.setPageId(pageId);
         if (prevPageId != pageId) {
-            updateResizeHorizontalVisibility();
+            notifyItemChanged();
         }
     }
 
@@ -497,7 +497,7 @@ public class TextItemView extends ResizeableViewContainer {
         textItem.setPosition(position.x, position.y);
         // Reports only when the integer position actually moved.
         if (prevX != position.x || prevY != position.y) {
-            updateResizeHorizontalVisibility();
+            notifyItemChanged();
         }
     }
 
@@ -506,7 +506,7 @@ public class TextItemView extends ResizeableViewContainer {
         // The next two lines do both again.
         editor.setText(text);
         textItem.setText(text);
-        updateResizeHorizontalVisibility();
+        notifyItemChanged();
     }
 
     public void setTextColor(int color) {
@@ -515,7 +515,7 @@ public class TextItemView extends ResizeableViewContainer {
         textItem.getAttributes().setColor(color);
         persistTextAttributes();
         if (prevColor != color) {
-            updateResizeHorizontalVisibility();
+            notifyItemChanged();
         }
     }
 
@@ -531,7 +531,7 @@ public class TextItemView extends ResizeableViewContainer {
         persistTextAttributes();
         // Exact float comparison: any difference at all counts as a change.
         if (prevTextSize != textSize) {
-            updateResizeHorizontalVisibility();
+            notifyItemChanged();
         }
     }
 

@@ -307,7 +307,7 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 		{
 			if (prevItem != null)
 			{
-				prevItem.updateBounds();
+				prevItem.detachSettingsPanel();
 			}
 
 			// Without the keyboard, the settings panel is never shown and the item loses focus.
@@ -315,7 +315,7 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 			{
 				if (currentItem != null)
 				{
-					currentItem.updateBounds();
+					currentItem.detachSettingsPanel();
 					currentItem.clearFocus();
 				}
 
@@ -684,7 +684,7 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 		setCurrentItemSelected(false);
 		for (TextItemView viewView : itemViews)
 		{
-			viewView.updateRotationHandles();
+			viewView.releaseSettingsPanel();
 		}
 
 		updateTextSettingsPanel((TextItemView) null, (TextItemView) null);
