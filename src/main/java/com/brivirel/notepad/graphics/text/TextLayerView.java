@@ -168,7 +168,6 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 				{
 					int step = Math.min(r.top - screenRect.top, stepSize);
 					step = Math.max(step, 0);
-					step = Math.max(step, 0);
 					scrollBy(Math.round(step));
 				}
 				else if (bottomDist >= 0 && topDist >= 0)
@@ -319,7 +318,7 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 					currentItem.clearFocus();
 				}
 
-				hideTextSettingsPanel2();
+				hideTextSettingsPanel();
 			}
 			else
 			{
@@ -331,7 +330,7 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 				}
 				else
 				{
-					hideTextSettingsPanel2();
+					hideTextSettingsPanel();
 				}
 			}
 
@@ -397,8 +396,8 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 	{
 		for (TextItem item : data.getItems())
 		{
-			TextItemView tiv = addItem(item, false);
-			tiv.setItemSelected(false);
+			TextItemView itemView = addItem(item, false);
+			itemView.setItemSelected(false);
 		}
 	}
 
@@ -469,7 +468,7 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 		scheduleFocusRestore();
 	}
 
-	private TextLayerData saveTextItems2()
+	private TextLayerData saveTextItems()
 	{
 		if (layerData == null)
 		{
@@ -495,12 +494,12 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 
 	private void saveMemento()
 	{
-		saveTextItems2();
+		saveTextItems();
 		memento.enqueueItem(layerData);
 		needSave = false;
 	}
 
-	private void hideTextSettingsPanel2()
+	private void hideTextSettingsPanel()
 	{
 		Timber.d("hideTextSettingsPanel");
 		if (settingsPanel != null)
@@ -551,9 +550,9 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 	}
 
 	@Override
-	public void onScaleChanged(float scale, Rect screenSize)
+	public void onScaleChanged(float scale, Rect viewport)
 	{
-		super.onScaleChanged(scale, screenSize);
+		super.onScaleChanged(scale, viewport);
 
 		if (selectedItemView != null)
 		{
@@ -682,19 +681,19 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 		}
 
 		setCurrentItemSelected(false);
-		for (TextItemView viewView : itemViews)
+		for (TextItemView itemView : itemViews)
 		{
-			viewView.releaseSettingsPanel();
+			itemView.releaseSettingsPanel();
 		}
 
-		updateTextSettingsPanel((TextItemView) null, (TextItemView) null);
+		updateTextSettingsPanel(null, null);
 		keyboardHelper.removeListener(keyboardListener);
 	}
 
 	public TextLayerData extractLayerData()
 	{
-		// Items are captured before the views are removed, because saveTextItems2 reads itemViews.
-		TextMemento m = new TextMemento(saveTextItems2());
+		// Items are captured before the views are removed, because saveTextItems reads itemViews.
+		TextMemento m = new TextMemento(saveTextItems());
 		removeAllViews();
 		itemViews.clear();
 		memento.addToUndoStack(m, true);
@@ -756,7 +755,7 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 				}
 
 				setCurrentItemSelected(false);
-				hideTextSettingsPanel2();
+				hideTextSettingsPanel();
 
 				if (keyboardVisible)
 				{
@@ -782,9 +781,9 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 	{
 		super.removeAllViews();
 
-		for (TextItemView viewViews : itemViews)
+		for (TextItemView itemView : itemViews)
 		{
-			viewViews.onBeforeClose();
+			itemView.onBeforeClose();
 		}
 		itemViews.clear();
 	}
