@@ -76,7 +76,7 @@ public abstract class ShapeView extends View {
             path.reset();
 
             // Paints are reloaded from the item on each draw, so an item swapped in through
-            // setSmartObjItem shows on the next invalidate.
+            // setSmartItem shows on the next invalidate.
             linePaint.setStrokeWidth(smartItem.getStrokeWidth());
             linePaint.setColor(smartItem.getStrokeColor());
             fillPaint.setColor(blendColor(smartItem.getFillColor(), smartItem.getFillAlpha()));
@@ -99,7 +99,7 @@ public abstract class ShapeView extends View {
         return true;
     }
 
-    public void setSmartObjItem(SmartItem smartItem) {
+    public void setSmartItem(SmartItem smartItem) {
         this.smartItem = smartItem;
         invalidate();
     }

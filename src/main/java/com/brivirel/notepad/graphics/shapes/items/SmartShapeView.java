@@ -35,12 +35,12 @@ public class SmartShapeView extends ResizeableViewContainer {
     }
 
     // selection flag
-    private boolean selected2 = false;
+    private boolean selected = false;
 
     public SmartShapeView(Context context, SmartItem smartItem, boolean selected) {
         super(context);
         this.smartItem = smartItem;
-        this.selected2 = selected;
+        this.selected = selected;
     }
 
     /**
@@ -81,7 +81,7 @@ public class SmartShapeView extends ResizeableViewContainer {
     /**
      * Hides the settings button when one exists, keeping its layout space.
      */
-    private void updateBounds() {
+    private void hideSettingsPin() {
         if (settingsButton != null) {
             settingsButton.setVisibility(INVISIBLE);
         }
@@ -91,7 +91,7 @@ public class SmartShapeView extends ResizeableViewContainer {
      * Applies the item's stored rotation about the view's center. For example, a 200x100 view
      * pivots at (100,50). Before layout the bounds are 0, so the pivot would be (0,0).
      */
-    private void updateVisibility() {
+    private void applyRotation() {
         rotationAngle = smartItem.getRotationAngle();
 
         setPivotX(((getRight() - getLeft()) / 2));
@@ -122,12 +122,12 @@ public class SmartShapeView extends ResizeableViewContainer {
 
         closeButton.setOnClickListener(closeClickListener);
 
-        setItemSelected(selected2);
+        setItemSelected(selected);
         // Rotation waits until pre-draw, when layout has given the view real bounds for the pivot.
         ViewUtils.runOnPreDraw(this, new Runnable() {
             @Override
             public void run() {
-                updateVisibility();
+                applyRotation();
             }
         });
 
@@ -195,7 +195,7 @@ public class SmartShapeView extends ResizeableViewContainer {
     private Runnable hideAction = new Runnable() {
         @Override
         public void run() {
-            updateBounds();
+            hideSettingsPin();
         }
     };
 
@@ -204,11 +204,11 @@ public class SmartShapeView extends ResizeableViewContainer {
         // Nothing
     }
 
-    public void updateRotationHandles() {
+    public void refreshShape() {
         // Does nothing until bindItem has created the shape view. The style setters below rely on
         // this call to redraw.
         if (shapeView != null) {
-            shapeView.setSmartObjItem(smartItem);
+            shapeView.setSmartItem(smartItem);
             shapeView.invalidate();
         }
     }
@@ -255,10 +255,10 @@ public class SmartShapeView extends ResizeableViewContainer {
             shapeView = createShape(smartItem);
             contentLayer.addView(shapeView, params);
         } else {
-            shapeView.setSmartObjItem(smartItem);
+            shapeView.setSmartItem(smartItem);
             shapeView.invalidate();
         }
-        updateVisibility();
+        applyRotation();
     }
 
     public int getCurrentFillColor() {
@@ -293,7 +293,7 @@ public class SmartShapeView extends ResizeableViewContainer {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The settings button is shown on attach only for a selected item.
-        if (selected2) {
+        if (selected) {
             showSettingsPin();
         }
     }
@@ -301,7 +301,7 @@ public class SmartShapeView extends ResizeableViewContainer {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        updateBounds();
+        hideSettingsPin();
 
     }
 
@@ -312,7 +312,7 @@ public class SmartShapeView extends ResizeableViewContainer {
         // and deselecting hides it after a delay. Unlike the helpers, this line needs
         // settingsButton to be non-null.
         settingsButton.setVisibility(GONE);
-        this.selected2 = selected;
+        this.selected = selected;
         if (selected) {
             removeCallbacks(hideAction);
             showSettingsPin();
@@ -323,22 +323,22 @@ public class SmartShapeView extends ResizeableViewContainer {
 
     public void setLineColor(int lineColor) {
         smartItem.setStrokeColor(lineColor);
-        updateRotationHandles();
+        refreshShape();
     }
 
     public void setLineWidth(int lineWidth) {
         smartItem.setStrokeWidth(lineWidth);
-        updateRotationHandles();
+        refreshShape();
     }
 
     public void setShapeColor(int shapeColor) {
         smartItem.setFillColor(shapeColor);
-        updateRotationHandles();
+        refreshShape();
     }
 
     public void setShapeColorAlpha(int colorAlpha) {
         smartItem.setFillAlpha(colorAlpha);
-        updateRotationHandles();
+        refreshShape();
     }
 
 
