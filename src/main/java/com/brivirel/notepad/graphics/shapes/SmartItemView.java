@@ -242,10 +242,10 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
      * runnable may still run later.
      */
     private synchronized void runOnMainThreadAndWait(final Runnable runnable) {
-        Handler mHandler = new Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         final Object lock = new Object();
         runnableDone = false;
-        mHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
 
@@ -461,7 +461,7 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
             });
             settingsDialog.getWindow().setLayout(getResources().getDimensionPixelSize(R.dimen.smart_menu_width),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            PointF menuPos = computeMenuPosition((ResizeableViewContainer) selectedView);
+            PointF menuPos = computeMenuPosition(selectedView);
             WindowManager.LayoutParams wlp = settingsDialog.getWindow().getAttributes();
             // With TOP|LEFT gravity, x and y are offsets from the top-left corner rather than the
             // centre. They are set before show() so the window opens at the computed position.
@@ -598,7 +598,7 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
         return result;
     }
 
-    public void setmCurrentItemType(SmartItem.ShapeType mCurrentItemType) {
-        this.currentItemType = mCurrentItemType;
+    public void setCurrentItemType(SmartItem.ShapeType currentItemType) {
+        this.currentItemType = currentItemType;
     }
 }
