@@ -13,14 +13,14 @@ public class ArrowShape extends ShapeView {
 
     public ArrowShape(Context context, SmartItem smartItem) {
         super(context, smartItem);
-        initPaints();
+        initGeometry();
     }
 
     /**
      * Seven vertices inset 30 px. For example, 300x200 gives a shaft from x 30 to 99 between y 66
      * and 132, with the tip at (270,100).
      */
-    private void initPaints() {
+    private void initGeometry() {
         points = new PointF[]{
                 new PointF(width * 0.33f, 30),
                 new PointF(width * 0.33f, height * 0.33f),
@@ -39,6 +39,6 @@ public class ArrowShape extends ShapeView {
         // size change.
         width = w;
         height = h;
-        initPaints();
+        initGeometry();
     }
 }

@@ -14,14 +14,14 @@ public class LineShape extends ShapeView {
 
     public LineShape(Context context, SmartItem smartItem) {
         super(context, smartItem);
-        initPaints();
+        initGeometry();
     }
 
     /**
      * Horizontal line through the middle, inset 30 px at each end. For example, 300x200 gives
      * (30,100) to (270,100). Integer division drops the half pixel on odd heights.
      */
-    private void initPaints() {
+    private void initGeometry() {
         startX = 30;
         startY = height / 2;
         endX = width - 30;
@@ -43,6 +43,6 @@ public class LineShape extends ShapeView {
         super.onSizeChanged(w, h, oldw, oldh);
         width = w;
         height = h;
-        initPaints();
+        initGeometry();
     }
 }

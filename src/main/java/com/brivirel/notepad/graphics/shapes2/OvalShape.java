@@ -12,14 +12,14 @@ public class OvalShape extends ShapeView{
 
     public OvalShape(Context context, SmartItem smartItem) {
         super(context, smartItem);
-        initPaints();
+        initGeometry();
     }
 
     /**
      * Oval fills the view, inset 30 px per side. Before the first size change width and height are
      * 0, so this rectangle is inverted.
      */
-    private void initPaints() {
+    private void initGeometry() {
         bounds = new RectF(30, 30, width - 30, height - 30);
     }
 
@@ -44,6 +44,6 @@ public class OvalShape extends ShapeView{
         super.onSizeChanged(w, h, oldw, oldh);
         width = w;
         height = h;
-        initPaints();
+        initGeometry();
     }
 }

@@ -9,10 +9,10 @@ public class SquareShape extends ShapeView {
 
     public SquareShape(Context context, SmartItem smartItem) {
         super(context, smartItem);
-        initPaints();
+        initGeometry();
     }
 
-    private void initPaints() {
+    private void initGeometry() {
         // Four corners inset 30 px, traced by the base polygon path. For example, 300x200 gives
         // (30,30) to (270,170).
         points = new PointF[] {
@@ -28,6 +28,6 @@ public class SquareShape extends ShapeView {
         super.onSizeChanged(w, h, oldw, oldh);
         width = w;
         height = h;
-        initPaints();
+        initGeometry();
     }
 }

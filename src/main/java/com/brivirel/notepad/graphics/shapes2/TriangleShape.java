@@ -9,10 +9,10 @@ public class TriangleShape extends ShapeView {
 
     public TriangleShape(Context context, SmartItem smartItem) {
         super(context, smartItem);
-        initPaints();
+        initGeometry();
     }
 
-    private void initPaints() {
+    private void initGeometry() {
         // Apex at top center with the base along the bottom, all inset 30 px. For example, 300x200
         // gives (150,30), (270,170) and (30,170).
         points = new PointF[] {
@@ -27,6 +27,6 @@ public class TriangleShape extends ShapeView {
         super.onSizeChanged(w, h, oldw, oldh);
         width = w;
         height = h;
-        initPaints();
+        initGeometry();
     }
 }
