@@ -19,7 +19,7 @@ public class ImageItemManager {
     private final List<ImageItem> items = new ArrayList<ImageItem>();
     private final Object selectionLock = new Object();
     private long selectedId;
-    private float[] mt = new float[2];
+    private float[] touchPoint = new float[2];
     private boolean enabled;
     
     private ImageItemManager() {};
@@ -40,16 +40,16 @@ public class ImageItemManager {
 
     /**
      * Among hits on the rotated rects, the highest zOrder wins, and a tie keeps the earlier item
-     * in the list. The hit is then raised to the top. mt is a shared buffer, so calls must not
-     * overlap.
+     * in the list. The hit is then raised to the top. touchPoint is a shared buffer, so calls
+     * must not overlap.
      */
     public ImageItem findItemAt(MotionEvent event) {
-        mt[0] = event.getX();
-        mt[1] = event.getY();
+        touchPoint[0] = event.getX();
+        touchPoint[1] = event.getY();
         
         ImageItem selectedItem = null;
         for (ImageItem item : this.items) {
-            if (HitTestUtils.containsRotatedPoint(mt, item.getRect(), item.getRotationAngle())) {
+            if (HitTestUtils.containsRotatedPoint(touchPoint, item.getRect(), item.getRotationAngle())) {
                 if (selectedItem == null || (selectedItem.getZOrder() < item.getZOrder())) {
                     selectedItem = item;
                 }
@@ -109,8 +109,8 @@ public class ImageItemManager {
 
 
 
-    public void setEnabledState(boolean b) {
-        this.enabled = b;
+    public void setEnabledState(boolean enabled) {
+        this.enabled = enabled;
     }
 
 

@@ -96,6 +96,5 @@ class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
         if (callback != null) {
             callback.onLayerLoaded();
         }
-        if (!success) {}
     }
 }
