@@ -265,7 +265,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                     startActivityForResult(chooser, 1);
                     break;
                 case ROTATE:
-                    imageLayer.applyRestrictedPosition();
+                    imageLayer.rotateSelectedItem();
                     break;
                 case MERGE:
                     imageLayer.confirmMerge();
@@ -420,8 +420,8 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
     BroadcastReceiver snapshotReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The image snapshot starts once and the receiver then unregisters itself.
-            imageLayer.startSnapshot();
+            // The image load starts once and the receiver then unregisters itself.
+            imageLayer.loadImages();
             unregisterFboReceiver();
         }
     };

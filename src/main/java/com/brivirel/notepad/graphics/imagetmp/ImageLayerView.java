@@ -49,7 +49,7 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
 
     private PaintLayer paintLayer;
 	
-    private ImageLoadTask snapshotTask;
+    private ImageLoadTask loadTask;
     private ImageItem selectedItem;
 	
 	
@@ -143,7 +143,7 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
             ImageItemManager manager = ImageItemManager.getInstance();
             ImageItem selectedItem = manager.getSelectedItem();
 
-            RectF imageViewBounds = toolView.getTransformedImageViewRectTest();
+            RectF imageViewBounds = toolView.getTransformedImageViewRectF();
             PointF currentOffset = toolView.getPositionF();
             
             if (selectedItem != null)  {
@@ -325,28 +325,28 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
     }
 	/**
 	 * Leaves the layer first, so a selected image is committed before the view is hidden. Any
-	 * pending snapshot is cancelled.
+	 * pending load is cancelled.
 	 */
 	public void hideLayer() {
 	    Logger.logEvent("#IMAGE_IMPORT", "ImageLayer.onLayerLeave");
 	    leaveLayer();
 		setVisibility(GONE);
-		if (snapshotTask != null) {
-		    snapshotTask.cancel(true);
-	        snapshotTask = null;
+		if (loadTask != null) {
+		    loadTask.cancel(true);
+	        loadTask = null;
 	    }
 	}
 
 	
 	/**
-	 * Only one snapshot task runs at a time; a new request cancels the previous one.
+	 * Only one load task runs at a time; a new request cancels the previous one.
 	 */
-	public void startSnapshot() {
-        if (snapshotTask != null) {
-            snapshotTask.cancel(true);
+	public void loadImages() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
         }
-        snapshotTask = new ImageLoadTask(paintLayer, callback);
-        snapshotTask.execute();
+        loadTask = new ImageLoadTask(paintLayer, callback);
+        loadTask.execute();
 	}
 
 	/**
@@ -428,10 +428,10 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
     /**
      * Requires a selected item. It rebuilds the tool around a rotated copy of the current content.
      */
-    public void applyRestrictedPosition() {
+    public void rotateSelectedItem() {
         ImageItem selectedItem = ImageItemManager.getInstance().getSelectedItem();
         PointF currentOffset = toolView.getPositionF();
-        RectF imageViewBounds = toolView.getTransformedImageViewRectTest();
+        RectF imageViewBounds = toolView.getTransformedImageViewRectF();
         
         float currentHeight = imageViewBounds.bottom - imageViewBounds.top;
         float currentWidth = imageViewBounds.right - imageViewBounds.left;

@@ -34,7 +34,7 @@ public class ImageToolView extends ImageItemView {
         super(context, attrs, defStyle);
     }
     
-    private int mTextItemPositionMargin;
+    private int positionMargin;
     
     /**
      * Default 60dp square, used when there is no content or when a stored size is not positive.
@@ -49,7 +49,7 @@ public class ImageToolView extends ImageItemView {
         setRotatable(true);
         super.initViews();
         updateContentSize();
-        mTextItemPositionMargin = (int)getResources().getDimension(
+        positionMargin = (int)getResources().getDimension(
 				R.dimen.cut_tool_padding_left_top);
 
         setCloseViewVisible(true);
@@ -158,9 +158,8 @@ public class ImageToolView extends ImageItemView {
         ImageItem item = ImageItemManager.getInstance().getSelectedItem();
         item.setRotation(Rotation.next(item.getRotation()));
         matrix.postRotate(Rotation.ROTATION_90.getDegrees());
-        Bitmap rotatedBitmap = Bitmap.createBitmap(content, 0, 0, content.getWidth(),
+        return Bitmap.createBitmap(content, 0, 0, content.getWidth(),
                 content.getHeight(), matrix, true);
-        return rotatedBitmap;
     }
     
     @Override
@@ -221,7 +220,7 @@ public class ImageToolView extends ImageItemView {
      * Float variant measured on getSuperContentView; it keeps fractions across levels instead of
      * truncating at each one.
      */
-    public RectF getTransformedImageViewRectTest() {
+    public RectF getTransformedImageViewRectF() {
         View v = getSuperContentView();
         ViewGroup layer = ViewUtils.getParentGroup(this);
         RectF bounds = new RectF(ViewUtils.getRelativeRect(layer, v));
@@ -248,8 +247,8 @@ public class ImageToolView extends ImageItemView {
         return bounds;
     }
 
-    public int getmTextItemPositionMargin() {
-        return mTextItemPositionMargin;
+    public int getPositionMargin() {
+        return positionMargin;
     }
 
 
@@ -286,8 +285,8 @@ public class ImageToolView extends ImageItemView {
         // Places the tool offset up and left of the touch point. A touch at (200,300) with a
         // margin of 16 gives (184,284).
         super.moveWithinBounds(this,
-                (int)ev.getX() - mTextItemPositionMargin,
-                (int)ev.getY() - mTextItemPositionMargin);
+                (int)ev.getX() - positionMargin,
+                (int)ev.getY() - positionMargin);
     }
 
     /**
