@@ -255,7 +255,7 @@ public class CutToolView extends ImageItemView {
 		int eventX = (int) event.getX();
 		int eventY = (int) event.getY();
 		// Places the view's origin paddingLeftTop pixels up and left of the touch point.
-		super.moveWithinBounds((View) this, (float) (eventX - paddingLeftTop), (float) (eventY - paddingLeftTop));
+		super.moveWithinBounds(this, eventX - paddingLeftTop, eventY - paddingLeftTop);
 		panel.updatePosition();
 	}
 
