@@ -204,7 +204,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
 
         @Override
         public void onPanelDismissed() {
-            paintLayer.applySettings();
+            paintLayer.clearPage();
             textLayer.extractLayerData();
             lockHistory();
         }

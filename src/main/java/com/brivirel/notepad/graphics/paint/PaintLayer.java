@@ -253,7 +253,7 @@ public class PaintLayer extends View implements Layer {
     }
 
     /** Clears the page as one undo step. */
-    public synchronized void applySettings() {
+    public synchronized void clearPage() {
         commitDrawing();
         pushUndo(capture(bitmap, fullRect()));
         bitmap.eraseColor(Color.TRANSPARENT);
