@@ -537,7 +537,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                 if (scrollContainer != null) {
                     scrollContainer.refresh();
                 }
-                if (((ActivityPaint) getActivity()) != null) {
+                if (getActivity() != null) {
                     ((ActivityPaint) getActivity()).onLayersRefreshed();
                 }
                 toolHeader.dismissPaintSettings();
@@ -572,7 +572,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
     private void registerFboReceiver() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            LocalBroadcastManager.getInstance(activity).registerReceiver(snapshotReceiver, new IntentFilter("com.brivirel.notepad.FBO_READY"));
+            LocalBroadcastManager.getInstance(activity).registerReceiver(snapshotReceiver, new IntentFilter(PaintLayer.ACTION_FBO_READY));
             receiverRegistered = true;
         }
     }
@@ -911,7 +911,6 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int curConf = newConfig.orientation;
         Logger.debug("#CONFIG", "Old orientation:" + orientation + " new orientation: " + newConfig.orientation);
         onOrientationChanged();
     }
@@ -1060,16 +1059,12 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                 layer.pauseLayer();
             }
         }
-        if (getActivity() != null) {
-        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
         EventBus.getDefault().register(this);
-        if (getActivity() != null) {
-        }
         for (Layer layer : layers) {
             if (layer != paintLayer) {
                 layer.resumeLayer();
