@@ -734,7 +734,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                     saveTask = new SnapshotTask(keepSession);
                     // From API 11 the task goes on the thread pool rather than the default serial
                     // executor.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
                     } else {
                         saveTask.execute((Void) null);
@@ -1462,7 +1462,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
             saveLayers(true);
             paintLayer.commitDrawing();
             ScreenshotTask task = new ScreenshotTask(LayerFragment.this, true);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
             } else {
                 task.execute((Void) null);
