@@ -38,6 +38,7 @@ import android.widget.RelativeLayout;
 import com.brivirel.notepad.NotepadApplication;
 import com.brivirel.notepad.activity.ActivityPaint;
 import com.brivirel.notepad.activity.analytics.IdleTimer;
+import com.brivirel.notepad.activity.analytics.SaveProgressActivity;
 import com.brivirel.notepad.core.AppSettings;
 import com.brivirel.notepad.core.Logger;
 import com.brivirel.notepad.core.types.Orientation;
@@ -1117,7 +1118,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
         }
 
         private void broadcastSnapshotAction(long pageId) {
-            Intent doneSaveIntent = new Intent("com.brivirel.notepad:snapshot_action");
+            Intent doneSaveIntent = new Intent(SaveProgressActivity.ACTION_SNAPSHOT);
             doneSaveIntent.putExtra("note_id", pageId);
             NotepadApplication.getInstance().sendBroadcast(doneSaveIntent);
         }
