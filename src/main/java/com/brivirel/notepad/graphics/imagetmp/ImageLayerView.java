@@ -50,7 +50,7 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
     private PaintLayer paintLayer;
 	
     private ImageLoadTask loadTask;
-    private ImageItem selectedItem;
+    private ImageItem touchedItem;
 	
 	
 	/**
@@ -521,7 +521,7 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
             }
             
             if (manager.getItemCount() > 0) {
-                this.selectedItem = manager.findItemAt(ev);
+                touchedItem = manager.findItemAt(ev);
             }
             
             ImageTmpSettings settings = ImageTmpSettings.getInstance();
@@ -536,8 +536,8 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
                     settings.setPreviewEnabled(true);
                 }
                 
-                if (this.selectedItem != null) {
-                    selectedItem = this.selectedItem;
+                if (touchedItem != null) {
+                    selectedItem = touchedItem;
                     manager.setItemSelectedState(selectedItem, true);
                     // The touched image leaves the page while the tool holds it.
                     paintLayer.removeLayer(selectedItem.getLayer());
