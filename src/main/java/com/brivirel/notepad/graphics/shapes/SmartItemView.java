@@ -144,15 +144,15 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
         int xy[] = new int[2];
         AppSettings settings = AppSettings.getInstance();
         view.getLocationInWindow(xy);
-        float rpt[] = {0, 0};
+        float rotatedOrigin[] = {0, 0};
         Matrix matrix = new Matrix();
         // Rotating the origin about the pivot gives the offset of the rotated top-left corner.
         // That offset is scaled and subtracted from the window position.
         matrix.setRotate(view.getRotationAngle(), view.getPivotX(), view.getPivotY());
-        matrix.mapPoints(rpt);
+        matrix.mapPoints(rotatedOrigin);
         int screenWidth = settings.getScreenSize().x;
-        float x = xy[0] + (float) view.getWidth() * ViewUtils.getTotalScaleX(view) / 2 - scale * rpt[0];
-        float y = xy[1] - scale * rpt[1];
+        float x = xy[0] + (float) view.getWidth() * ViewUtils.getTotalScaleX(view) / 2 - scale * rotatedOrigin[0];
+        float y = xy[1] - scale * rotatedOrigin[1];
         int menuWidth = getResources().getDimensionPixelSize(R.dimen.smart_menu_width);
         //decide right or left placement
         x = (x > screenWidth / 2) ? x - menuWidth - scale * view.getWidth() / 2 : x + scale * view.getWidth() / 2;

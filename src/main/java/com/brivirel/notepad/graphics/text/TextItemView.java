@@ -90,11 +90,11 @@ public class TextItemView extends ResizeableViewContainer {
     private EditText createEditText(Context context) {
 
         // Attributes come from the first EditText tag in this layout resource. If no such tag is
-        // found, as stays null and the editor gets default attributes.
+        // found, attrs stays null and the editor gets default attributes.
         final int resId = getResources().getIdentifier("edit_text_custom_cursor", "layout",
                 getContext().getPackageName());
         XmlPullParser parser = getResources().getXml(resId);
-        AttributeSet as = null;
+        AttributeSet attrs = null;
         int next = 0;
         do {
             try {
@@ -103,12 +103,12 @@ public class TextItemView extends ResizeableViewContainer {
                 ex.printStackTrace();
             }
             if (next == XmlPullParser.START_TAG && parser.getName().equals("EditText")) {
-                as = Xml.asAttributeSet(parser);
+                attrs = Xml.asAttributeSet(parser);
                 break;
             }
         } while (next != XmlPullParser.END_DOCUMENT);
 
-        return new EditText(getContext(), as) {
+        return new EditText(getContext(), attrs) {
             @Override
             public boolean dispatchTouchEvent(MotionEvent event) {
                 // Swallow touches unless the item is selected and focused.

@@ -693,12 +693,12 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 	public TextLayerData extractLayerData()
 	{
 		// Items are captured before the views are removed, because saveTextItems reads itemViews.
-		TextMemento m = new TextMemento(saveTextItems());
+		TextMemento textMemento = new TextMemento(saveTextItems());
 		removeAllViews();
 		itemViews.clear();
-		memento.addToUndoStack(m, true);
+		memento.addToUndoStack(textMemento, true);
 		needSave = true;
-		return m;
+		return textMemento;
 	}
 
 	public void onTextLayerPressed()
