@@ -38,6 +38,7 @@ import android.widget.RelativeLayout;
 import com.brivirel.notepad.NotepadApplication;
 import com.brivirel.notepad.activity.ActivityPaint;
 import com.brivirel.notepad.activity.analytics.IdleTimer;
+import com.brivirel.notepad.activity.analytics.SaveProgressActivity;
 import com.brivirel.notepad.core.AppSettings;
 import com.brivirel.notepad.core.Logger;
 import com.brivirel.notepad.core.types.Orientation;
@@ -204,7 +205,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
 
         @Override
         public void onPanelDismissed() {
-            paintLayer.applySettings();
+            paintLayer.clearPage();
             textLayer.extractLayerData();
             lockHistory();
         }
@@ -265,7 +266,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                     startActivityForResult(chooser, 1);
                     break;
                 case ROTATE:
-                    imageLayer.applyRestrictedPosition();
+                    imageLayer.rotateSelectedItem();
                     break;
                 case MERGE:
                     imageLayer.confirmMerge();
@@ -420,8 +421,8 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
     BroadcastReceiver snapshotReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The image snapshot starts once and the receiver then unregisters itself.
-            imageLayer.startSnapshot();
+            // The image load starts once and the receiver then unregisters itself.
+            imageLayer.loadImages();
             unregisterFboReceiver();
         }
     };
@@ -537,7 +538,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                 if (scrollContainer != null) {
                     scrollContainer.refresh();
                 }
-                if (((ActivityPaint) getActivity()) != null) {
+                if (getActivity() != null) {
                     ((ActivityPaint) getActivity()).onLayersRefreshed();
                 }
                 toolHeader.dismissPaintSettings();
@@ -572,7 +573,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
     private void registerFboReceiver() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            LocalBroadcastManager.getInstance(activity).registerReceiver(snapshotReceiver, new IntentFilter("com.brivirel.notepad.FBO_READY"));
+            LocalBroadcastManager.getInstance(activity).registerReceiver(snapshotReceiver, new IntentFilter(PaintLayer.ACTION_FBO_READY));
             receiverRegistered = true;
         }
     }
@@ -734,7 +735,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                     saveTask = new SnapshotTask(keepSession);
                     // From API 11 the task goes on the thread pool rather than the default serial
                     // executor.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
                     } else {
                         saveTask.execute((Void) null);
@@ -911,7 +912,6 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int curConf = newConfig.orientation;
         Logger.debug("#CONFIG", "Old orientation:" + orientation + " new orientation: " + newConfig.orientation);
         onOrientationChanged();
     }
@@ -1060,16 +1060,12 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                 layer.pauseLayer();
             }
         }
-        if (getActivity() != null) {
-        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
         EventBus.getDefault().register(this);
-        if (getActivity() != null) {
-        }
         for (Layer layer : layers) {
             if (layer != paintLayer) {
                 layer.resumeLayer();
@@ -1122,7 +1118,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
         }
 
         private void broadcastSnapshotAction(long pageId) {
-            Intent doneSaveIntent = new Intent("com.brivirel.notepad:snapshot_action");
+            Intent doneSaveIntent = new Intent(SaveProgressActivity.ACTION_SNAPSHOT);
             doneSaveIntent.putExtra("note_id", pageId);
             NotepadApplication.getInstance().sendBroadcast(doneSaveIntent);
         }
@@ -1467,7 +1463,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
             saveLayers(true);
             paintLayer.commitDrawing();
             ScreenshotTask task = new ScreenshotTask(LayerFragment.this, true);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
             } else {
                 task.execute((Void) null);

@@ -49,8 +49,8 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
 
     private PaintLayer paintLayer;
 	
-    private ImageLoadTask snapshotTask;
-    private ImageItem selectedItem;
+    private ImageLoadTask loadTask;
+    private ImageItem touchedItem;
 	
 	
 	/**
@@ -143,7 +143,7 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
             ImageItemManager manager = ImageItemManager.getInstance();
             ImageItem selectedItem = manager.getSelectedItem();
 
-            RectF imageViewBounds = toolView.getTransformedImageViewRectTest();
+            RectF imageViewBounds = toolView.getTransformedImageViewRectF();
             PointF currentOffset = toolView.getPositionF();
             
             if (selectedItem != null)  {
@@ -325,28 +325,28 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
     }
 	/**
 	 * Leaves the layer first, so a selected image is committed before the view is hidden. Any
-	 * pending snapshot is cancelled.
+	 * pending load is cancelled.
 	 */
 	public void hideLayer() {
 	    Logger.logEvent("#IMAGE_IMPORT", "ImageLayer.onLayerLeave");
 	    leaveLayer();
 		setVisibility(GONE);
-		if (snapshotTask != null) {
-		    snapshotTask.cancel(true);
-	        snapshotTask = null;
+		if (loadTask != null) {
+		    loadTask.cancel(true);
+	        loadTask = null;
 	    }
 	}
 
 	
 	/**
-	 * Only one snapshot task runs at a time; a new request cancels the previous one.
+	 * Only one load task runs at a time; a new request cancels the previous one.
 	 */
-	public void startSnapshot() {
-        if (snapshotTask != null) {
-            snapshotTask.cancel(true);
+	public void loadImages() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
         }
-        snapshotTask = new ImageLoadTask(paintLayer, callback);
-        snapshotTask.execute();
+        loadTask = new ImageLoadTask(paintLayer, callback);
+        loadTask.execute();
 	}
 
 	/**
@@ -428,10 +428,10 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
     /**
      * Requires a selected item. It rebuilds the tool around a rotated copy of the current content.
      */
-    public void applyRestrictedPosition() {
+    public void rotateSelectedItem() {
         ImageItem selectedItem = ImageItemManager.getInstance().getSelectedItem();
         PointF currentOffset = toolView.getPositionF();
-        RectF imageViewBounds = toolView.getTransformedImageViewRectTest();
+        RectF imageViewBounds = toolView.getTransformedImageViewRectF();
         
         float currentHeight = imageViewBounds.bottom - imageViewBounds.top;
         float currentWidth = imageViewBounds.right - imageViewBounds.left;
@@ -521,7 +521,7 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
             }
             
             if (manager.getItemCount() > 0) {
-                this.selectedItem = manager.findItemAt(ev);
+                touchedItem = manager.findItemAt(ev);
             }
             
             ImageTmpSettings settings = ImageTmpSettings.getInstance();
@@ -536,8 +536,8 @@ public class ImageLayerView extends ScalableFrameLayout implements Layer {
                     settings.setPreviewEnabled(true);
                 }
                 
-                if (this.selectedItem != null) {
-                    selectedItem = this.selectedItem;
+                if (touchedItem != null) {
+                    selectedItem = touchedItem;
                     manager.setItemSelectedState(selectedItem, true);
                     // The touched image leaves the page while the tool holds it.
                     paintLayer.removeLayer(selectedItem.getLayer());

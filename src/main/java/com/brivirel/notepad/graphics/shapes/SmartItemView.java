@@ -144,15 +144,15 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
         int xy[] = new int[2];
         AppSettings settings = AppSettings.getInstance();
         view.getLocationInWindow(xy);
-        float rpt[] = {0, 0};
+        float rotatedOrigin[] = {0, 0};
         Matrix matrix = new Matrix();
         // Rotating the origin about the pivot gives the offset of the rotated top-left corner.
         // That offset is scaled and subtracted from the window position.
         matrix.setRotate(view.getRotationAngle(), view.getPivotX(), view.getPivotY());
-        matrix.mapPoints(rpt);
+        matrix.mapPoints(rotatedOrigin);
         int screenWidth = settings.getScreenSize().x;
-        float x = xy[0] + (float) view.getWidth() * ViewUtils.getTotalScaleX(view) / 2 - scale * rpt[0];
-        float y = xy[1] - scale * rpt[1];
+        float x = xy[0] + (float) view.getWidth() * ViewUtils.getTotalScaleX(view) / 2 - scale * rotatedOrigin[0];
+        float y = xy[1] - scale * rotatedOrigin[1];
         int menuWidth = getResources().getDimensionPixelSize(R.dimen.smart_menu_width);
         //decide right or left placement
         x = (x > screenWidth / 2) ? x - menuWidth - scale * view.getWidth() / 2 : x + scale * view.getWidth() / 2;
@@ -242,10 +242,10 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
      * runnable may still run later.
      */
     private synchronized void runOnMainThreadAndWait(final Runnable runnable) {
-        Handler mHandler = new Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         final Object lock = new Object();
         runnableDone = false;
-        mHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
 
@@ -461,7 +461,7 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
             });
             settingsDialog.getWindow().setLayout(getResources().getDimensionPixelSize(R.dimen.smart_menu_width),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            PointF menuPos = computeMenuPosition((ResizeableViewContainer) selectedView);
+            PointF menuPos = computeMenuPosition(selectedView);
             WindowManager.LayoutParams wlp = settingsDialog.getWindow().getAttributes();
             // With TOP|LEFT gravity, x and y are offsets from the top-left corner rather than the
             // centre. They are set before show() so the window opens at the computed position.
@@ -598,7 +598,7 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
         return result;
     }
 
-    public void setmCurrentItemType(SmartItem.ShapeType mCurrentItemType) {
-        this.currentItemType = mCurrentItemType;
+    public void setCurrentItemType(SmartItem.ShapeType currentItemType) {
+        this.currentItemType = currentItemType;
     }
 }
