@@ -751,8 +751,8 @@ public class ToolHeaderBar extends HeaderBar {
 
             // Holds isTagTrue: true for user taps and untagged views, and false only during
             // clickTool.
-            boolean from_code = ToolHeaderBar.this.isTagTrue(v);
-            if (from_code) {
+            boolean userTap = isTagTrue(v);
+            if (userTap) {
                 // A tap within 150 ms of the previous accepted tap is dropped. lastClickTime
                 // starts at 0, so the first tap passes.
                 if (System.currentTimeMillis() - lastClickTime < debounceMillis)
@@ -767,7 +767,7 @@ public class ToolHeaderBar extends HeaderBar {
                     if (isPanelOpen() &&
                             getCurrentToolType() == ToolType.PEN) {
                         hidePopups();
-                        from_code = false;
+                        userTap = false;
                     }
                     // Switching from another tool closes the popups. A second tap on the active
                     // pen opens the color/size popup. This check must run before selectPen changes
@@ -775,7 +775,7 @@ public class ToolHeaderBar extends HeaderBar {
                     if (getCurrentToolType() != ToolType.PEN) {
                         hidePopups();
                     } else {
-                        showColorSizePopup = from_code;
+                        showColorSizePopup = userTap;
                     }
 
                     selectPen();
@@ -787,12 +787,12 @@ public class ToolHeaderBar extends HeaderBar {
                     if (isPanelOpen() &&
                             getCurrentToolType() == ToolType.MARKER) {
                         hidePopups();
-                        from_code = false;
+                        userTap = false;
                     }
                     if (getCurrentToolType() != ToolType.MARKER) {
                         hidePopups();
                     } else {
-                        showColorSizePopup = from_code;
+                        showColorSizePopup = userTap;
                     }
 
                     setLayerMode(com.brivirel.notepad.graphics.LayerType.PAINT);
@@ -804,12 +804,12 @@ public class ToolHeaderBar extends HeaderBar {
                     if (isPanelOpen() &&
                             getCurrentToolType() == ToolType.ERASER) {
                         hidePopups();
-                        from_code = false;
+                        userTap = false;
                     }
                     if (getCurrentToolType() != ToolType.ERASER) {
                         hidePopups();
                     } else {
-                        showColorSizePopup = from_code;
+                        showColorSizePopup = userTap;
                     }
 
                     setLayerMode(com.brivirel.notepad.graphics.LayerType.PAINT);
