@@ -540,7 +540,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                 if (((ActivityPaint) getActivity()) != null) {
                     ((ActivityPaint) getActivity()).onLayersRefreshed();
                 }
-                toolHeader.dismissPaintSettings();
+                toolHeader.updatePaintSettingsPosition();
             }
         }, SNAPSHOT_DELAY);
     }

@@ -102,17 +102,17 @@ public class ToolHeaderBar extends HeaderBar {
 
     public ToolHeaderBar(Context context) {
         super(context);
-        initViews2();
+        initToolViews();
     }
 
     public ToolHeaderBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initViews2();
+        initToolViews();
     }
 
     public ToolHeaderBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        initViews2();
+        initToolViews();
     }
 
     /* Called when a view loses its selection; deselecting the pages button closes the pages view */
@@ -161,7 +161,7 @@ public class ToolHeaderBar extends HeaderBar {
         return result;
     }
 
-    private void initViews2() {
+    private void initToolViews() {
         // Loaded before anything below reads toolBarData.
         toolBarData = AppPreferences.getInstance().getDrawingToolSettings();
         setTitle("");
@@ -327,7 +327,7 @@ public class ToolHeaderBar extends HeaderBar {
     /**
      * dismisses the color/size and smart object popups
      */
-    public void initViews() {
+    public void dismissPopups() {
         if (colorSizePopup != null) {
             colorSizePopup.dismiss();
         }
@@ -433,7 +433,7 @@ public class ToolHeaderBar extends HeaderBar {
 
     public void hidePopups() {
         // Both popups are created in the constructor, so there are no null checks here, unlike in
-        // initViews.
+        // dismissPopups.
         colorSizePopup.dismiss();
         smartObjectPopup.dismiss();
         panelOpen = false;
@@ -577,7 +577,7 @@ public class ToolHeaderBar extends HeaderBar {
         pageSettingsButton.postDelayed(new Runnable() {
             @Override
             public void run() {
-                dismissPaintSettings();
+                updatePaintSettingsPosition();
             }
         }, 250);
     }
@@ -603,7 +603,7 @@ public class ToolHeaderBar extends HeaderBar {
         return panelOpen;
     }
 
-    public void dismissPaintSettings() {
+    public void updatePaintSettingsPosition() {
         // Only repositions the settings popup, and only while it is showing.
         if (paintSettingsPopup.isShowing()) {
             paintSettingsPopup.updatePosition();
