@@ -302,7 +302,7 @@ public class PagesAndShareTest {
             // The popup opens on the next frame; Robolectric draws one on a layout request.
             activity.getWindow().getDecorView().requestLayout();
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            return popup instanceof SettingsPopup && ((SettingsPopup) popup).getContext2() == activity && popup.isShowing();
+            return popup instanceof SettingsPopup && ((SettingsPopup) popup).getContext() == activity && popup.isShowing();
         });
         ListView rows = ((SettingsPopup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()).getListView();
         for (int i = 0; i < rows.getCount(); i++) {

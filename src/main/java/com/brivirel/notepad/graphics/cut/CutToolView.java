@@ -297,7 +297,7 @@ public class CutToolView extends ImageItemView {
 			setArrowEnabled(false);
 			setOffsetsDp(0, 0);
 
-			resources = getContext2().getResources();
+			resources = getContext().getResources();
 
 			buildPanelViews();
 			// A measured width of 220 px or less falls back to 220dp. A larger one is used as is.
@@ -318,11 +318,11 @@ public class CutToolView extends ImageItemView {
 		}
 
 		private void buildPanelViews() {
-			setContentView(LayoutInflater.from(getContext2()).inflate(R.layout.cut_action_panel, null, false));
+			setContentView(LayoutInflater.from(getContext()).inflate(R.layout.cut_action_panel, null, false));
 
-			cutButton = (Button) this.findViewById2(R.id.btn_left);
-			copyButton = (Button) this.findViewById2(R.id.btn_center);
-			deleteButton = (Button) this.findViewById2(R.id.btn_right);
+			cutButton = (Button) this.findViewById(R.id.btn_left);
+			copyButton = (Button) this.findViewById(R.id.btn_center);
+			deleteButton = (Button) this.findViewById(R.id.btn_right);
 
 			cutButton.setOnClickListener(actionClickListener);
 			copyButton.setOnClickListener(actionClickListener);
@@ -332,8 +332,8 @@ public class CutToolView extends ImageItemView {
 			copyButton.setTypeface(AppFonts.getInstance().typeface);
 			deleteButton.setTypeface(AppFonts.getInstance().typeface);
 
-			leftDivider = (ImageView) this.findViewById2(R.id.divider_2);
-			rightDivider = (ImageView) this.findViewById2(R.id.divider_1);
+			leftDivider = (ImageView) this.findViewById(R.id.divider_2);
+			rightDivider = (ImageView) this.findViewById(R.id.divider_1);
 
 			updateButtons();
 
@@ -348,7 +348,7 @@ public class CutToolView extends ImageItemView {
 		 * px give 270 px.
 		 */
 		private void computePanelWidth() {
-			Button fakeButton = new Button(getContext2());
+			Button fakeButton = new Button(getContext());
 			int padding = (int) (resources.getDimension(R.dimen.cut_panel_padding_left_right));
 			fakeButton.setPadding(padding, padding, padding, padding);
 			fakeButton.setIncludeFontPadding(false);

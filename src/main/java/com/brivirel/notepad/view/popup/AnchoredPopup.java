@@ -132,7 +132,7 @@ public class AnchoredPopup extends PopupWindow {
         return false;
     }
 
-    public View findViewById2(int resId) {
+    public View findViewById(int resId) {
         return contentView.findViewById(resId);
     }
 
@@ -284,7 +284,7 @@ public class AnchoredPopup extends PopupWindow {
     protected ImageView arrowBottom;
 
     public void setContentBackgroundRes(final int resId) {
-        setContentBackgroundColor(getContext2().getResources().getColor(resId));
+        setContentBackgroundColor(getContext().getResources().getColor(resId));
     }
 
     /**
@@ -309,7 +309,7 @@ public class AnchoredPopup extends PopupWindow {
     /**
      * The anchor's context captured at construction; setAnchor does not change it.
      */
-    public Context getContext2() {
+    public Context getContext() {
         return context;
     }
 
@@ -317,7 +317,7 @@ public class AnchoredPopup extends PopupWindow {
      * Goes through the overridden setWidth, so popupWidth stays in sync.
      */
     public void setWidthDp(int widthDp) {
-        setWidth(ViewUtils.dpToPx(getContext2(), widthDp));
+        setWidth(ViewUtils.dpToPx(getContext(), widthDp));
     }
 
     protected int getPopupWidth() {
@@ -325,7 +325,7 @@ public class AnchoredPopup extends PopupWindow {
     }
 
     public void setHeightDp(int heightDp) {
-        setHeight(ViewUtils.dpToPx(getContext2(), heightDp));
+        setHeight(ViewUtils.dpToPx(getContext(), heightDp));
     }
 
     protected int getPopupHeight() {

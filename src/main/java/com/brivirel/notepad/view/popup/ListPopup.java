@@ -16,7 +16,7 @@ public class ListPopup extends AnchoredPopup {
     }
 
     private void inflateListLayout() {
-        View contentView = View.inflate(getContext2(), R.layout.base_list_popup, null);
+        View contentView = View.inflate(getContext(), R.layout.base_list_popup, null);
         setContentView(contentView);
     }
 
@@ -49,7 +49,7 @@ public class ListPopup extends AnchoredPopup {
         listView.setOnItemClickListener(listener);
     }
 
-    public void setAdapter2(ListAdapter adapter) {
+    public void setAdapter(ListAdapter adapter) {
         listView.setAdapter(adapter);
 
     }

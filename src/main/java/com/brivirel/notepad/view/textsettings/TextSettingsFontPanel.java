@@ -145,7 +145,7 @@ public class TextSettingsFontPanel extends FrameLayout {
         fonts.add(FontRegistry.getFont(FontRegistry.ID_SYSTEM_SERIF));
         fontAdapter = new FontListAdapter(getContext(), fonts);
 
-        fontPopup.setAdapter2(fontAdapter);
+        fontPopup.setAdapter(fontAdapter);
         fontPopup.setOnItemClickListener(itemClickListener);
     }
 
@@ -214,12 +214,12 @@ public class TextSettingsFontPanel extends FrameLayout {
         }
 
         private void inflateListLayout() {
-            View contentView = View.inflate(getContext2(), R.layout.font_pick_layout, null);
+            View contentView = View.inflate(getContext(), R.layout.font_pick_layout, null);
             setContentView(contentView);
 
             setFocusable(false);
 
-            TextView title = (TextView) findViewById2(R.id.font_pick_title);
+            TextView title = (TextView) findViewById(R.id.font_pick_title);
             title.setTypeface(AppFonts.getInstance().defaultTypeface);
 
             // Measures the title and frame at their natural size. The list height is added
@@ -231,13 +231,13 @@ public class TextSettingsFontPanel extends FrameLayout {
 
             setArrowPosition(AnchoredPopup.Placement.TOP);
             setWidthDp(260);
-            // Placeholder height, used until the posted measurement in setAdapter2 replaces it.
-            setHeight(ViewUtils.dpToPx(getContext2(), 240.0f));
+            // Placeholder height, used until the posted measurement in setAdapter replaces it.
+            setHeight(ViewUtils.dpToPx(getContext(), 240.0f));
         }
 
         @Override
-        public void setAdapter2(ListAdapter adapter) {
-            super.setAdapter2(adapter);
+        public void setAdapter(ListAdapter adapter) {
+            super.setAdapter(adapter);
 
             // Posted because the list has not been laid out yet. Final height is content + list +
             // arrow + 6dp padding.

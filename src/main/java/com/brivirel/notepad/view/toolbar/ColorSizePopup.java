@@ -19,7 +19,7 @@ public class ColorSizePopup extends AnchoredPopup {
     }
 
     private void setupContent() {
-        colorSizePanel = createPanel(getContext2());
+        colorSizePanel = createPanel(getContext());
         setContentView(colorSizePanel);
         // Starts at the wide size; setToolType narrows it for the eraser.
         setWidthDp(444);
@@ -49,9 +49,9 @@ public class ColorSizePopup extends AnchoredPopup {
         switch (toolType) {
             case ERASER:
                 // 240 dp for the eraser, 444 dp for every other tool.
-                return ViewUtils.dpToPx(getContext2(), 240.0F);
+                return ViewUtils.dpToPx(getContext(), 240.0F);
             default:
-                return ViewUtils.dpToPx(getContext2(), 444.0F);
+                return ViewUtils.dpToPx(getContext(), 444.0F);
 
         }
     }

@@ -18,7 +18,7 @@ public class SmartObjectPopup extends AnchoredPopup {
     }
 
     private void setupContent() {
-        shapePanel = createShapePanel(getContext2());
+        shapePanel = createShapePanel(getContext());
         setContentView(shapePanel);
         setWidthDp(220);
         setHeightDp(84);

@@ -116,15 +116,15 @@ public class SettingsListPopup extends ListPopup {
     public SettingsListPopup(View parent, List<RowItem> list) {
         super(parent);
         setArrowEnabled(false);
-        inflater = (LayoutInflater) getContext2().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // A null list becomes an empty one, so the adapter and the height measurement still work.
         if (list == null) {
             list = new ArrayList<RowItem>();
         }
 
-        adapter = new RowAdapter<RowItem>(getContext2(), R.layout.settings_popup_row, list);
-        setAdapter2(adapter);
+        adapter = new RowAdapter<RowItem>(getContext(), R.layout.settings_popup_row, list);
+        setAdapter(adapter);
 
     }
 
@@ -133,7 +133,7 @@ public class SettingsListPopup extends ListPopup {
      * update it.
      */
     @Override
-    public void setAdapter2(ListAdapter adapter) {
+    public void setAdapter(ListAdapter adapter) {
         this.adapter = adapter;
         getListView().setAdapter(this.adapter);
         listHeight = measureListHeight(getListView(), 6);

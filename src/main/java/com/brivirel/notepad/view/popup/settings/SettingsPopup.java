@@ -47,13 +47,13 @@ public class SettingsPopup extends SettingsListPopup {
 
 
     public SettingsPopup(View parent) {
-        // Starts with an empty list, which the adapter below replaces. The overridden setAdapter2
+        // Starts with an empty list, which the adapter below replaces. The overridden setAdapter
         // re-measures the height.
         super(parent, null);
-        setAdapter2(new SettingsAdapter(getContext2()));
+        setAdapter(new SettingsAdapter(getContext()));
         setOnItemClickListener(itemClickListener);
 
-        Resources res = getContext2().getResources();
+        Resources res = getContext().getResources();
         setWidth((int) res.getDimension(R.dimen.paint_settings_popup_width));
         // Only the width takes effect when positioning; getPopupHeight returns the measured list
         // height instead.
@@ -62,14 +62,14 @@ public class SettingsPopup extends SettingsListPopup {
         ListView lv = getListView();
         lv.setDividerHeight(ViewUtils.dpToPx(1));
         // Measured again, as the height counts the dividers.
-        setAdapter2(getAdapter());
+        setAdapter(getAdapter());
 
         @SuppressWarnings("deprecation")
         Drawable lineBackground = lv.getDivider();
         // Multiplying with a transparent color hides the divider while keeping its height.
         lineBackground.setColorFilter(0, PorterDuff.Mode.MULTIPLY);
 
-        int popupContentBackgroundColor = getContext2().getResources().getColor(R.color.gray_4c4c4c);
+        int popupContentBackgroundColor = getContext().getResources().getColor(R.color.gray_4c4c4c);
         setContentBackgroundColor(popupContentBackgroundColor);
     }
 
