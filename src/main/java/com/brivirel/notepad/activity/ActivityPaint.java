@@ -101,11 +101,11 @@ public class ActivityPaint extends SaveProgressActivity {
     }
 
     /** Shows the busy indicator while the page loads or an image is being prepared. */
-    public void startSetup() {
+    public void showBusyIndicator() {
         findViewById(R.id.busy_indicator).setVisibility(View.VISIBLE);
     }
 
-    public void restorePremium() {
+    public void hideBusyIndicator() {
         findViewById(R.id.busy_indicator).setVisibility(View.GONE);
     }
 

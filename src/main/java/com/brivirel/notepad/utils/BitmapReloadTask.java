@@ -79,7 +79,7 @@ public class BitmapReloadTask extends AsyncTask<Bitmap, Void, Bitmap> {
         }
 
         ActivityPaint activityPaint = (ActivityPaint) activityRef.get();
-         if (activityPaint != null) activityPaint.restorePremium();
+         if (activityPaint != null) activityPaint.hideBusyIndicator();
     }
 
     @Override

@@ -155,7 +155,7 @@ public class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
         }
 
         final ActivityPaint activityPaint = (ActivityPaint) mActivityRef.get();
-        if (activityPaint != null) activityPaint.restorePremium();
+        if (activityPaint != null) activityPaint.hideBusyIndicator();
     }
 
     @Override
@@ -173,6 +173,6 @@ public class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
         super.onPreExecute();
 
         final ActivityPaint activityPaint = (ActivityPaint) mActivityRef.get();
-        if (activityPaint != null) activityPaint.startSetup();
+        if (activityPaint != null) activityPaint.showBusyIndicator();
     }
 }

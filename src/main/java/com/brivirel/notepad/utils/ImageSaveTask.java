@@ -101,7 +101,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Bitmap> {
         super.onPostExecute(bitmap);
 
         final ActivityPaint activityPaint = (ActivityPaint) mActivityRef.get();
-        if (activityPaint != null) activityPaint.restorePremium();
+        if (activityPaint != null) activityPaint.hideBusyIndicator();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Bitmap> {
 
         final ActivityPaint activityPaint = (ActivityPaint) mActivityRef.get();
         if (activityPaint != null) {
-            activityPaint.startSetup();
+            activityPaint.showBusyIndicator();
 
             if (null != mBitmap) {
 

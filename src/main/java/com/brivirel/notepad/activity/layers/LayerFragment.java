@@ -452,13 +452,13 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
 
     private void showPaintActivityBars() {
         if (getActivity() instanceof ActivityPaint) {
-            ((ActivityPaint) getActivity()).startSetup();
+            ((ActivityPaint) getActivity()).showBusyIndicator();
         }
     }
 
     private void hidePaintActivityBars() {
         if (getActivity() instanceof ActivityPaint) {
-            ((ActivityPaint) getActivity()).restorePremium();
+            ((ActivityPaint) getActivity()).hideBusyIndicator();
         }
     }
 
