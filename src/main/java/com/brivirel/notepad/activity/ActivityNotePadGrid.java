@@ -380,7 +380,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 		gridView.setOnItemClickListener(this);
 		gridView.setOnItemLongClickListener(this);
 
-		// Id 0 is the loader that startSetup reloads.
+		// Id 0 is the loader that reloadNotepads reloads.
 		getSupportLoaderManager().initLoader(0, null, this);
 
 		ViewUtils.runOnPreDraw(gridView, new Runnable() {
@@ -396,7 +396,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 	 * This reloads loader 0. It does nothing until setupGrid has called initLoader, and the new
 	 * cursor arrives in onLoadFinished.
 	 */
-	public void startSetup() {
+	public void reloadNotepads() {
 		LoaderManager loaderManager = getSupportLoaderManager();
 		if (loaderManager != null) {
 			Loader<?> loader = loaderManager.getLoader(0);
@@ -408,7 +408,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 
 	@Override
 	protected void onNoteIdReceived(long id) {
-		startSetup();
+		reloadNotepads();
 		ImportProgress progress = getProgress();
 		if (progress != null) {
 			// Only the page the user tapped while it was importing opens the notepad. Any other id
@@ -512,7 +512,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 	public void onSortTypeChanged(SortType sortType) {
 		// The sort type is saved before the reload so the loader picks it up.
 		gridSettings.saveSortType(sortType);
-		startSetup();
+		reloadNotepads();
 	}
 
 	public void setImportProgress(boolean enable) {
@@ -532,7 +532,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 	}
 
 	@Override
-	public void restorePremium() {
+	public void onTouchOutside() {
 		exitEditMode();
 	}
 
@@ -561,7 +561,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 				String value = input.getText().toString().trim();
 				notepad.setTitle(value);
 				NotepadRepository.update(notepad);
-				startSetup();
+				reloadNotepads();
 				dialog.dismiss();
 			}
 		});
@@ -614,10 +614,10 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 				// after the failing one are skipped.
 				Notepad.deleteFiles(notepad.getId());
 				NotepadRepository.delete(notepad);
-				startSetup();
+				reloadNotepads();
 
 				// The adapter still holds the cursor from before the delete here, because
-				// startSetup only asks the loader to reload in the background.
+				// reloadNotepads only asks the loader to reload in the background.
 				if (adapter.getCount() == 2) {
 					AppPreferences.getInstance().setLastNotepadUsed(0L);
 					startService(new Intent(this, BackgroundService.class));
@@ -880,7 +880,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
         
 		super.onResume();
 
-		startSetup();
+		reloadNotepads();
 
 		// The paid build imports from the installed free build until the import is marked done.
 		// The kept task reference stops later resumes of this instance from starting a second

@@ -282,7 +282,7 @@ public class ActivityNotePadGridTest {
         // a locked notepad opens through the passcode screen
         Notepad locked = notepad("Secret");
         NotepadRepository.updatePasscode(locked.getId(), "1234");
-        grid.startSetup();
+        grid.reloadNotepads();
         settle();
         tap(grid, "Secret");
         Intent passcode = nextStarted(grid);

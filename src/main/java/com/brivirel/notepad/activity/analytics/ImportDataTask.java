@@ -90,6 +90,6 @@ public class ImportDataTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void result) {
         AppPreferences.getInstance().markImportDone();
         grid.setImportProgress(false);
-        grid.startSetup();
+        grid.reloadNotepads();
     }
 }

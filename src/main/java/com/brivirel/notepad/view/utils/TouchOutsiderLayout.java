@@ -20,7 +20,7 @@ import java.util.WeakHashMap;
 public class TouchOutsiderLayout extends FrameLayout {
 
     public interface OnTouchOutsideListener {
-        void restorePremium();
+        void onTouchOutside();
     }
 
     private OnTouchOutsideListener listener;
@@ -51,7 +51,7 @@ public class TouchOutsiderLayout extends FrameLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && listener != null && !isInside(ev)) {
-            listener.restorePremium();
+            listener.onTouchOutside();
         }
         return false;
     }
