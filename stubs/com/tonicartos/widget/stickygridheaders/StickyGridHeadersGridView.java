@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's own modified StickyGridHeadersGridView, which no registry serves. The
- * served com.tonicartos:stickygridheaders:1.0.1 lacks a(View) and b(View) (the banner slot and the
- * ad put into it) and draws its headers on the canvas, so a header's buttons get no touches. This
- * class takes the jar's place under the same name and uses the jar's StickyGridHeadersSimpleAdapter.
+ * served com.tonicartos:stickygridheaders:1.0.1 lacks setBannerView(View) and updateAdView(View)
+ * (the banner slot and the ad put into it) and draws its headers on the canvas, so a header's
+ * buttons get no touches. This class takes the jar's place under the same name and uses the jar's
+ * StickyGridHeadersSimpleAdapter.
  * The header of position 0 and the banner slot under it form one full-width row above the items,
  * made of real child views; item positions passed to the listeners are the adapter's own.
  */
@@ -48,7 +49,7 @@ public class StickyGridHeadersGridView extends GridView {
     }
 
     /** Puts a view (the banner) into the slot under the header. */
-    public void a(View banner) {
+    public void setBannerView(View banner) {
         if (banner.getParent() instanceof ViewGroup) {
             ((ViewGroup) banner.getParent()).removeView(banner);
         }
@@ -57,8 +58,8 @@ public class StickyGridHeadersGridView extends GridView {
     }
 
     /** Replaces what the slot holds by a loaded ad view. */
-    public void b(View ad) {
-        a(ad);
+    public void updateAdView(View ad) {
+        setBannerView(ad);
     }
 
     @Override

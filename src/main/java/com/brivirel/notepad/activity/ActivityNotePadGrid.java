@@ -362,7 +362,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 		if (AppConfig.IS_FREE && !AppConfig.NO_BANNER) {
 			if (FreeVariantExtensionManager.getBannerModule() != null){
 				View bannerExtensionView = FreeVariantExtensionManager.getBannerModule().getUpgradeBanner(this, bannerClickListener);
-				gridView.a(bannerExtensionView);
+				gridView.setBannerView(bannerExtensionView);
 			}
 			findViewById(R.id.banner).setOnClickListener(bannerClickListener);
             findViewById(R.id.btn_upgrade_to_banner).setOnClickListener(bannerClickListener);
@@ -764,7 +764,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
             View ad = AdViewCreator.getFilledAdView(this, null, event.getAdId());
             if (ad != null) {
                 Log.e("##ActivityNotePadGrid", "mGridView.updateAdView(ad)");
-                gridView.b(ad);
+                gridView.updateAdView(ad);
             } else {
                 Log.e("##ActivityNotePadGrid", "Achtung!!! No ad!");
             }
@@ -947,7 +947,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 	@Override
 	public void updateAdView(View ad) {
 		if (gridView != null) {
-			gridView.b(ad);
+			gridView.updateAdView(ad);
 		}
 	}
 }
