@@ -24,7 +24,7 @@ public class ActivityGuide extends Activity {
 	 * Opens the guide over the given activity, which it returns to when closed. firstRun is true
 	 * when the grid opens it on the first start; the guide is the same either way.
 	 */
-	public static void a(Activity activity, boolean firstRun) {
+	public static void start(Activity activity, boolean firstRun) {
 		activity.startActivity(new Intent(activity, ActivityGuide.class));
 	}
 

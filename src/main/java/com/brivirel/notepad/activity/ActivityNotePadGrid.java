@@ -346,7 +346,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 	private void showFirstRunGuide() {
 		boolean isFirstStart = gridSettings.checkAndClearFirstStart(true);
 		if (isFirstStart) {
-			ActivityGuide.a(this, true);
+			ActivityGuide.start(this, true);
 
 			// report event for Facebook
 			if (AppConfig.IS_FREE && AppConfig.MARKET == Market.GOOGLE && !AppConfig.TRACKING_DISABLED) {
