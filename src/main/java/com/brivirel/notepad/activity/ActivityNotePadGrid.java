@@ -99,7 +99,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 
 	private ImportDataTask freeVersionTask;
 
-	private ProgressDialog progressDialog2;
+	private ProgressDialog importProgressDialog;
 	private StickyGridHeadersGridView gridView;
 	private NotepadGridAdapter adapter;
 	private TextView editButton;
@@ -519,13 +519,13 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 		// Enabling replaces any dialog already shown. Disabling shows the first-run guide only if
 		// a dialog was shown before.
 		if (enable) {
-			if (progressDialog2 != null) {
-				progressDialog2.dismiss();
+			if (importProgressDialog != null) {
+				importProgressDialog.dismiss();
 			}
-			progressDialog2 = ProgressDialog.show(this, "", getString(R.string.importing_documents), true, false);
+			importProgressDialog = ProgressDialog.show(this, "", getString(R.string.importing_documents), true, false);
 		} else {
-			if (progressDialog2 != null) {
-				progressDialog2.dismiss();
+			if (importProgressDialog != null) {
+				importProgressDialog.dismiss();
 				showFirstRunGuide();
 			}
 		}
@@ -804,8 +804,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 				Toast.makeText(getApplicationContext(), getString(R.string.no_app_to_export), Toast.LENGTH_SHORT).show();
 			} else {
 				Set<String> exportedAlbums = AppPreferences.getInstance().getExportedAlbums();
-				String id1 = String.valueOf(notepad.getId());
-				if (exportedAlbums.contains(id1)) {
+				if (exportedAlbums.contains(String.valueOf(notepad.getId()))) {
 					Toast.makeText(getApplicationContext(), getString(R.string.note_already_exported), Toast.LENGTH_SHORT).show();
 				} else {
 					new AlertDialog.Builder(this).setMessage(getString(R.string.export_note)).setCancelable(true)
