@@ -323,15 +323,15 @@ public class NotepadGridAdapter extends CursorAdapter implements StickyGridHeade
      */
     private View.OnClickListener deleteClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            int position = (int) (Integer) v.getTag();
-            Notepad album = (Notepad) getItem(position);
-            listener.onDeleteClick(album);
+            int position = (Integer) v.getTag();
+            Notepad notepad = (Notepad) getItem(position);
+            listener.onDeleteClick(notepad);
         }
     };
 
     private View.OnClickListener lockClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            int position = (int) (Integer) v.getTag();
+            int position = (Integer) v.getTag();
             Notepad notepad = (Notepad) getItem(position);
             listener.onLockClick(notepad);
         }
@@ -339,7 +339,7 @@ public class NotepadGridAdapter extends CursorAdapter implements StickyGridHeade
 
     private View.OnClickListener openClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            int position = (int) (Integer) v.getTag();
+            int position = (Integer) v.getTag();
             Notepad notepad = (Notepad) getItem(position);
             listener.onOpenClick(notepad);
         }
