@@ -22,7 +22,7 @@ import java.util.Arrays;
 public class MultiSelectPageAdapter extends PageListAdapter {
 
     private static class MultiSelectViewHolder extends PageViewHolder {
-        TextView indexView2;
+        TextView shareIndexView;
         ImageView selectedIndicator;
 
         /**
@@ -195,7 +195,7 @@ public class MultiSelectPageAdapter extends PageListAdapter {
 
         String textIndex =
                 String.format(mContext.getString(R.string.page_index), itemIndex + 1, cursor.getCount());
-        holder.indexView2.setText(textIndex);
+        holder.shareIndexView.setText(textIndex);
         // Indexes selected by cursor row, so the array length has to match the cursor's row count.
         holder.selectedIndicator.setSelected(selected[itemIndex]);
 
@@ -244,18 +244,17 @@ public class MultiSelectPageAdapter extends PageListAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view = super.newView(context, cursor, parent);
 
-        PageViewHolder holder0 = (PageViewHolder) view.getTag();
-        MultiSelectViewHolder holder = new MultiSelectViewHolder(holder0);
+        MultiSelectViewHolder holder = new MultiSelectViewHolder((PageViewHolder) view.getTag());
 
         view.setTag(holder);
 
-        holder.indexView2 = (TextView) view.findViewById(R.id.share_page_indicator);
+        holder.shareIndexView = (TextView) view.findViewById(R.id.share_page_indicator);
         holder.selectedIndicator = (ImageView) view.findViewById(R.id.share_selected_indicator);
-        // The base index text is hidden, and indexView2 shows the same page index instead.
+        // The base index text is hidden, and shareIndexView shows the same page index instead.
         holder.indexView.setVisibility(View.GONE); // Page position indicator (bottom)
         holder.selectedIndicator.setVisibility(View.VISIBLE);
-        holder.indexView2.setVisibility(View.VISIBLE);
-        holder.indexView2.setTypeface(AppFonts.getInstance().mainTypeface);
+        holder.shareIndexView.setVisibility(View.VISIBLE);
+        holder.shareIndexView.setTypeface(AppFonts.getInstance().mainTypeface);
 
         return view;
     }
