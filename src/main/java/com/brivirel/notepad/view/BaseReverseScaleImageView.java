@@ -23,7 +23,7 @@ public class BaseReverseScaleImageView extends ImageView {
         setScaleY(1f / zoom);
     }
 
-    public void setRotationing(float angle) {
+    public void setCounterRotation(float angle) {
         setRotation(-angle);
     }
 }

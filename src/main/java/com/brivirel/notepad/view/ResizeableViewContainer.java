@@ -1423,9 +1423,9 @@ public class ResizeableViewContainer extends FrameLayout
                 // All three views exist only for rotatable items, so nothing is updated otherwise.
                 if (settingsButton != null && closeButton != null && rotateHandle != null)
                 {
-                    settingsButton.setRotationing(rotation);
-                    closeButton.setRotationing(rotation);
-                    rotateHandle.setRotationing(rotation);
+                    settingsButton.setCounterRotation(rotation);
+                    closeButton.setCounterRotation(rotation);
+                    rotateHandle.setCounterRotation(rotation);
 
 
                     rotateHandle.invalidate();

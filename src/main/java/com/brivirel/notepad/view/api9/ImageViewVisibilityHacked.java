@@ -29,7 +29,7 @@ public class ImageViewVisibilityHacked extends BaseReverseScaleImageView {
      * Rotation requests from the base class are dropped, so this view never rotates.
      */
     @Override
-    public void setRotationing(float rotation) {
+    public void setCounterRotation(float rotation) {
         // does nothing
     }
 
