@@ -643,7 +643,7 @@ public class ResizeableViewContainer extends FrameLayout
     public void resetPivotToCenter()
     {
         // Integer division drops the half pixel on odd sizes.
-        setPivot((float) (getWidth() / 2), (float) (getHeight() / 2));
+        setPivot(getWidth() / 2, getHeight() / 2);
     }
 
 	private void updateVisibility()
@@ -803,7 +803,7 @@ public class ResizeableViewContainer extends FrameLayout
                 {
                     // Shrinking is limited so the width stays at least minPositionRect.left. For
                     // example, with startWidth 200 and left 50, dx stops at -150.
-                    resultX = (int) Math.max(-(startWidth - minPositionRect.left), dx);
+                    resultX = Math.max(-(startWidth - minPositionRect.left), dx);
                 }
                 else
                 {
@@ -814,7 +814,7 @@ public class ResizeableViewContainer extends FrameLayout
 
                 if (dy < 0)
                 {
-                    resultY =  (int) Math.max(-(startHeight - minPositionRect.top), dy);
+                    resultY =  Math.max(-(startHeight - minPositionRect.top), dy);
                 }
                 else
                 {
@@ -825,7 +825,7 @@ public class ResizeableViewContainer extends FrameLayout
             {
                 if (dx < 0)
                 {
-                    resultX = (int) Math.max(-(startWidth - minPositionRect.left), dx);
+                    resultX = Math.max(-(startWidth - minPositionRect.left), dx);
                 }
                 else
                 {
@@ -834,7 +834,7 @@ public class ResizeableViewContainer extends FrameLayout
 
                 if (dy < 0)
                 {
-                    resultY =  (int) Math.max(-(startHeight - minPositionRect.top), dy);
+                    resultY =  Math.max(-(startHeight - minPositionRect.top), dy);
 
                 }
                 else
@@ -914,11 +914,8 @@ public class ResizeableViewContainer extends FrameLayout
             }
 
             // The clamped delta is multiplied by the total scale captured at touch down.
-            final int firstDeltaX = (int) (clampedDelta.x * scaleX);
-            final int firstDeltaY = (int) (clampedDelta.y * scaleY);
-
-			int deltaX = firstDeltaX;
-			int deltaY = firstDeltaY;
+            int deltaX = (int) (clampedDelta.x * scaleX);
+            int deltaY = (int) (clampedDelta.y * scaleY);
 			
 			switch (resizeMode)
 			{
