@@ -58,7 +58,7 @@ public class ResizeableViewContainer extends FrameLayout
     private boolean selected;
     private boolean imageItemView;
 
-    private float startX;
+    private float initialX;
     private float initialY;
     private float initialTouchX;
     private float initialTouchY;
@@ -333,7 +333,7 @@ public class ResizeableViewContainer extends FrameLayout
                 initialTouchX = ev.getRawX();
                 initialTouchY = ev.getRawY();
 
-                startX = ViewHelper.getX(ResizeableViewContainer.this);
+                initialX = ViewHelper.getX(ResizeableViewContainer.this);
                 initialY = ViewHelper.getY(ResizeableViewContainer.this);
 
                 int touchX = (int) ev.getX();
@@ -399,7 +399,7 @@ public class ResizeableViewContainer extends FrameLayout
 
                     // The raw finger distance is divided by the total scale to get parent units.
                     // For example, at scale 2 a 100 px move shifts the view by 50.
-                    int x = (int) (startX + dx / scaleX);
+                    int x = (int) (initialX + dx / scaleX);
                     int y = (int) (initialY + dy / scaleY);
 
                     Logger.debug(ResizeableViewContainer.class, "dispatchTouchEvent(): dx/dy = " + dx + "/" + dy + ", eventRawX/Y = " + ev.getRawX() + "/" + ev.getRawY() + ", eventX/Y = " + ev.getX() + "/" + ev.getY() + ", initialTapX/Y = " + initialTouchX + "/" + initialTouchY);
