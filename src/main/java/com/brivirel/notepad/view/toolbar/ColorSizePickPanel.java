@@ -331,7 +331,7 @@ public class ColorSizePickPanel extends FrameLayout {
 
         @Override
         public void onClick(View v) {
-            onColorSelected(v);
+            onSizeSelected(v);
         }
     };
 
@@ -339,7 +339,7 @@ public class ColorSizePickPanel extends FrameLayout {
      * Handles size-button clicks. Only one size button stays selected: the previous one is cleared
      * before the new size is applied.
      */
-    protected void onColorSelected(View view) {
+    protected void onSizeSelected(View view) {
         int newSize = (Integer) view.getTag();
         if (selectedSizeView != null) {
             selectedSizeView.setSelected(false);
@@ -352,8 +352,7 @@ public class ColorSizePickPanel extends FrameLayout {
     /**
      * The delay is in milliseconds, and the scroll itself is posted again inside scrollToView.
      */
-    protected void scrollToViewDelayed(View targetView, int delay) {
-        final View target = targetView;
+    protected void scrollToViewDelayed(final View target, int delay) {
         postDelayed(new Runnable() {
 
             @Override
