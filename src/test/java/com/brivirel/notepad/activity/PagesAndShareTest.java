@@ -64,7 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Pages (issue 12) and sharing them (issue 13), each job run from the app's start. */
+/** Pages and sharing them, each run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -200,7 +200,7 @@ public class PagesAndShareTest {
         }
     }
 
-    // Issue 12: pages
+    // Pages
 
     @Test
     public void pagesButtonSavesThePageAndListsThePagesNumberedWithTheActiveOneMarked() throws Exception {
@@ -293,7 +293,7 @@ public class PagesAndShareTest {
         assertEquals(added.getId(), NotepadRepository.getActivePage(notepad.getId()).getId());
     }
 
-    // Issue 13: sharing pages from the settings menu
+    // Sharing pages from the settings menu
 
     /** Opens the settings menu and picks the row of the action. */
     private void settings(SettingsItem.Action action) throws Exception {

@@ -1,8 +1,8 @@
 package com.brivirel.notepad.activity.analytics;
 
 /**
- * Session analytics. Shell: only the member the notepad grid calls on each return to it; the
- * session counting itself is SessionUtil's (TrackedActivity).
+ * Session analytics: the notepad grid calls update on each return to it, which records nothing;
+ * the session counting itself is SessionUtil's (TrackedActivity).
  */
 public class SessionTracker {
 
