@@ -723,7 +723,7 @@ public class ResizeableViewContainer extends FrameLayout
 		super.invalidate();
 
         // On API 11 and above, every invalidate also recomputes the bounds.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             updateBounds();
         }

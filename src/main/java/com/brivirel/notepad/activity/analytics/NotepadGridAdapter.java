@@ -262,7 +262,7 @@ public class NotepadGridAdapter extends CursorAdapter implements StickyGridHeade
                             new BitmapDrawable(parent.getContext().getResources(), imageLoader.loadImageSync(uri));
                     // setBackground exists only from API 16, so older versions use
                     // setBackgroundDrawable.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         holder.thumbnail.setBackgroundDrawable(drawable);
                     } else {
                         holder.thumbnail.setBackground(drawable);

@@ -99,7 +99,7 @@ public class PageListAdapter extends CursorAdapter {
     private void updateSelectionBackground(Cursor cursor, PageViewHolder holder) {
         // Only below API 11 is the background swapped here. On API 11 and above this method
         // changes nothing.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // The default selectedPosition of -1 matches no row, so nothing is highlighted.
             if (cursor.getPosition() == selectedPosition) {
                 holder.selectionBackground.setBackgroundDrawable(
@@ -151,7 +151,7 @@ public class PageListAdapter extends CursorAdapter {
                             context.getResources(),
                             imageLoader.loadImageSync(uri)
                     );
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         holder.thumbnail.setBackgroundDrawable(drawable);
                     } else {
                         holder.thumbnail.setBackground(drawable);

@@ -21,7 +21,7 @@ public class ImageViewVisibilityHacked extends BaseReverseScaleImageView {
     protected void onDraw(Canvas canvas) {
         // Below API 11, drawing is skipped unless the view is VISIBLE. From API 11 on, drawing
         // always goes to the parent class.
-        if (Build.VERSION.SDK_INT >= 11 || getVisibility() == VISIBLE) super.onDraw(canvas);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB || getVisibility() == VISIBLE) super.onDraw(canvas);
 
     }
 

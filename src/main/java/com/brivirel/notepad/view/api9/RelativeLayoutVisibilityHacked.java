@@ -27,12 +27,12 @@ public class RelativeLayoutVisibilityHacked extends RelativeLayout {
     protected void dispatchDraw(Canvas canvas) {
         // Skipping dispatchDraw also stops all child views from drawing below API 11 while this
         // layout is not VISIBLE.
-        if (Build.VERSION.SDK_INT >= 11 || getVisibility() == VISIBLE) super.dispatchDraw(canvas);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB || getVisibility() == VISIBLE) super.dispatchDraw(canvas);
     }
     
     @Override
     protected void onDraw(Canvas canvas) {
-        if (Build.VERSION.SDK_INT >= 11 || getVisibility() == VISIBLE) super.onDraw(canvas);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB || getVisibility() == VISIBLE) super.onDraw(canvas);
     }
 
 }
