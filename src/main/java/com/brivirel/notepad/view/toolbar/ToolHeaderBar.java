@@ -129,9 +129,9 @@ public class ToolHeaderBar extends HeaderBar {
     }
 
     /* Tag the view with a flag; false marks a click performed from code */
-    private void setTagFlag(View view, boolean bool) {
+    private void setTagFlag(View view, boolean flag) {
         // Replaces any other tag on the view. isTagTrue reads this flag.
-        view.setTag(bool);
+        view.setTag(flag);
     }
 
     private boolean shouldKeepSelection(View oldSelectedView,
