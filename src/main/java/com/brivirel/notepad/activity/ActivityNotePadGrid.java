@@ -99,7 +99,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 
 	private ImportDataTask freeVersionTask;
 
-	private ProgressDialog progressDialog2;
+	private ProgressDialog importProgressDialog;
 	private StickyGridHeadersGridView gridView;
 	private NotepadGridAdapter adapter;
 	private TextView editButton;
@@ -346,7 +346,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 	private void showFirstRunGuide() {
 		boolean isFirstStart = gridSettings.checkAndClearFirstStart(true);
 		if (isFirstStart) {
-			ActivityGuide.a(this, true);
+			ActivityGuide.start(this, true);
 
 			// report event for Facebook
 			if (AppConfig.IS_FREE && AppConfig.MARKET == Market.GOOGLE && !AppConfig.TRACKING_DISABLED) {
@@ -362,7 +362,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 		if (AppConfig.IS_FREE && !AppConfig.NO_BANNER) {
 			if (FreeVariantExtensionManager.getBannerModule() != null){
 				View bannerExtensionView = FreeVariantExtensionManager.getBannerModule().getUpgradeBanner(this, bannerClickListener);
-				gridView.a(bannerExtensionView);
+				gridView.setBannerView(bannerExtensionView);
 			}
 			findViewById(R.id.banner).setOnClickListener(bannerClickListener);
             findViewById(R.id.btn_upgrade_to_banner).setOnClickListener(bannerClickListener);
@@ -380,7 +380,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 		gridView.setOnItemClickListener(this);
 		gridView.setOnItemLongClickListener(this);
 
-		// Id 0 is the loader that startSetup reloads.
+		// Id 0 is the loader that reloadNotepads reloads.
 		getSupportLoaderManager().initLoader(0, null, this);
 
 		ViewUtils.runOnPreDraw(gridView, new Runnable() {
@@ -396,7 +396,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 	 * This reloads loader 0. It does nothing until setupGrid has called initLoader, and the new
 	 * cursor arrives in onLoadFinished.
 	 */
-	public void startSetup() {
+	public void reloadNotepads() {
 		LoaderManager loaderManager = getSupportLoaderManager();
 		if (loaderManager != null) {
 			Loader<?> loader = loaderManager.getLoader(0);
@@ -408,7 +408,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 
 	@Override
 	protected void onNoteIdReceived(long id) {
-		startSetup();
+		reloadNotepads();
 		ImportProgress progress = getProgress();
 		if (progress != null) {
 			// Only the page the user tapped while it was importing opens the notepad. Any other id
@@ -512,27 +512,27 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 	public void onSortTypeChanged(SortType sortType) {
 		// The sort type is saved before the reload so the loader picks it up.
 		gridSettings.saveSortType(sortType);
-		startSetup();
+		reloadNotepads();
 	}
 
 	public void setImportProgress(boolean enable) {
 		// Enabling replaces any dialog already shown. Disabling shows the first-run guide only if
 		// a dialog was shown before.
 		if (enable) {
-			if (progressDialog2 != null) {
-				progressDialog2.dismiss();
+			if (importProgressDialog != null) {
+				importProgressDialog.dismiss();
 			}
-			progressDialog2 = ProgressDialog.show(this, "", getString(R.string.importing_documents), true, false);
+			importProgressDialog = ProgressDialog.show(this, "", getString(R.string.importing_documents), true, false);
 		} else {
-			if (progressDialog2 != null) {
-				progressDialog2.dismiss();
+			if (importProgressDialog != null) {
+				importProgressDialog.dismiss();
 				showFirstRunGuide();
 			}
 		}
 	}
 
 	@Override
-	public void restorePremium() {
+	public void onTouchOutside() {
 		exitEditMode();
 	}
 
@@ -561,7 +561,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 				String value = input.getText().toString().trim();
 				notepad.setTitle(value);
 				NotepadRepository.update(notepad);
-				startSetup();
+				reloadNotepads();
 				dialog.dismiss();
 			}
 		});
@@ -614,10 +614,10 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 				// after the failing one are skipped.
 				Notepad.deleteFiles(notepad.getId());
 				NotepadRepository.delete(notepad);
-				startSetup();
+				reloadNotepads();
 
 				// The adapter still holds the cursor from before the delete here, because
-				// startSetup only asks the loader to reload in the background.
+				// reloadNotepads only asks the loader to reload in the background.
 				if (adapter.getCount() == 2) {
 					AppPreferences.getInstance().setLastNotepadUsed(0L);
 					startService(new Intent(this, BackgroundService.class));
@@ -764,7 +764,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
             View ad = AdViewCreator.getFilledAdView(this, null, event.getAdId());
             if (ad != null) {
                 Log.e("##ActivityNotePadGrid", "mGridView.updateAdView(ad)");
-                gridView.b(ad);
+                gridView.updateAdView(ad);
             } else {
                 Log.e("##ActivityNotePadGrid", "Achtung!!! No ad!");
             }
@@ -804,8 +804,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 				Toast.makeText(getApplicationContext(), getString(R.string.no_app_to_export), Toast.LENGTH_SHORT).show();
 			} else {
 				Set<String> exportedAlbums = AppPreferences.getInstance().getExportedAlbums();
-				String id1 = String.valueOf(notepad.getId());
-				if (exportedAlbums.contains(id1)) {
+				if (exportedAlbums.contains(String.valueOf(notepad.getId()))) {
 					Toast.makeText(getApplicationContext(), getString(R.string.note_already_exported), Toast.LENGTH_SHORT).show();
 				} else {
 					new AlertDialog.Builder(this).setMessage(getString(R.string.export_note)).setCancelable(true)
@@ -880,7 +879,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
         
 		super.onResume();
 
-		startSetup();
+		reloadNotepads();
 
 		// The paid build imports from the installed free build until the import is marked done.
 		// The kept task reference stops later resumes of this instance from starting a second
@@ -947,7 +946,7 @@ public class ActivityNotePadGrid extends SaveProgressActivity implements LoaderM
 	@Override
 	public void updateAdView(View ad) {
 		if (gridView != null) {
-			gridView.b(ad);
+			gridView.updateAdView(ad);
 		}
 	}
 }

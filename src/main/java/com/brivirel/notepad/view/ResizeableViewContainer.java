@@ -58,7 +58,7 @@ public class ResizeableViewContainer extends FrameLayout
     private boolean selected;
     private boolean imageItemView;
 
-    private float startX;
+    private float initialX;
     private float initialY;
     private float initialTouchX;
     private float initialTouchY;
@@ -333,7 +333,7 @@ public class ResizeableViewContainer extends FrameLayout
                 initialTouchX = ev.getRawX();
                 initialTouchY = ev.getRawY();
 
-                startX = ViewHelper.getX(ResizeableViewContainer.this);
+                initialX = ViewHelper.getX(ResizeableViewContainer.this);
                 initialY = ViewHelper.getY(ResizeableViewContainer.this);
 
                 int touchX = (int) ev.getX();
@@ -399,7 +399,7 @@ public class ResizeableViewContainer extends FrameLayout
 
                     // The raw finger distance is divided by the total scale to get parent units.
                     // For example, at scale 2 a 100 px move shifts the view by 50.
-                    int x = (int) (startX + dx / scaleX);
+                    int x = (int) (initialX + dx / scaleX);
                     int y = (int) (initialY + dy / scaleY);
 
                     Logger.debug(ResizeableViewContainer.class, "dispatchTouchEvent(): dx/dy = " + dx + "/" + dy + ", eventRawX/Y = " + ev.getRawX() + "/" + ev.getRawY() + ", eventX/Y = " + ev.getX() + "/" + ev.getY() + ", initialTapX/Y = " + initialTouchX + "/" + initialTouchY);
@@ -643,7 +643,7 @@ public class ResizeableViewContainer extends FrameLayout
     public void resetPivotToCenter()
     {
         // Integer division drops the half pixel on odd sizes.
-        setPivot((float) (getWidth() / 2), (float) (getHeight() / 2));
+        setPivot(getWidth() / 2, getHeight() / 2);
     }
 
 	private void updateVisibility()
@@ -723,7 +723,7 @@ public class ResizeableViewContainer extends FrameLayout
 		super.invalidate();
 
         // On API 11 and above, every invalidate also recomputes the bounds.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             updateBounds();
         }
@@ -803,7 +803,7 @@ public class ResizeableViewContainer extends FrameLayout
                 {
                     // Shrinking is limited so the width stays at least minPositionRect.left. For
                     // example, with startWidth 200 and left 50, dx stops at -150.
-                    resultX = (int) Math.max(-(startWidth - minPositionRect.left), dx);
+                    resultX = Math.max(-(startWidth - minPositionRect.left), dx);
                 }
                 else
                 {
@@ -814,7 +814,7 @@ public class ResizeableViewContainer extends FrameLayout
 
                 if (dy < 0)
                 {
-                    resultY =  (int) Math.max(-(startHeight - minPositionRect.top), dy);
+                    resultY =  Math.max(-(startHeight - minPositionRect.top), dy);
                 }
                 else
                 {
@@ -825,7 +825,7 @@ public class ResizeableViewContainer extends FrameLayout
             {
                 if (dx < 0)
                 {
-                    resultX = (int) Math.max(-(startWidth - minPositionRect.left), dx);
+                    resultX = Math.max(-(startWidth - minPositionRect.left), dx);
                 }
                 else
                 {
@@ -834,7 +834,7 @@ public class ResizeableViewContainer extends FrameLayout
 
                 if (dy < 0)
                 {
-                    resultY =  (int) Math.max(-(startHeight - minPositionRect.top), dy);
+                    resultY =  Math.max(-(startHeight - minPositionRect.top), dy);
 
                 }
                 else
@@ -914,11 +914,8 @@ public class ResizeableViewContainer extends FrameLayout
             }
 
             // The clamped delta is multiplied by the total scale captured at touch down.
-            final int firstDeltaX = (int) (clampedDelta.x * scaleX);
-            final int firstDeltaY = (int) (clampedDelta.y * scaleY);
-
-			int deltaX = firstDeltaX;
-			int deltaY = firstDeltaY;
+            int deltaX = (int) (clampedDelta.x * scaleX);
+            int deltaY = (int) (clampedDelta.y * scaleY);
 			
 			switch (resizeMode)
 			{
@@ -1423,9 +1420,9 @@ public class ResizeableViewContainer extends FrameLayout
                 // All three views exist only for rotatable items, so nothing is updated otherwise.
                 if (settingsButton != null && closeButton != null && rotateHandle != null)
                 {
-                    settingsButton.setRotationing(rotation);
-                    closeButton.setRotationing(rotation);
-                    rotateHandle.setRotationing(rotation);
+                    settingsButton.setCounterRotation(rotation);
+                    closeButton.setCounterRotation(rotation);
+                    rotateHandle.setCounterRotation(rotation);
 
 
                     rotateHandle.invalidate();

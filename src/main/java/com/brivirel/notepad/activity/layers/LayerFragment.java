@@ -453,13 +453,13 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
 
     private void showPaintActivityBars() {
         if (getActivity() instanceof ActivityPaint) {
-            ((ActivityPaint) getActivity()).startSetup();
+            ((ActivityPaint) getActivity()).showBusyIndicator();
         }
     }
 
     private void hidePaintActivityBars() {
         if (getActivity() instanceof ActivityPaint) {
-            ((ActivityPaint) getActivity()).restorePremium();
+            ((ActivityPaint) getActivity()).hideBusyIndicator();
         }
     }
 
@@ -541,7 +541,7 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                 if (getActivity() != null) {
                     ((ActivityPaint) getActivity()).onLayersRefreshed();
                 }
-                toolHeader.dismissPaintSettings();
+                toolHeader.updatePaintSettingsPosition();
             }
         }, SNAPSHOT_DELAY);
     }

@@ -102,17 +102,17 @@ public class ToolHeaderBar extends HeaderBar {
 
     public ToolHeaderBar(Context context) {
         super(context);
-        initViews2();
+        initToolViews();
     }
 
     public ToolHeaderBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initViews2();
+        initToolViews();
     }
 
     public ToolHeaderBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        initViews2();
+        initToolViews();
     }
 
     /* Called when a view loses its selection; deselecting the pages button closes the pages view */
@@ -129,9 +129,9 @@ public class ToolHeaderBar extends HeaderBar {
     }
 
     /* Tag the view with a flag; false marks a click performed from code */
-    private void setTagFlag(View view, boolean bool) {
+    private void setTagFlag(View view, boolean flag) {
         // Replaces any other tag on the view. isTagTrue reads this flag.
-        view.setTag(bool);
+        view.setTag(flag);
     }
 
     private boolean shouldKeepSelection(View oldSelectedView,
@@ -161,7 +161,7 @@ public class ToolHeaderBar extends HeaderBar {
         return result;
     }
 
-    private void initViews2() {
+    private void initToolViews() {
         // Loaded before anything below reads toolBarData.
         toolBarData = AppPreferences.getInstance().getDrawingToolSettings();
         setTitle("");
@@ -327,7 +327,7 @@ public class ToolHeaderBar extends HeaderBar {
     /**
      * dismisses the color/size and smart object popups
      */
-    public void initViews() {
+    public void dismissPopups() {
         if (colorSizePopup != null) {
             colorSizePopup.dismiss();
         }
@@ -433,7 +433,7 @@ public class ToolHeaderBar extends HeaderBar {
 
     public void hidePopups() {
         // Both popups are created in the constructor, so there are no null checks here, unlike in
-        // initViews.
+        // dismissPopups.
         colorSizePopup.dismiss();
         smartObjectPopup.dismiss();
         panelOpen = false;
@@ -577,7 +577,7 @@ public class ToolHeaderBar extends HeaderBar {
         pageSettingsButton.postDelayed(new Runnable() {
             @Override
             public void run() {
-                dismissPaintSettings();
+                updatePaintSettingsPosition();
             }
         }, 250);
     }
@@ -603,7 +603,7 @@ public class ToolHeaderBar extends HeaderBar {
         return panelOpen;
     }
 
-    public void dismissPaintSettings() {
+    public void updatePaintSettingsPosition() {
         // Only repositions the settings popup, and only while it is showing.
         if (paintSettingsPopup.isShowing()) {
             paintSettingsPopup.updatePosition();
@@ -751,8 +751,8 @@ public class ToolHeaderBar extends HeaderBar {
 
             // Holds isTagTrue: true for user taps and untagged views, and false only during
             // clickTool.
-            boolean from_code = ToolHeaderBar.this.isTagTrue(v);
-            if (from_code) {
+            boolean userTap = isTagTrue(v);
+            if (userTap) {
                 // A tap within 150 ms of the previous accepted tap is dropped. lastClickTime
                 // starts at 0, so the first tap passes.
                 if (System.currentTimeMillis() - lastClickTime < debounceMillis)
@@ -767,7 +767,7 @@ public class ToolHeaderBar extends HeaderBar {
                     if (isPanelOpen() &&
                             getCurrentToolType() == ToolType.PEN) {
                         hidePopups();
-                        from_code = false;
+                        userTap = false;
                     }
                     // Switching from another tool closes the popups. A second tap on the active
                     // pen opens the color/size popup. This check must run before selectPen changes
@@ -775,7 +775,7 @@ public class ToolHeaderBar extends HeaderBar {
                     if (getCurrentToolType() != ToolType.PEN) {
                         hidePopups();
                     } else {
-                        showColorSizePopup = from_code;
+                        showColorSizePopup = userTap;
                     }
 
                     selectPen();
@@ -787,12 +787,12 @@ public class ToolHeaderBar extends HeaderBar {
                     if (isPanelOpen() &&
                             getCurrentToolType() == ToolType.MARKER) {
                         hidePopups();
-                        from_code = false;
+                        userTap = false;
                     }
                     if (getCurrentToolType() != ToolType.MARKER) {
                         hidePopups();
                     } else {
-                        showColorSizePopup = from_code;
+                        showColorSizePopup = userTap;
                     }
 
                     setLayerMode(com.brivirel.notepad.graphics.LayerType.PAINT);
@@ -804,12 +804,12 @@ public class ToolHeaderBar extends HeaderBar {
                     if (isPanelOpen() &&
                             getCurrentToolType() == ToolType.ERASER) {
                         hidePopups();
-                        from_code = false;
+                        userTap = false;
                     }
                     if (getCurrentToolType() != ToolType.ERASER) {
                         hidePopups();
                     } else {
-                        showColorSizePopup = from_code;
+                        showColorSizePopup = userTap;
                     }
 
                     setLayerMode(com.brivirel.notepad.graphics.LayerType.PAINT);
