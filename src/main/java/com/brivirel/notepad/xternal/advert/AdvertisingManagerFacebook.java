@@ -109,12 +109,12 @@ public class AdvertisingManagerFacebook {
             nativeAd.setAdListener(new AdListener() {
                 @Override
                 public void onError(Ad ad, AdError adError) {
-                    Logger.error(TAG, adError.getErrorMessage());
+                    Logger.d(TAG, adError.getErrorMessage());
                 }
 
                 @Override
                 public void onAdLoaded(Ad ad) {
-                    if (AppConfig.isPremium || !(ad instanceof NativeAd)) {
+                    if (b_2.d || !(ad instanceof NativeAd)) {
                         return;
                     }
                     // Add AdView
