@@ -115,7 +115,6 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
             canvas.drawBitmap(textSnapshot, 0, 0, paint);
             textSnapshot.recycle();
             textSnapshot = null;
-            fragment.getTextLayer().destroyDrawingCache();
             Logger.debug(logTag, "mTextLayer:" + (SystemClock.elapsedRealtime() - t));
             Logger.debug(logTag, "<<<< ScreenShoteTask: mTextLayer requestSnapshot");
 

@@ -1200,13 +1200,6 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                 canvas.drawBitmap(textSnapshot, 0, 0, paint);
                 textSnapshot.recycle();
                 textSnapshot = null;
-                // The view's cache is dropped on the UI thread, which draws the view.
-                textLayer.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        textLayer.destroyDrawingCache();
-                    }
-                });
                 long endTime = SystemClock.elapsedRealtime();
                 Logger.debug("SnapshoteTask", "mTextLayer:" + (endTime - startTime));
                 Logger.debug("SnapshoteTask", "<<<< SnapshoteTask: mTextLayer requestSnapshot");
@@ -1217,12 +1210,6 @@ public class LayerFragment extends Fragment implements MementoListener, LayerLis
                 canvas.drawBitmap(smartSnapshot, 0, 0, paint);
                 smartSnapshot.recycle();
                 smartSnapshot = null;
-                smartObjectLayer.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        smartObjectLayer.destroyDrawingCache();
-                    }
-                });
                 endTime = SystemClock.elapsedRealtime();
                 Logger.debug("SnapshoteTask", "mTextLayer:" + (endTime - startTime));
                 Logger.debug("SnapshoteTask", "<<<< ScreenShoteTask: mTextLayer requestSnapshot");

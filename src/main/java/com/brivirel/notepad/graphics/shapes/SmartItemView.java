@@ -536,7 +536,8 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
 
     /**
      * Meant to be called off the main thread. It commits any selected shape on the main thread and
-     * returns a copy of the drawing cache. It returns null if the 5 s wait ends first.
+     * returns a copy of the drawing cache, which is then dropped there. It returns null if the 5 s
+     * wait ends first.
      */
     public Bitmap getSnapshot() {
         Logger.logDebug(SmartItemView.class, "requestSnapshot(): start");
@@ -547,6 +548,7 @@ public class SmartItemView extends ScalableFrameLayout implements Layer, Setting
                 saveAndRemoveSelected();
                 buildDrawingCache();
                 snapshot = getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
+                destroyDrawingCache();
             }
         });
         Bitmap localBitmap = snapshot;

@@ -765,6 +765,8 @@ public class TextLayerView extends ScalableFrameLayout implements Layer
 				Timber.d("requestSnapshot(): finish");
 				buildDrawingCache();
 				snapshot = getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
+				// The cache is dropped on the UI thread, which draws the view.
+				destroyDrawingCache();
 
 			}
 		});
